@@ -1,0 +1,6 @@
+package com.seltatra.hide.http;
+
+interface TaskCallback {
+    void onSuccess(String content);
+    void onFailure(String errMsg);
+}
