@@ -1117,7 +1117,7 @@ public class GaiaAppManagerService extends AppManager.Stub {
 		}
 
 		public void logStep(String desc) {
-			Logger.debug(logTag, trace.lap(desc).summary());
+			Logger.debug(logTag, trace.lap(desc).describe());
 		}
 	}
 

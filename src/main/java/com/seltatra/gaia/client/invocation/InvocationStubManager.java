@@ -119,7 +119,7 @@ public final class InvocationStubManager {
         sw.start();
         // The host process registers no hooks, so getHook returns null there for every class.
         if (ClientEnvironment.getInstance().isHostProcess()) {
-            Log.d(TAG, sw.stop("host").summary());
+            Log.d(TAG, sw.stop("host").describe());
             return;
         }
         if (ClientEnvironment.getInstance().isSupervisorProcess()) {
@@ -132,7 +132,7 @@ public final class InvocationStubManager {
                 throw e;
             }
 
-            Log.d(TAG, sw.stop("supervisor").summary());
+            Log.d(TAG, sw.stop("supervisor").describe());
             return;
         }
         // Each SDK block below registers its hooks only when the running API level is at or above
@@ -214,7 +214,7 @@ public final class InvocationStubManager {
                 throw e;
             }
 
-            Log.d(TAG, sw.stop("guest").summary());
+            Log.d(TAG, sw.stop("guest").describe());
         }
     }
 

@@ -195,7 +195,7 @@ public class LaunchMessageCallback implements Handler.Callback, CallGuard {
         intent.setExtrasClassLoader(GuestClientThread.getInstance().getClassLoader());
         ActivityThreadN.G.ActivityClientRecord.intent.set(r, intent);
         ActivityThreadN.G.ActivityClientRecord.activityInfo.set(r, activityInfo);
-        Log.d(LOG_TAG, stopwatch.stop("handleLaunchActivity  performance").report());
+        Log.d(LOG_TAG, stopwatch.stop("handleLaunchActivity  performance").describe());
         return true;
     }
 
