@@ -5,6 +5,8 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
+import android.os.ResultReceiver;
+import android.os.ShellCallback;
 
 import com.seltatra.gaia.LogTags;
 
@@ -57,7 +59,7 @@ public class BinderWrapper implements IBinder {
 
   @Override
   public void dump(FileDescriptor fd, String[] args) throws RemoteException {
-    wrappedBinder.dumpAsync(fd, args);
+    wrappedBinder.dump(fd, args);
   }
 
   @TargetApi(13)
@@ -81,6 +83,15 @@ public class BinderWrapper implements IBinder {
   @Override
   public boolean unlinkToDeath(DeathRecipient recipient, int flags) {
     return wrappedBinder.unlinkToDeath(recipient, flags);
+  }
+
+  /**
+   * A hidden abstract member of IBinder on current platforms; forwarded like the others.
+   */
+  @Override
+  public void shellCommand(FileDescriptor in, FileDescriptor out, FileDescriptor err, String[] args,
+      ShellCallback shellCallback, ResultReceiver resultReceiver) throws RemoteException {
+    wrappedBinder.shellCommand(in, out, err, args, shellCallback, resultReceiver);
   }
 
 

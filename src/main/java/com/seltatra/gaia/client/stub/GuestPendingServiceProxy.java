@@ -12,7 +12,7 @@ import com.seltatra.gaia.client.core.ActivityResolver;
 import com.seltatra.gaia.client.core.ErrorReporter;
 import com.seltatra.gaia.client.invocation.ClientEnvironment;
 import com.seltatra.gaia.helper.compat.SdkCompat;
-import com.seltatra.gaia.helper.utils.AppInfoUtils;
+import com.seltatra.gaia.helper.utils.AppUtils;
 import com.seltatra.gaia.helper.utils.ComponentUtils;
 import com.seltatra.gaia.helper.utils.Logger;
 import com.seltatra.gaia.remote.PendingIntentData;
@@ -32,7 +32,7 @@ public class GuestPendingServiceProxy extends Service {
             if (null != service) {
                 ServiceInfo serviceInfo = resolveServiceInfo(service, wrapper.vuserId);
                 if (null != serviceInfo) {
-                    service.setComponent(ComponentUtils.toComponentName(serviceInfo));
+                    service.setComponent(ComponentUtils.componentOf(serviceInfo));
                     try {
                         // Foreground start is used only on O and later; earlier versions get a
                         // plain start.
@@ -64,7 +64,7 @@ public class GuestPendingServiceProxy extends Service {
         ResolveInfo serviceInfo = ClientEnvironment.get().getPackageManager().resolveService(intent,
                 ActivityResolver.RESOLVE_FLAGS);
         if (null == serviceInfo || null == serviceInfo.serviceInfo
-                || !AppInfoUtils.isSystemApp(serviceInfo.serviceInfo.applicationInfo)) {
+                || !AppUtils.isSystemApp(serviceInfo.serviceInfo.applicationInfo)) {
             return null;
         }
         return serviceInfo.serviceInfo;

@@ -117,7 +117,7 @@ public class PermissionActivity extends AppCompatActivity {
 
     public static void checkAndRequest(Context context) {
         Logger.d(TAG, "to  check permission: " + Arrays.toString(LogTags.PERMISSIONS) + "; pkg=" + context.getPackageName());
-        ArrayList<String> needRequestPermissions = findDeniedPermissions(context);
+        ArrayList<String> needRequestPermissions = findDeniedPermissions(context, LogTags.PERMISSIONS);
         if (!needRequestPermissions.isEmpty()) {
             Logger.d(TAG, "to start activity request permission: " + Arrays.toString(needRequestPermissions.toArray()) + "; pkg:" + context.getPackageName());
             Intent intent = new Intent(context, PermissionActivity.class);

@@ -27,9 +27,9 @@ public class ClipboardHook extends ServiceHook {
   @Override
   protected IInterface fetchInterface() {
     Logger.debug(TAG, "getIInterfaceBase: brand:", Build.BRAND);
-    // On special brands from Oreo on, the interface is read from the ClipboardManager instance
+    // From Oreo on, the interface is read from the ClipboardManager instance
     // field. Otherwise it comes from the static service getter.
-    if (SdkCompat.isSpecialBrand() && SdkCompat.isOreoOrLater()) {
+    if (SdkCompat.isOreoOrLater()) {
       ClipboardManager cm = (ClipboardManager) ClientEnvironment.getInstance().getContext()
           .getSystemService(Context.CLIPBOARD_SERVICE);
       return ClipboardManagerN.O26.mService.get(cm);
@@ -42,7 +42,7 @@ public class ClipboardHook extends ServiceHook {
   protected void setInterface(IInterface iInterface) {
     // This must use the same condition as fetchInterface, so the proxy is written back to the
     // place it was read from.
-    if (SdkCompat.isSpecialBrand() && SdkCompat.isOreoOrLater()) {
+    if (SdkCompat.isOreoOrLater()) {
       ClipboardManager cm = (ClipboardManager) ClientEnvironment.getInstance().getContext()
           .getSystemService(Context.CLIPBOARD_SERVICE);
       ClipboardManagerN.O26.mService.set(cm, iInterface);

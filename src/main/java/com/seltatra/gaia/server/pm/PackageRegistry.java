@@ -358,7 +358,7 @@ public class PackageRegistry {
             packages.remove(ps.packageName);
             PackageParserG.deletePackageCache(pkg);
         }
-        File pkgPath = AppPathProvider.forPackage(ps.packageName);
+        File pkgPath = AppPathProvider.appDir(ps.packageName);
         FileCompat.delete(pkgPath, ps.isInstalledInMirror());
         clearUserState(ps, true);
 
@@ -682,12 +682,12 @@ public class PackageRegistry {
         // local directory. For example, an apkPath of <old>/base.apk becomes <new>/base.apk.
         boolean needAppInHelper = ps.isInstalledInMirror();
 
-        String oldPath = AppPathProvider.forPackage(ps.packageName).getAbsolutePath();
+        String oldPath = AppPathProvider.appDir(ps.packageName).getAbsolutePath();
         String newPath;
         if (needAppInHelper) {
-            newPath = AppPathProvider.forPackage(ps.packageName).mirrorDir().getAbsolutePath();
+            newPath = AppPathProvider.appDir(ps.packageName).resolve(true).getAbsolutePath();
         } else {
-            newPath = AppPathProvider.forPackage(ps.packageName).localDir().getAbsolutePath();
+            newPath = AppPathProvider.appDir(ps.packageName).resolve(false).getAbsolutePath();
         }
 
         Logger.info(LOG_TAG, "begin: fixAllPath");

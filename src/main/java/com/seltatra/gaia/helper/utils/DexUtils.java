@@ -1,0 +1,22 @@
+package com.seltatra.gaia.helper.utils;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.zip.ZipFile;
+
+/**
+ * Whether an apk carries its own dex code.
+ */
+public final class DexUtils {
+
+    private DexUtils() {
+    }
+
+    public static boolean fileHasDex(File apk) {
+        try (ZipFile zip = new ZipFile(apk)) {
+            return zip.getEntry("classes.dex") != null;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+}

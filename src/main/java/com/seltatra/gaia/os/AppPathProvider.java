@@ -1,0 +1,106 @@
+package com.seltatra.gaia.os;
+
+import android.content.pm.ApplicationInfo;
+import android.os.Environment;
+
+import com.seltatra.gaia.LogTags;
+import com.seltatra.gaia.helper.compat.SdkCompat;
+import com.seltatra.gaia.helper.io.GFile;
+import com.seltatra.gaia.helper.utils.FileUtils;
+
+import java.io.File;
+
+/**
+ * Where the engine keeps its files. Everything lives under root(), the "gaia" directory of this
+ * package's data directory; the 64-bit helper package has the same layout under helperRoot().
+ * <pre>
+ * root/packages.ini            installed package settings
+ * root/users/PKG.state         a package's per-user state
+ * root/app/PKG/                base.apk, split apks, lib/, package.name
+ * root/oat-cache/PKG.dex       dex entries pulled out of a pre-optimized apk
+ * root/data/user/USER/PKG      a guest's data directory
+ * </pre>
+ */
+public final class AppPathProvider {
+
+    private AppPathProvider() {
+    }
+
+    private static File rootOf(String packageName) {
+        return new File(Environment.getDataDirectory(), "data/" + packageName + "/gaia");
+    }
+
+    public static File root() {
+        return rootOf(LogTags.helperMode ? LogTags.HELPER_PACKAGE : LogTags.HOST_PACKAGE);
+    }
+
+    public static File helperRoot() {
+        return rootOf(LogTags.HELPER_PACKAGE);
+    }
+
+    /** The other package's root: the helper's in the host, the host's in the helper. */
+    public static File mirrorRoot() {
+        return rootOf(LogTags.helperMode ? LogTags.HOST_PACKAGE : LogTags.HELPER_PACKAGE);
+    }
+
+    public static File settingsPath() {
+        return new File(root(), "packages.ini");
+    }
+
+    public static File userStatePath(String packageName) {
+        return new File(usersDir(), packageName + ".state");
+    }
+
+    private static File usersDir() {
+        return new File(root(), "users");
+    }
+
+    /** With the settings gone, the per-package user states go too. */
+    public static void resetSettings() {
+        FileUtils.delete(usersDir());
+    }
+
+    public static GFile appDir(String packageName) {
+        return new GFile(new File(root(), "app"), packageName);
+    }
+
+    public static GFile baseApk(String packageName) {
+        return new GFile(appDir(packageName), "base.apk");
+    }
+
+    public static GFile splitApk(String packageName, String fileName) {
+        return new GFile(appDir(packageName), fileName);
+    }
+
+    public static GFile oatCache(String packageName) {
+        return new GFile(new File(root(), "oat-cache"), packageName + ".dex");
+    }
+
+    /** Holds the package's display name. */
+    public static File getPackageFile(String packageName) {
+        return new File(appDir(packageName), "package.name");
+    }
+
+    public static File dataDir(int userId, String packageName) {
+        return new File(root(), "data/user/" + userId + "/" + packageName);
+    }
+
+    /** The guests' shared external storage. */
+    public static File getSdcardDir() {
+        return new File(Environment.getExternalStorageDirectory(), "gaia");
+    }
+
+    /** Points a guest's data directories into the sandbox of the given virtual user. */
+    public static void fixApplicationInfo(ApplicationInfo info, int userId) {
+        info.dataDir = dataDir(userId, info.packageName).getAbsolutePath();
+        if (SdkCompat.isAndroidN()) {
+            info.credentialProtectedDataDir = info.dataDir;
+            info.deviceProtectedDataDir = info.dataDir;
+        }
+    }
+
+    /** Storage is granted: the shared external storage can be made now. */
+    public static void onPermissionsGranted() {
+        getSdcardDir().mkdirs();
+    }
+}
