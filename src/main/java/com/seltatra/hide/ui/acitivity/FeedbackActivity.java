@@ -17,7 +17,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.app.hider.master.vault.dialer.R;
-import com.seltatra.lifecycle.ActivityTracker;
+import com.seltatra.tracker.ActivityTracker;
 import com.seltatra.hide.request.ApiRequest;
 import com.seltatra.hide.request.assist.AssistRequest;
 import com.seltatra.hide.util.DeviceUtils;

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.app.hider.master.vault.dialer.R;
-import com.seltatra.lifecycle.ActivityTracker;
+import com.seltatra.tracker.ActivityTracker;
 import com.seltatra.gaia.helper.utils.Logger;
 import com.seltatra.hider.vault.VaultManager;
 
