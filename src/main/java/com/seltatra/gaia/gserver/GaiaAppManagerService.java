@@ -39,7 +39,7 @@ import com.seltatra.gaia.server.Gaia32bit64bitProvider;
 import com.seltatra.gaia.server.accounts.AccountHelper;
 import com.seltatra.gaia.server.am.AmHelper;
 import com.seltatra.gaia.server.am.BroadcastDispatcher;
-import com.seltatra.gaia.server.callback.AppCallback;
+import com.seltatra.gaia.server.callback.IAppObserver;
 import com.seltatra.gaia.server.pm.PackageCenter;
 import com.seltatra.gaia.server.pm.PackageG;
 import com.seltatra.gaia.server.pm.PackageParserG;
@@ -68,7 +68,7 @@ public class GaiaAppManagerService extends AppManager.Stub {
 	// lock for PKG install / update / uninstall
 	private final Map<String, Object> pkgLocks;
 	private final ConcurrentMap<String, GInstallProgress> installProgresses;
-	private RemoteCallbackList<AppCallback> callbacks;
+	private RemoteCallbackList<IAppObserver> callbacks;
 
 	private GaiaAppManagerService() {
 		amService = new AmHelper();
@@ -965,7 +965,7 @@ public class GaiaAppManagerService extends AppManager.Stub {
 	}
 
 	@Override
-	public void registerCallback(AppCallback callback) {
+	public void registerCallback(IAppObserver callback) {
 		// Registration and the snapshot happen under the callbacks lock, so no broadcast can fall
 		// between them. Only proceed infos still in progress are sent.
 		synchronized (callbacks) {
@@ -982,7 +982,7 @@ public class GaiaAppManagerService extends AppManager.Stub {
 						proceedInfos.add(proceedInfo);
 					}
 				}
-				callback.onRegistered(appInfos, proceedInfos);
+				callback.onProceedFinished(appInfos, proceedInfos);
 			} catch (Throwable th) {
 				Logger.warn(logTag, th);
 			}
@@ -990,7 +990,7 @@ public class GaiaAppManagerService extends AppManager.Stub {
 	}
 
 	@Override
-	public void unregisterCallback(AppCallback callback) {
+	public void unregisterCallback(IAppObserver callback) {
 		synchronized (callbacks) {
 			try {
 				callbacks.unregister(callback);

@@ -2,7 +2,7 @@ package com.seltatra.gaia.hook;
 
 import com.seltatra.gaia.LogTags;
 import com.seltatra.gaia.client.core.hooks.nougat.PackageHook24;
-import com.seltatra.gaia.client.manager.ErrorReporter;
+import com.seltatra.gaia.client.report.ErrorReporter;
 import com.seltatra.gaia.client.invocation.ClientEnvironment;
 import com.seltatra.gaia.helper.utils.Logger;
 import com.seltatra.gaia.hook.clipboard.ClipboardHook;

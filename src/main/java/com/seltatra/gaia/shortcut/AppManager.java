@@ -20,7 +20,7 @@ import android.support.annotation.RequiresApi;
 
 import com.seltatra.commons.graphics.DrawableUtils;
 import com.seltatra.gaia.GaiaConfig;
-import com.seltatra.gaia.client.ipc.ErrorReporter;
+import com.seltatra.gaia.client.report.ErrorReporter;
 import com.seltatra.gaia.client.ipc.ActivityResolver;
 import com.seltatra.gaia.client.ipc.ServiceFetcher;
 import com.seltatra.gaia.client.invocation.ClientComponentInstaller;

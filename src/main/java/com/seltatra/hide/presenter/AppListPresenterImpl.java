@@ -197,7 +197,7 @@ public class AppListPresenterImpl implements AppListPresenter {
             }
 
             @Override
-            public String customizeName(String name) {
+            public String customizeLabel(String name) {
                 return name;
             }
         };

@@ -9,7 +9,7 @@ import android.os.Bundle;
 
 import com.seltatra.gaia.LogTags;
 import com.seltatra.gaia.client.GuestClientThread;
-import com.seltatra.gaia.client.manager.ActivityRecordManager;
+import com.seltatra.gaia.client.ipc.ActivityRecordManager;
 import com.seltatra.gaia.client.invocation.ClientEnvironment;
 import com.seltatra.gaia.helper.utils.Logger;
 import com.seltatra.gaia.remote.BadgerInfo;

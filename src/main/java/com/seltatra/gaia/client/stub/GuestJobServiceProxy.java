@@ -15,7 +15,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 
 import com.seltatra.gaia.LogTags;
-import com.seltatra.gaia.client.core.ActivityRecordManager;
+import com.seltatra.gaia.client.ipc.ActivityRecordManager;
 import com.seltatra.gaia.client.hook.activity.ActivityManagerHook;
 import com.seltatra.gaia.client.invocation.InvocationStubManager;
 import com.seltatra.gaia.helper.collection.IntMap;

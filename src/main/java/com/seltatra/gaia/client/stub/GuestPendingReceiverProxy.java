@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.seltatra.gaia.LogTags;
-import com.seltatra.gaia.client.core.ErrorReporter;
+import com.seltatra.gaia.client.report.ErrorReporter;
 import com.seltatra.gaia.helper.utils.Logger;
 import com.seltatra.gaia.remote.PendingIntentData;
 

@@ -8,8 +8,8 @@ import android.content.pm.ServiceInfo;
 import android.os.IBinder;
 
 import com.seltatra.gaia.LogTags;
-import com.seltatra.gaia.client.core.ActivityResolver;
-import com.seltatra.gaia.client.core.ErrorReporter;
+import com.seltatra.gaia.client.ipc.ActivityResolver;
+import com.seltatra.gaia.client.report.ErrorReporter;
 import com.seltatra.gaia.client.invocation.ClientEnvironment;
 import com.seltatra.gaia.helper.compat.SdkCompat;
 import com.seltatra.gaia.helper.utils.AppInfoUtils;

@@ -10,7 +10,7 @@ import android.os.IBinder;
 import android.widget.RemoteViews;
 
 import com.seltatra.gaia.LogTags;
-import com.seltatra.gaia.client.manager.ActivityRecordManager;
+import com.seltatra.gaia.client.ipc.ActivityRecordManager;
 import com.seltatra.gaia.helper.compat.SdkCompat;
 import com.seltatra.gaia.helper.utils.Logger;
 import com.seltatra.gaia.res.GaiaDrawables;

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.app.hider.master.vault.dialer.R;
 import com.seltatra.ads.commons2.common.AdCallback;
 import com.seltatra.tracker.ActivityTracker;
-import com.seltatra.gaia.client.manager.ActivityRecordManager;
+import com.seltatra.gaia.client.ipc.ActivityRecordManager;
 import com.seltatra.gaia.client.invocation.ClientComponentInstaller;
 import com.seltatra.gaia.client.invocation.ClientEnvironment;
 import com.seltatra.gaia.shortcut.AppManager;

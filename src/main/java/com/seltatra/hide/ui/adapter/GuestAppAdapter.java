@@ -16,7 +16,7 @@ import com.app.hider.master.vault.dialer.R;
 import com.bumptech.glide.Glide;
 import com.seltatra.gaia.client.BadgerClient;
 import com.seltatra.gaia.client.invocation.ClientComponentInstaller;
-import com.seltatra.gaia.client.manager.ActivityRecordManager;
+import com.seltatra.gaia.client.ipc.ActivityRecordManager;
 import com.seltatra.gaia.helper.utils.LogUtils;
 import com.seltatra.gaia.remote.BadgerInfo;
 import com.seltatra.gaia.remote.GInstallProgress;

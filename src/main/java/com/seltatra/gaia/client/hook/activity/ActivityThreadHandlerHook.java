@@ -3,7 +3,7 @@ package com.seltatra.gaia.client.hook.activity;
 import android.os.Handler;
 
 import com.seltatra.gaia.LogTags;
-import com.seltatra.gaia.client.core.ClientCore;
+import com.seltatra.gaia.client.invocation.ClientEnvironment;
 import com.seltatra.gaia.client.env.Hook;
 import com.seltatra.gaia.helper.utils.Logger;
 import com.seltatra.gaia.naked.victims.android.app.ActivityThreadN;
@@ -35,7 +35,7 @@ public class ActivityThreadHandlerHook implements Hook {
         // The callback already on mH becomes the delegate, so messages this callback does not
         // consume still reach it.
         LaunchMessageCallback mCallback = new LaunchMessageCallback(getHandlerCallback());
-        HandlerN.G.mCallback.set(ActivityThreadN.G.mH.get(ClientCore.getInstance().getActivityThread()), mCallback);
+        HandlerN.G.mCallback.set(ActivityThreadN.G.mH.get(ClientEnvironment.getInstance().getMainThread()), mCallback);
         // Must run after the callback is set. It makes this instance current, and any older
         // LaunchMessageCallback further down the chain then only forwards.
         mCallback.nextSequence();
@@ -53,7 +53,7 @@ public class ActivityThreadHandlerHook implements Hook {
 
     private static Handler getActivityThreadHandler() {
         try {
-            return ActivityThreadN.G.mH.get(ClientCore.getInstance().getActivityThread());
+            return ActivityThreadN.G.mH.get(ClientEnvironment.getInstance().getMainThread());
         } catch (final Throwable e) {
             Logger.exception(LOG_TAG, e);
             return null;

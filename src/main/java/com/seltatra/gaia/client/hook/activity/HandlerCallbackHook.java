@@ -3,7 +3,7 @@ package com.seltatra.gaia.client.hook.activity;
 import android.os.Handler;
 
 import com.seltatra.gaia.LogTags;
-import com.seltatra.gaia.client.core.ClientCore;
+import com.seltatra.gaia.client.invocation.ClientEnvironment;
 import com.seltatra.gaia.helper.utils.Logger;
 import com.seltatra.gaia.client.env.Hook;
 import com.seltatra.gaia.naked.victims.android.app.ActivityThreadN;
@@ -22,7 +22,7 @@ public class HandlerCallbackHook implements Hook {
 
     @Override
     public void install() {
-        final Object activityThreadH = ClientCore.getInstance().getActivityThread();
+        final Object activityThreadH = ClientEnvironment.getInstance().getMainThread();
         final Object mH = ActivityThreadN.G.mH.get(activityThreadH);
         final Handler.Callback callback = HandlerN.G.mCallback.get(mH);
         // Only a HandlerCallbackWrapper already on top counts as hooked. Any other callback,
@@ -39,7 +39,7 @@ public class HandlerCallbackHook implements Hook {
 
     @Override
     public boolean isEnvBad() {
-        final Object activityThreadH = ClientCore.getInstance().getActivityThread();
+        final Object activityThreadH = ClientEnvironment.getInstance().getMainThread();
         final Object mH = ActivityThreadN.G.mH.get(activityThreadH);
 
         final Handler.Callback callback = HandlerN.G.mCallback.get(mH);

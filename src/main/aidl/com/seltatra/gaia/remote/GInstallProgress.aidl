@@ -1,0 +1,3 @@
+package com.seltatra.gaia.remote;
+
+parcelable GInstallProgress;

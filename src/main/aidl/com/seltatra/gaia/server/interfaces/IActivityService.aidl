@@ -1,0 +1,20 @@
+package com.seltatra.gaia.server.interfaces;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import com.seltatra.gaia.remote.BadgerInfo;
+import com.seltatra.gaia.server.interfaces.IAppOpenObserver;
+import com.seltatra.gaia.server.interfaces.IBadgerObserver;
+
+// The "activity" service (BroadcastDispatcher): guest processes, activity records, launches, badges.
+interface IActivityService {
+    int bindGuest(in Bundle guestData);
+    void doneGuestBinding();
+    void addActivityRecord(String uuid, IBinder token, int taskId, in Intent intent, in ActivityInfo info);
+    int launchApp(in Intent intent, int vuserId);
+    // The observer hears once when the activity the launch intent names has been created.
+    void addAppOpenListener(in Intent launchIntent, IAppOpenObserver observer);
+    void notifyBadger(in BadgerInfo info);
+    void registerBadgerCallback(IBadgerObserver callback);
+}

@@ -1,0 +1,5 @@
+package com.seltatra.gaia.server.interfaces;
+
+oneway interface IAppOpenObserver {
+    void onAppOpened(String packageName, int userId);
+}

@@ -1,0 +1,20 @@
+package com.seltatra.gaia;
+
+import android.app.ActivityThread;
+import android.app.Application;
+import android.content.Context;
+
+import com.seltatra.gaia.client.invocation.ClientEnvironment;
+
+/**
+ * The app's Application, in every process (host, supervisor, guest stubs). The engine is set up
+ * in attachBaseContext, before any provider of the process is created.
+ */
+public class GaiaApplication extends Application {
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        ClientEnvironment.get().init(this, ActivityThread.currentProcessName());
+    }
+}

@@ -1,0 +1,107 @@
+package com.seltatra.gaia.client.ipc;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.RemoteException;
+
+import com.seltatra.gaia.client.BadgerClient;
+import com.seltatra.gaia.client.invocation.ClientEnvironment;
+import com.seltatra.gaia.remote.BadgerInfo;
+import com.seltatra.gaia.server.interfaces.IActivityService;
+import com.seltatra.gaia.server.interfaces.IAppOpenObserver;
+
+/**
+ * The client of the supervisor's "activity" service: guest binding, activity records, app
+ * launches and badges.
+ */
+public class ActivityRecordManager {
+    private static final ActivityRecordManager INSTANCE = new ActivityRecordManager();
+    private final ServiceFetcher<IActivityService> service = new ServiceFetcher<>("activity", IActivityService.class,
+            new ServiceFetcher.BinderAdapter() {
+                @Override
+                public IInterface adapt(IBinder binder) {
+                    return IActivityService.Stub.asInterface(binder);
+                }
+            });
+
+    public static ActivityRecordManager get() {
+        return INSTANCE;
+    }
+
+    public static ActivityRecordManager getInstance() {
+        return INSTANCE;
+    }
+
+    /** Tells the supervisor this guest process starts binding its app; below 0 means refused. */
+    public int bindGuest(Bundle guestData) {
+        try {
+            return service.get().bindGuest(guestData);
+        } catch (RemoteException e) {
+            return ClientEnvironment.handleRemoteError(e);
+        }
+    }
+
+    public void doneGuestBinding() {
+        try {
+            service.get().doneGuestBinding();
+        } catch (RemoteException e) {
+            ClientEnvironment.handleRemoteError(e);
+        }
+    }
+
+    /** Attaches the stub activity (token, system task) to the supervisor's record uuid. */
+    public void addActivityRecord(String uuid, IBinder token, int taskId, Intent intent, ActivityInfo info) {
+        try {
+            service.get().addActivityRecord(uuid, token, taskId, intent, info);
+        } catch (RemoteException e) {
+            ClientEnvironment.handleRemoteError(e);
+        }
+    }
+
+    /** Starts a guest app's launch intent in the given virtual user. */
+    public int launchApp(Intent intent, int vuserId) {
+        try {
+            return service.get().launchApp(intent, vuserId);
+        } catch (RemoteException e) {
+            return ClientEnvironment.handleRemoteError(e);
+        }
+    }
+
+    public void addAppOpenListener(Intent launchIntent, IAppOpenObserver observer) {
+        try {
+            service.get().addAppOpenListener(launchIntent, observer);
+        } catch (RemoteException e) {
+            ClientEnvironment.handleRemoteError(e);
+        }
+    }
+
+    public void notifyBadger(BadgerInfo info) {
+        try {
+            service.get().notifyBadger(info);
+        } catch (RemoteException e) {
+            ClientEnvironment.handleRemoteError(e);
+        }
+    }
+
+    public void registerBadgerCallback(BadgerClient.BadgerCallback callback) {
+        try {
+            service.get().registerBadgerCallback(new BadgerClient(callback));
+        } catch (RemoteException e) {
+            ClientEnvironment.handleRemoteError(e);
+        }
+    }
+
+    /** From O on a background process may only start a service that goes foreground. */
+    public void startService(Context context, Intent intent) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            context.startForegroundService(intent);
+        } else {
+            context.startService(intent);
+        }
+    }
+}
