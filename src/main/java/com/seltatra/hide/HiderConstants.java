@@ -1,5 +1,13 @@
 package com.seltatra.hide;
 
+import com.gaia.ngallery.items.CameraAppItem;
+import com.gaia.ngallery.items.GalleryAppItem;
+import com.gaia.ngallery.items.VideoAppItem;
+import com.seltatra.hider.app.info.AppItem;
+
+import java.util.Arrays;
+import java.util.List;
+
 /**
  * Compile-time constants shared across the app. Static final primitives and strings are inlined
  * into the classes that use them, so changing one needs a full rebuild.
@@ -22,4 +30,6 @@ public class HiderConstants {
     public static final String FACEBOOK_GROUP_URL = "url_facebook_group";
     public static final String WHATSAPP_GROUP_URL = "url_whatsapp_group";
     public static final int DEFAULT_LIMIT = 24;
+    /** The items the photo vault lists, in order: picker, camera, video. */
+    public static final List<Class<? extends AppItem>> galleryList = Arrays.asList(GalleryAppItem.class, CameraAppItem.class, VideoAppItem.class);
 }

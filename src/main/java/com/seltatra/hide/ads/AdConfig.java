@@ -8,7 +8,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.seltatra.ads.commons2.BaseAdConfig;
 import com.seltatra.hide.bean.RemoteIconItem;
-import com.seltatra.remote.RemoteConfig;
+import com.seltatra.remoteconfig.RemoteConfig;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.view.View;
 
-import com.apktool.app.hider.HiderConstants;
+import com.seltatra.hide.HiderConstants;
 import com.gaia.ngallery.GalleryConfig;
 import com.gaia.ngallery.NGallery;
 import com.gaia.ngallery.items.CameraAppItem;
