@@ -15,7 +15,7 @@ import com.seltatra.hide.bean.PendingApp;
 import com.seltatra.hide.contract.applist.AppListPresenter;
 import com.seltatra.hide.contract.applist.AppRepository;
 import com.seltatra.hide.rx.SimpleObserver;
-import com.seltatra.hide.tracker.InstallTracker;
+import com.seltatra.hide.tracking.InstallTracker;
 import com.seltatra.hide.util.Logger;
 
 import io.reactivex.Observable;
@@ -247,7 +247,7 @@ public class AppRepositoryImpl implements AppRepository {
                 // through onNext.
                 emitter.onNext(doInstall(candidate));
             }
-        }).c(Schedulers.b()).a(AndroidSchedulers.mainThread()).d(new SimpleObserver<AppProceedInfo>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SimpleObserver<AppProceedInfo>() {
             @Override
             public void onNext(AppProceedInfo aResult) {
                 deliverResult(aResult);

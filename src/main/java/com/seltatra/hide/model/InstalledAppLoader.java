@@ -48,7 +48,7 @@ public class InstalledAppLoader implements AppLoader {
     @Override
     public void loadApps(final AppPickerCallback callback) {
         // Only onNext reaches the callback, once for each completed scan, with the whole list.
-        observeInstalledApps().c(Schedulers.b()).a(AndroidSchedulers.mainThread()).d(new Observer<List<AppCandidate>>() {
+        observeInstalledApps().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<List<AppCandidate>>() {
             @Override
             public void onNext(List<AppCandidate> candidates) {
                 deliver(candidates);
@@ -135,7 +135,7 @@ public class InstalledAppLoader implements AppLoader {
                     }
 
                     emitter.onNext(apps);
-                    emitter.a();
+                    emitter.onComplete();
                 } catch (Throwable e) {
                     Log.e(TAG, "subscribe loadGalleryAsync apps ", e);
                 }

@@ -40,6 +40,6 @@ public class AppPickerPresenter implements AppPickerCallback, Starter {
 
     @Override
     public void onAppsLoaded(List<AppCandidate> candidates) {
-        context2.showApps(candidates);
+        context2.onAppsLoaded(candidates);
     }
 }

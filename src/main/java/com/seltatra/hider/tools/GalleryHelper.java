@@ -11,7 +11,7 @@ import com.gaia.ngallery.NGallery;
 import com.gaia.ngallery.items.CameraAppItem;
 import com.gaia.ngallery.items.GalleryAppItem;
 import com.gaia.ngallery.items.VideoAppItem;
-import com.seltatra.hide.analytics.InstallTracker;
+import com.seltatra.hide.tracking.InstallTracker;
 import com.seltatra.hide.bean.ActionItem;
 import com.seltatra.hider.vault.VaultManager;
 import com.seltatra.tracker.ActivityTracker;

@@ -23,16 +23,18 @@ import com.seltatra.gaia.helper.utils.Logger;
 import com.seltatra.gaia.remote.GuestAppInfo;
 import com.seltatra.hide.ads.AdManager;
 import com.seltatra.hide.bean.AppInfoImportedGuest;
-import com.seltatra.hide.mvp.presenter.AppListPresenter;
-import com.seltatra.hide.stats.InstallTracker;
+import com.seltatra.hide.contract.applist.AppListPresenter;
+import com.seltatra.hide.tracking.InstallTracker;
 import com.seltatra.hide.util.AppSettings;
 import com.seltatra.hider.vault.VaultManager;
 
-import io.reactivex.ab;
-import io.reactivex.ac;
-import io.reactivex.ag;
-import io.reactivex.disposables.b;
-import io.reactivex.z;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.Locale;
 
@@ -193,20 +195,20 @@ public class LoadingActivity extends AppCompatActivity {
         launchStartTime = System.currentTimeMillis();
         // The listener is added before the launch so that onAppOpened can finish this screen.
         ClientComponentInstaller.getInstance().addAppOpenListener(launcher, appOpenListener);
-        z.a(new ac<Integer>() {
+        Observable.create(new ObservableOnSubscribe<Integer>() {
             @Override
-            public void subscribe(ab<Integer> e) throws Exception {
+            public void subscribe(ObservableEmitter<Integer> e) throws Exception {
                 int pid = ActivityRecordManager.getInstance()
                     .launchApp(launcher, userId);
-                e.a(pid);
-                e.a();
+                e.onNext(pid);
+                e.onComplete();
             }
         })
-            .c(io.reactivex.f.b.b())
-            .a(io.reactivex.a.b.a.a())
-            .d(new ag() {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new Observer() {
                 @Override
-                public void onSubscribe(b d) {
+                public void onSubscribe(Disposable d) {
 
                 }
 

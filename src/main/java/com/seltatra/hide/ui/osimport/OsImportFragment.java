@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.app.hider.master.vault.dialer.R;
 import com.seltatra.hide.bean.AppCandidate;
-import com.seltatra.hide.contract.AppLister;
+import com.seltatra.hide.contract.picker.AppPickerView;
 import com.seltatra.hide.presenter.AppPickerPresenter;
 import com.seltatra.hide.presenter.Starter;
 import com.seltatra.hide.ui.adapter.AppIndexAdapter;
@@ -35,7 +35,7 @@ import java.util.Locale;
  * Use the {@link OsImportFragment#newInstance} factory method to
  * create an instance of this fragment.
  */
-public class OsImportFragment extends Fragment implements AppLister.AppPickerView {
+public class OsImportFragment extends Fragment implements AppPickerView {
     /**
      * Tag for Logger calls, built from this class.
      */

@@ -1,0 +1,24 @@
+package com.seltatra.hide.bean;
+
+import android.graphics.drawable.Drawable;
+
+/**
+ * One cell of the home grid or of the fix-function row. Only installed or pending clones are
+ * virtual apps; the grid's order applies to those alone.
+ */
+public abstract class AppListItem {
+    protected String name;
+    protected Drawable icon;
+
+    public String getName() {
+        return name;
+    }
+
+    public Drawable getIcon() {
+        return icon;
+    }
+
+    public boolean isVirtualApp() {
+        return false;
+    }
+}
