@@ -164,13 +164,13 @@ public class SettingActivity extends AppCompatActivity {
         // FingerprintPreferences. It is reattached after the state is set.
         fingerprintSwitch.setOnCheckedChangeListener(null);
 
-        boolean enabled = FingerprintPreferences.isEnabled(this);
+        boolean enabled = FingerprintPreferences.isUseFingerprint(this);
         fingerprintSwitch.setChecked(enabled);
         fingerprintSwitch.setOnCheckedChangeListener(this::onFingerprintChanged);
     }
 
     private void onFingerprintChanged(CompoundButton compoundButton, boolean checked) {
-        FingerprintPreferences.setEnabled(this, checked);
+        FingerprintPreferences.setUseFingerprint(this, checked);
     }
 
     private void onFloatSwitchChanged(CompoundButton compoundButton, boolean checked) {

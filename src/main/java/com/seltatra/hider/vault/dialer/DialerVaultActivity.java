@@ -33,7 +33,7 @@ import com.seltatra.hider.vault.commons.FingerprintHelper;
 import com.seltatra.hider.vault.commons.FingerprintPreferences;
 import com.seltatra.hider.vault.commons.GlobalVault;
 import com.seltatra.hider.vault.commons.PinManager;
-import com.seltatra.hider.vault.commons.VaultCallbacks;
+import com.seltatra.hider.vault.commons.LockListener;
 
 import java.util.HashSet;
 
@@ -367,9 +367,9 @@ public class DialerVaultActivity extends AppCompatActivity implements View.OnCli
         // The listener is a static set by DialerVaultModule.bindCallbacks. If it is absent, the
         // screen still finishes but no unlock is reported.
         Log.d(tag, "GlobalVaultListener  :" + GlobalVault.listener);
-        VaultCallbacks callbacks = GlobalVault.listener;
+        LockListener callbacks = GlobalVault.listener;
         if (callbacks != null) {
-            callbacks.onUnlocked(this);
+            callbacks.onCertified(this);
         } else {
             Log.d(tag, "GlobalVaultListener Not Found");
         }

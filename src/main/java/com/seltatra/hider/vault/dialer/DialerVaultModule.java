@@ -7,14 +7,14 @@ import android.content.Intent;
 import com.seltatra.hider.vault.commons.BaseVaultLock;
 import com.seltatra.hider.vault.commons.GlobalVault;
 import com.seltatra.hider.vault.commons.PinManager;
-import com.seltatra.hider.vault.commons.VaultCallbacks;
-import com.seltatra.hider.vault.commons.VaultTaskListener;
+import com.seltatra.hider.vault.commons.LockListener;
+import com.seltatra.hider.vault.commons.TaskRecord;
 import com.seltatra.hider.vault.commons.ui.SetPinActivity;
 
 public class DialerVaultModule extends BaseVaultLock {
 
     @Override
-    protected void bindCallbacks(Context context, VaultCallbacks callbacks) {
+    protected void bindCallbacks(Context context, LockListener callbacks) {
         // Stored statically; DialerVaultActivity reads it when unlocking.
         GlobalVault.listener = callbacks;
     }
@@ -30,7 +30,7 @@ public class DialerVaultModule extends BaseVaultLock {
     }
 
     @Override
-    protected void applyTaskDescription(VaultTaskListener listener) {
+    protected void applyTaskDescription(TaskRecord listener) {
         GlobalVault.callback = listener;
     }
 
@@ -54,7 +54,7 @@ public class DialerVaultModule extends BaseVaultLock {
         // The PIN is cleared first, so isLockEnabled reports false before listeners hear of it.
         // The task callback may be unset and is then skipped.
         PinManager.getInstance(context).clearPin(context);
-        GlobalVault.listener.onDisabled(context);
+        GlobalVault.listener.onClosed(context);
         if (GlobalVault.callback != null) {
             GlobalVault.callback.onLockCleared(context);
         }
