@@ -24,7 +24,7 @@ public abstract class ApiRequest {
         void onResult(int errorCode, Object data);
     }
 
-    protected final Context context;
+    private final Context context;
     protected final HttpParams params = new HttpParams();
     private final String path;
 
