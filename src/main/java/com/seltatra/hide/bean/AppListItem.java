@@ -7,8 +7,8 @@ import android.graphics.drawable.Drawable;
  * virtual apps; the grid's order applies to those alone.
  */
 public abstract class AppListItem {
-    protected String name;
-    protected Drawable icon;
+    public String name;
+    public Drawable icon;
 
     public String getName() {
         return name;
