@@ -34,7 +34,7 @@ public class NGallery {
     public static void open(Activity activity, Intent intent, String fileSuffix) {
         GalleryConfig c = config;
         if (c != null) {
-            if (!vault.tryPassSilently(activity) || (fileSuffix != null && !c.captureEnabled)) {
+            if ((fileSuffix != null && !c.captureEnabled) || !vault.tryPassSilently(activity)) {
                 return;
             }
             if (fileSuffix != null) {
