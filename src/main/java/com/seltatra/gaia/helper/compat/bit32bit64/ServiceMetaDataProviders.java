@@ -130,7 +130,7 @@ public class ServiceMetaDataProviders {
                 String settingsActivity = sa.getString(
                         RN.G.styleable.SyncAdapter_settingsActivity.get());
                 return SyncAdapterTypeN.Util.ctor(contentAuthority, accountType, userVisible, supportsUploading,
-                        isAlwaysSyncable, allowParallelSyncs, settingsActivity, null);
+                        isAlwaysSyncable, allowParallelSyncs, settingsActivity, packageName);
             } finally {
                 // Recycles the TypedArray on every path, including the null return.
                 sa.recycle();
