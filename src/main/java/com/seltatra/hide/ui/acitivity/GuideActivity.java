@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.app.hider.master.vault.dialer.R;
-import com.seltatra.lifecycle.ActivityTracker;
+import com.seltatra.tracker.ActivityTracker;
 import com.seltatra.gaia.helper.utils.Logger;
 import com.seltatra.hider.vault.VaultManager;
 
@@ -28,7 +28,7 @@ public class GuideActivity extends AppCompatActivity {
 
     private void onButtonClick(View v) {
         Logger.log(TAG, "button onclick");
-        VaultManager.getInstance().startPinSetup(GuideActivity.this, false);
+        VaultManager.getInstance().setupPin(GuideActivity.this, false);
         // Finishing after starting PIN setup keeps this guide out of the back stack.
         finish();
     }
