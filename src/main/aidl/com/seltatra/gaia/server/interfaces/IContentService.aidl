@@ -1,0 +1,5 @@
+package com.seltatra.gaia.server.interfaces;
+
+// The "content" service (GaiaContentService): guest content sync.
+interface IContentService {
+}
