@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Process;
 
 import com.seltatra.commons.graphics.DrawableUtils;
+import com.seltatra.gaia.LogTags;
 import com.seltatra.gaia.client.ipc.ActivityRecordManager;
 import com.seltatra.gaia.client.ipc.ActivityResolver;
 import com.seltatra.gaia.server.interfaces.IAppOpenObserver;
@@ -21,7 +22,7 @@ import com.seltatra.gaia.server.interfaces.IAppOpenObserver;
  * The host's view of the engine's pieces: the helper package, guest app icons and launches.
  */
 public class ClientComponentInstaller {
-    private static final String HELPER_PROVIDER = ClientEnvironment.HELPER_PACKAGE + "._gaia_32bit_64bit_provider";
+    private static final String HELPER_PROVIDER = LogTags.HELPER_PACKAGE + "._gaia_32bit_64bit_provider";
     private static final ClientComponentInstaller INSTANCE = new ClientComponentInstaller();
 
     /** Lets the host change the label and icon of a guest app's shortcut; null keeps the original. */
@@ -74,7 +75,7 @@ public class ClientComponentInstaller {
 
     /** Opens the store page of the helper package. */
     public void install(Activity activity) {
-        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + ClientEnvironment.HELPER_PACKAGE)));
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + LogTags.HELPER_PACKAGE)));
     }
 
     /** The guest app's icon; with drawNoBg an adaptive icon's foreground only. */

@@ -13,6 +13,7 @@ import android.os.RemoteException;
 
 import com.seltatra.gaia.LogTags;
 import com.seltatra.gaia.helper.utils.Logger;
+import com.seltatra.gaia.os.GaiaUserHandle;
 
 /**
  * What this process is (host, supervisor or a guest stub, told by its real process name) and, in a
@@ -25,7 +26,6 @@ public final class ClientEnvironment {
     public static final String SUPERVISOR_PROCESS = ":supervisor";
     /** Guest stub processes are named ":p" + stub index (the vpid). */
     public static final String GUEST_PROCESS_PREFIX = ":p";
-    public static final String HELPER_PACKAGE = "com.app.hider.master.vault.dialer.helper64";
 
     private static final ClientEnvironment INSTANCE = new ClientEnvironment();
     private static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
@@ -131,7 +131,7 @@ public final class ClientEnvironment {
         this.processName = processName;
         this.vuid = vuid;
         this.vpid = vpid;
-        this.vuserId = vuid / 100000;
+        this.vuserId = GaiaUserHandle.getVuserId(vuid);
     }
 
     /** Tracks the guest app's resumed activity, the one dialogs attach to. */
@@ -281,7 +281,7 @@ public final class ClientEnvironment {
     }
 
     public boolean isHelperInstalled() {
-        return isInstalledInSystem(HELPER_PACKAGE);
+        return isInstalledInSystem(LogTags.HELPER_PACKAGE);
     }
 
     /** Apps are copied into the helper's storage ("mirror") only when the helper is installed. */
