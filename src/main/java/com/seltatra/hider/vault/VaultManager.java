@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.app.hider.master.vault.dialer.R;
+import com.gaia.ngallery.NGallery;
 import com.seltatra.hider.vault.commons.LockListener;
 import com.seltatra.hider.vault.commons.VaultLock;
 import com.seltatra.hider.vault.dialer.DialerVaultModule;
@@ -15,7 +16,7 @@ import com.seltatra.hider.vault.dialer.DialerVaultModule;
  * The app's vault: the screens' calls on the dialer lock. The first call with a context starts
  * listening for home, recents and screen off (each drops the pass) and sets the recents entries.
  */
-public class VaultManager {
+public class VaultManager implements NGallery.Vault {
     private static VaultManager instance;
     private final VaultLock lock = new DialerVaultModule();
     private boolean listening;
@@ -67,6 +68,7 @@ public class VaultManager {
     /**
      * True when the activity may show; otherwise the dialer disguise opens over it.
      */
+    @Override
     public boolean tryPassSilently(Activity activity) {
         listen(activity);
         return lock.tryEnter(activity);
