@@ -34,6 +34,7 @@ public class LjFloatButtonService extends Service {
         super.onCreate();
 
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        addFloatButton();
     }
 
     @Override
@@ -64,7 +65,7 @@ public class LjFloatButtonService extends Service {
         boolean hasPermission = (PackageManager.PERMISSION_GRANTED ==
                 getPackageManager()
                         .checkPermission(Manifest.permission.SYSTEM_ALERT_WINDOW, getPackageName()));
-        if (hasPermission) {
+        if (!hasPermission) {
             return;
         }
 
