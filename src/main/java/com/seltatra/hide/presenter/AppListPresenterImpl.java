@@ -179,7 +179,7 @@ public class AppListPresenterImpl implements AppListPresenter {
             AppEntry app = (AppEntry) item;
             ClientComponentInstaller.Customizer customizer = createIconProvider(app);
             if (app instanceof AppInfoImportedGuest) {
-                AppManager.getInstance().createShortcut(0, app.getPackageName(), customizer);
+                AppManager.getInstance().installShortcut(0, app.getPackageName(), customizer);
             }
         }
     }
