@@ -1,6 +1,6 @@
 package com.seltatra.gaia.hook;
 
-import com.seltatra.gaia.client.core.util.ArgUtils;
+import com.seltatra.gaia.client.hook.utils.ArgUtils;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -21,7 +21,7 @@ public class ReflectInvocationHandler extends NamedInvocationHandler {
   @Override
   public Object invoke(Object who, Method method, Object[] args)
       throws IllegalAccessException, InvocationTargetException {
-    ArgUtils.prepareArgs(args);
+    ArgUtils.fixArgs(args);
     return method.invoke(who, args);
   }
 

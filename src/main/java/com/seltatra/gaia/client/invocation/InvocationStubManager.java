@@ -26,7 +26,7 @@ import com.seltatra.gaia.client.stub.proxies.download.DownloadHook;
 import com.seltatra.gaia.client.stub.proxies.guestservice.GuestServiceHook;
 import com.seltatra.gaia.client.stub.proxies.guestsystem.GuestSystemHook;
 import com.seltatra.gaia.client.stub.proxies.inputmethod.InputMethodHook;
-import com.seltatra.gaia.client.stub.proxies.instrumentation.InstrumentationProxy;
+import com.seltatra.gaia.client.hook.proxies.instrumentation.InstrumentationProxy;
 import com.seltatra.gaia.client.stub.proxies.keyguard.KeyguardHook;
 import com.seltatra.gaia.client.stub.proxies.location.LocationManagerHook;
 import com.seltatra.gaia.client.stub.proxies.lollipopservice.LollipopServiceHook;
@@ -88,7 +88,7 @@ public final class InvocationStubManager {
         // Must stay after the loop. Putting a new key into the HashMap while iterating its values
         // would throw ConcurrentModificationException. It is only registered here, not installed
         // in this pass.
-        addHook(InstrumentationProxy.getInstance());
+        addHook(InstrumentationProxy.get());
     }
 
     public boolean isInitialized() {
@@ -236,12 +236,12 @@ public final class InvocationStubManager {
     }
 
     /**
-     * Only reinstalls a hook that is registered and already reports itself installed; otherwise it
-     * does nothing. Failures are logged, not passed to ErrorReporter.
+     * Only reinstalls a hook that is registered and reports that its installed state is gone;
+     * otherwise it does nothing. Failures are logged, not passed to ErrorReporter.
      */
     public <T extends Hook> void rehook(Class<T> hookerClass) {
         Hook hooker = getHook(hookerClass);
-        if (hooker != null && hooker.isInstalled()) {
+        if (hooker != null && hooker.isEnvBad()) {
             Logger.i(TAG, "ensureHook: rehook:", hookerClass);
             try {
                 hooker.install();

@@ -3,7 +3,7 @@ package com.seltatra.gaia.client.hook.activity;
 import android.content.Context;
 import android.os.IInterface;
 
-import com.seltatra.gaia.client.env.Hook;
+import com.seltatra.gaia.client.hook.Hook;
 import com.seltatra.gaia.client.hook.base.HookHandle;
 import com.seltatra.gaia.client.hook.base.ServiceHook;
 import com.seltatra.gaia.helper.compat.SdkCompat;

@@ -5,7 +5,7 @@ import android.os.Handler;
 import com.seltatra.gaia.LogTags;
 import com.seltatra.gaia.client.invocation.ClientEnvironment;
 import com.seltatra.gaia.helper.utils.Logger;
-import com.seltatra.gaia.client.env.Hook;
+import com.seltatra.gaia.client.hook.Hook;
 import com.seltatra.gaia.naked.victims.android.app.ActivityThreadN;
 import com.seltatra.gaia.naked.victims.android.os.HandlerN;
 
@@ -46,6 +46,6 @@ public class HandlerCallbackHook implements Hook {
         if (callback instanceof HandlerCallbackWrapper) {
             return false;
         }
-        return false;
+        return true;
     }
 }

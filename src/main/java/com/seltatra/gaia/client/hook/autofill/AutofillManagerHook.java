@@ -84,7 +84,7 @@ public class AutofillManagerHook extends ServiceHook {
                         // isServiceEnabled still goes through to the system service, but its
                         // arguments are rewritten in place by ArgUtils first. Whether the call
                         // proceeds is left to the base beforeCall.
-                        ArgUtils.processArgs(args);
+                        ArgUtils.fixArgs(args);
 
                         return super.beforeCall(who, method, args);
                     }

@@ -4,7 +4,7 @@ import android.os.IInterface;
 
 import com.seltatra.gaia.client.hook.base.HookTarget;
 import com.seltatra.gaia.client.hook.base.InterfaceHookProxy;
-import com.seltatra.gaia.client.hook.base.NamedMethodProxy;
+import com.seltatra.gaia.client.hook.base.NamedMethodHook;
 
 @HookTarget(value = WindowManagerTarget.class)
 public class WindowManagerHook extends InterfaceHookProxy<IInterface> {
@@ -19,7 +19,7 @@ public class WindowManagerHook extends InterfaceHookProxy<IInterface> {
      */
     @Override
     protected void installHooks() {
-        addMethodHook(new NamedMethodProxy("addAppToken"));
-        addMethodHook(new NamedMethodProxy("setScreenCaptureDisabled"));
+        addMethodHook(new NamedMethodHook("addAppToken"));
+        addMethodHook(new NamedMethodHook("setScreenCaptureDisabled"));
     }
 }
