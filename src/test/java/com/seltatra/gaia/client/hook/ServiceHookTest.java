@@ -7,8 +7,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.app.Application;
 import android.app.IAlarmManager;
+import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.IClipboard;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.IInterface;
@@ -20,11 +23,15 @@ import android.os.storage.StorageVolume;
 import com.seltatra.gaia.client.hook.alarm.AlarmManagerHook;
 import com.seltatra.gaia.client.hook.base.HookHandle;
 import com.seltatra.gaia.client.hook.base.ServiceHook;
+import com.seltatra.gaia.client.invocation.ClientEnvironment;
 import com.seltatra.gaia.client.storage.mount.MountServiceProxy;
+import com.seltatra.gaia.hook.clipboard.ClipboardHook;
 import com.seltatra.gaia.naked.entity.NakedStaticMethod;
+import com.seltatra.gaia.naked.victims.android.content.ClipboardManagerN;
 import com.seltatra.gaia.naked.victims.android.os.ServiceManagerN;
 import com.seltatra.gaia.os.AppPathProvider;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +40,7 @@ import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
@@ -112,5 +120,30 @@ public class ServiceHookTest {
         storage.mkdirs(GUEST, dir.getPath());
         assertTrue(dir.isDirectory());
         assertFalse(calls.containsKey("mkdirs"));
+    }
+
+    @Test
+    public void clipboardHookInAGuestProcessAsksForTheClipAsTheHost() throws Exception {
+        serve(Context.CLIPBOARD_SERVICE, IClipboard.class);
+        Application app = RuntimeEnvironment.getApplication();
+        ClientEnvironment.get().init(app, app.getPackageName() + ClientEnvironment.GUEST_PROCESS_PREFIX + 0);
+        ClientEnvironment.get().attachProcess(GUEST, GUEST, 10001, 0);
+        new ClipboardHook().install();
+        IClipboard clipboard = (IClipboard) ClipboardManagerN.O26.mService.get(
+                app.getSystemService(ClipboardManager.class));
+
+        clipboard.getPrimaryClip(GUEST, null, 0, 0);
+        assertEquals(app.getPackageName(), calls.get("getPrimaryClip")[0]);
+        clipboard.setPrimaryClip(null, "com.other.app", null, 0, 0);
+        assertEquals("com.other.app", calls.get("setPrimaryClip")[1]);
+    }
+
+    /** The environment is one per JVM: back to the host process the app starts as. */
+    @After
+    public void leaveTheGuestProcess() throws Exception {
+        ClientEnvironment.get().attachProcess(null, null, 0, -1);
+        Field stubIndex = ClientEnvironment.class.getDeclaredField("stubIndex");
+        stubIndex.setAccessible(true);
+        stubIndex.setInt(ClientEnvironment.get(), -1);
     }
 }
