@@ -34,7 +34,7 @@ public final class ClientEnvironment {
     private String realProcessName;
     private boolean host;
     private boolean supervisor;
-    private int stubIndex = -1;
+    private int stubIndex;
 
     private String packageName;
     private String processName;
@@ -84,13 +84,17 @@ public final class ClientEnvironment {
         String hostPackage = context.getPackageName();
         host = hostPackage.equals(realProcessName);
         supervisor = (hostPackage + SUPERVISOR_PROCESS).equals(realProcessName);
-        String guestPrefix = hostPackage + GUEST_PROCESS_PREFIX;
-        if (realProcessName != null && realProcessName.startsWith(guestPrefix)) {
+        stubIndex = stubIndexOf(realProcessName, hostPackage + GUEST_PROCESS_PREFIX);
+    }
+
+    private static int stubIndexOf(String processName, String guestPrefix) {
+        if (processName != null && processName.startsWith(guestPrefix)) {
             try {
-                stubIndex = Integer.parseInt(realProcessName.substring(guestPrefix.length()));
+                return Integer.parseInt(processName.substring(guestPrefix.length()));
             } catch (NumberFormatException ignored) {
             }
         }
+        return -1;
     }
 
     public boolean isHostProcess() {
