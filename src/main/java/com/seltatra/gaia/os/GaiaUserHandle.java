@@ -2,6 +2,8 @@ package com.seltatra.gaia.os;
 
 import android.os.Binder;
 
+import com.seltatra.gaia.client.invocation.ClientEnvironment;
+
 /**
  * Virtual users and uids, laid out as the platform's: a vuid is vuserId * PER_USER_RANGE + the
  * app id.
@@ -28,7 +30,7 @@ public final class GaiaUserHandle {
     }
 
     public static int myVuserId() {
-        return getVuserId(android.os.Process.myUid());
+        return ClientEnvironment.get().getVuserId();
     }
 
     public static int getCallingVuserId() {

@@ -5,6 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.seltatra.gaia.helper.io.GFile;
+import com.seltatra.gaia.remote.ApkInfo;
 import com.seltatra.gaia.helper.utils.FileUtils;
 
 import java.io.File;
@@ -26,6 +27,10 @@ import java.util.zip.ZipFile;
 public final class NativeLibraryHelperCompat {
 
     private NativeLibraryHelperCompat() {
+    }
+
+    public static ABIHelper createAbiHelper(String packageName, ApkInfo apkInfo) {
+        return new ABIHelper(apkInfo.apkPath);
     }
 
     private static boolean is64BitAbi(String abi) {

@@ -1,5 +1,7 @@
 package com.seltatra.gaia.helper.utils;
 
+import com.seltatra.gaia.remote.ApkInfo;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.zip.ZipFile;
@@ -10,6 +12,10 @@ import java.util.zip.ZipFile;
 public final class DexUtils {
 
     private DexUtils() {
+    }
+
+    public static boolean apkHasDex(ApkInfo apkInfo) {
+        return fileHasDex(new File(apkInfo.apkPath));
     }
 
     public static boolean fileHasDex(File apk) {
