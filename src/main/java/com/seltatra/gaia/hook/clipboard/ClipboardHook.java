@@ -14,13 +14,14 @@ import com.seltatra.gaia.hook.ReflectInvocationHandler;
 import com.seltatra.gaia.hook.ServiceHook;
 import com.seltatra.gaia.naked.victims.android.content.ClipboardManagerN;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
 /*
  * hook clipboard using reflect proxy
  */
-public class ClipboardHook extends ServiceHook {
+public class ClipboardHook extends ServiceHook implements com.seltatra.gaia.client.hook.Hook {
 
   private static final String TAG = LogTags.tagOf(ClipboardHook.class);
 
@@ -80,5 +81,9 @@ public class ClipboardHook extends ServiceHook {
     return Context.CLIPBOARD_SERVICE;
   }
 
-
+  /** The interface the clipboard is reached through is no longer the hook's proxy. */
+  @Override
+  public boolean isEnvBad() {
+    return !Proxy.isProxyClass(fetchInterface().getClass());
+  }
 }

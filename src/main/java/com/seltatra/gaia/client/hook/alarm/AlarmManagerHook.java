@@ -1,16 +1,27 @@
 package com.seltatra.gaia.client.hook.alarm;
 
+import android.content.Context;
 import android.os.Build;
 import android.os.IInterface;
 import android.os.WorkSource;
 
+import com.seltatra.gaia.client.hook.Hook;
 import com.seltatra.gaia.client.hook.base.InterfaceHookProxy;
+import com.seltatra.gaia.client.hook.base.ServiceHook;
+import com.seltatra.gaia.client.stub.proxies.SystemServiceHook;
 import com.seltatra.gaia.client.hook.base.MethodHook;
 import com.seltatra.gaia.helper.utils.ArrayUtils;
 
 import java.lang.reflect.Method;
 
-public class AlarmManagerHook extends InterfaceHookProxy<IInterface> {
+public class AlarmManagerHook extends InterfaceHookProxy<IInterface> implements Hook {
+
+    private ServiceHook installed;
+
+    /** Over the service as this host has it when the hook is made. */
+    public AlarmManagerHook() {
+        this(SystemServiceHook.serviceInterface(Context.ALARM_SERVICE, "android.app.IAlarmManager"));
+    }
 
     public AlarmManagerHook(IInterface baseInterface) {
         super(baseInterface);
@@ -79,5 +90,15 @@ public class AlarmManagerHook extends InterfaceHookProxy<IInterface> {
         public Object invoke(Object who, Method method, Object... args) {
             return null;
         }
+    }
+
+    @Override
+    public void install() {
+        installed = SystemServiceHook.install(Context.ALARM_SERVICE, this);
+    }
+
+    @Override
+    public boolean isEnvBad() {
+        return installed == null || installed.isEnvBad();
     }
 }

@@ -1,0 +1,104 @@
+package com.seltatra.gaia.client.stub.proxies;
+
+import android.os.UserHandle;
+
+import com.seltatra.gaia.client.hook.base.MethodHook;
+import com.seltatra.gaia.client.hook.utils.ArgUtils;
+import com.seltatra.gaia.client.invocation.ClientEnvironment;
+import com.seltatra.gaia.os.AppPathProvider;
+
+import java.lang.reflect.Method;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * The fixes the service hooks make to a guest's calls, one MethodHook per method: the system
+ * services check the caller as the host (its package, uid and user), not as the guest the app
+ * thinks it is, and the guest's files live in the engine's sandbox.
+ */
+public final class Rules {
+
+    private Rules() {
+    }
+
+    /** The guest's package name and its virtual uid in the arguments become the host's. */
+    public static MethodHook identity(String method) {
+        return new Identity(method, Integer.MIN_VALUE);
+    }
+
+    /**
+     * As identity, and the argument at userIndex (counted from the end when negative), when it is
+     * the guest's virtual user id, becomes the host's real user id.
+     */
+    public static MethodHook user(String method, int userIndex) {
+        return new Identity(method, userIndex);
+    }
+
+    /** A path into the guest's data where the platform would keep it goes to its sandbox dir. */
+    public static MethodHook dataPath(final String method) {
+        return new MethodHook() {
+            @Override
+            public String getMethodName() {
+                return method;
+            }
+
+            @Override
+            public boolean beforeCall(Object who, Method m, Object... args) {
+                for (int i = 0; args != null && i < args.length; i++) {
+                    if (args[i] instanceof String) {
+                        args[i] = toSandbox((String) args[i]);
+                    }
+                }
+                return true;
+            }
+        };
+    }
+
+    static String toSandbox(String path) {
+        ClientEnvironment env = ClientEnvironment.get();
+        String pkg = env.getCurrentPackageName();
+        if (pkg == null) {
+            return path;
+        }
+        Matcher m = Pattern.compile("^/data/(data|user(_de)?/\\d+)/" + Pattern.quote(pkg) + "(?=/|$)").matcher(path);
+        return m.find() ? AppPathProvider.dataDir(env.getVuserId(), pkg).getPath() + path.substring(m.end()) : path;
+    }
+
+    private static class Identity extends MethodHook {
+        private final String method;
+        private final int userIndex;
+
+        Identity(String method, int userIndex) {
+            this.method = method;
+            this.userIndex = userIndex;
+        }
+
+        @Override
+        public String getMethodName() {
+            return method;
+        }
+
+        @Override
+        public boolean beforeCall(Object who, Method m, Object... args) {
+            if (args == null) {
+                return true;
+            }
+            ArgUtils.fixArgs(args);
+            ClientEnvironment env = ClientEnvironment.get();
+            int vuid = env.getVuid();
+            if (vuid > 0 && vuid != getUid()) {
+                for (int i = 0; i < args.length; i++) {
+                    if (args[i] instanceof Integer && (Integer) args[i] == vuid) {
+                        args[i] = getUid();
+                    }
+                }
+            }
+            int i = userIndex < 0 ? args.length + userIndex : userIndex;
+            if (userIndex != Integer.MIN_VALUE && i >= 0 && i < args.length
+                    && args[i] instanceof Integer && (Integer) args[i] == env.getVuserId()) {
+                args[i] = UserHandle.myUserId();
+            }
+            return true;
+        }
+    }
+}

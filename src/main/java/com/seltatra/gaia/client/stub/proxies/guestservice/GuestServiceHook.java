@@ -1,0 +1,16 @@
+package com.seltatra.gaia.client.stub.proxies.guestservice;
+
+import com.seltatra.gaia.client.stub.proxies.SystemServiceHook;
+
+/**
+ * The phone sub-info service (device and subscriber ids) as the guest's services ask it: as the host.
+ */
+public class GuestServiceHook extends SystemServiceHook {
+
+    public GuestServiceHook() {
+        super("iphonesubinfo", "com.android.internal.telephony.IPhoneSubInfo");
+        host("getDeviceId", "getDeviceIdWithFeature", "getDeviceIdForPhone", "getImeiForSubscriber", "getSubscriberId",
+                "getSubscriberIdForSubscriber", "getIccSerialNumber", "getIccSerialNumberForSubscriber", "getLine1Number",
+                "getLine1NumberForSubscriber");
+    }
+}

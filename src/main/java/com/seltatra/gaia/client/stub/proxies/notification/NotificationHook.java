@@ -1,0 +1,20 @@
+package com.seltatra.gaia.client.stub.proxies.notification;
+
+import com.seltatra.gaia.client.stub.proxies.Rules;
+import com.seltatra.gaia.client.stub.proxies.SystemServiceHook;
+
+/**
+ * The notification service: notifications and channels are posted and read as the host, for the
+ * host's user.
+ */
+public class NotificationHook extends SystemServiceHook {
+
+    public NotificationHook() {
+        super("notification", "android.app.INotificationManager");
+        add(Rules.user("enqueueNotificationWithTag", -1), Rules.user("cancelNotificationWithTag", -1),
+                Rules.user("cancelAllNotifications", -1), Rules.user("getNotificationChannel", 1));
+        host("areNotificationsEnabled", "areNotificationsEnabledForPackage", "createNotificationChannels",
+                "createNotificationChannelGroups", "deleteNotificationChannel", "getNotificationChannels",
+                "getActiveNotifications", "getNotificationChannelGroups", "getImportance", "setNotificationsEnabledForPackage");
+    }
+}
