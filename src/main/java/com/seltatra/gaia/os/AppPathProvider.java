@@ -4,6 +4,7 @@ import android.content.pm.ApplicationInfo;
 import android.os.Environment;
 
 import com.seltatra.gaia.LogTags;
+import com.seltatra.gaia.client.invocation.ClientEnvironment;
 import com.seltatra.gaia.helper.compat.SdkCompat;
 import com.seltatra.gaia.helper.io.GFile;
 import com.seltatra.gaia.helper.utils.FileUtils;
@@ -12,7 +13,8 @@ import java.io.File;
 
 /**
  * Where the engine keeps its files. Everything lives under root(), the "gaia" directory of this
- * package's data directory; the 64-bit helper package has the same layout under helperRoot().
+ * package's data directory; the other package of the pair (host or 64-bit helper) has the same
+ * layout under mirrorRoot().
  * <pre>
  * root/packages.ini            installed package settings
  * root/users/PKG.state         a package's per-user state
@@ -26,16 +28,21 @@ public final class AppPathProvider {
     private AppPathProvider() {
     }
 
+    private static File dataDir() {
+        return new File(ClientEnvironment.get().getContext().getApplicationInfo().dataDir);
+    }
+
+    /** The engine root of another package of this uid: beside this package's data directory. */
     private static File rootOf(String packageName) {
-        return new File(Environment.getDataDirectory(), "data/" + packageName + "/gaia");
+        return new File(new File(dataDir().getParentFile(), packageName), "gaia");
     }
 
     public static File root() {
-        return rootOf(LogTags.helperMode ? LogTags.HELPER_PACKAGE : LogTags.HOST_PACKAGE);
+        return new File(dataDir(), "gaia");
     }
 
     public static File helperRoot() {
-        return rootOf(LogTags.HELPER_PACKAGE);
+        return LogTags.helperMode ? root() : rootOf(LogTags.HELPER_PACKAGE);
     }
 
     /** The other package's root: the helper's in the host, the host's in the helper. */
@@ -81,7 +88,7 @@ public final class AppPathProvider {
         return new File(appDir(packageName), "package.name");
     }
 
-    public static File dataDir(int userId, String packageName) {
+    private static File guestDataDir(int userId, String packageName) {
         return new File(root(), "data/user/" + userId + "/" + packageName);
     }
 
@@ -92,7 +99,7 @@ public final class AppPathProvider {
 
     /** Points a guest's data directories into the sandbox of the given virtual user. */
     public static void fixApplicationInfo(ApplicationInfo info, int userId) {
-        info.dataDir = dataDir(userId, info.packageName).getAbsolutePath();
+        info.dataDir = guestDataDir(userId, info.packageName).getAbsolutePath();
         if (SdkCompat.isAndroidN()) {
             info.credentialProtectedDataDir = info.dataDir;
             info.deviceProtectedDataDir = info.dataDir;
