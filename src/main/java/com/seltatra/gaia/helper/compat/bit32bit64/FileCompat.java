@@ -15,7 +15,8 @@ import java.io.OutputStream;
 /**
  * File operations on the engine's files and on their twins under the mirror root. The host and
  * its helper share one uid, so either side may work on both roots; the inMirror arguments say on
- * which side a file lives. Progress callbacks get the bytes of each chunk written.
+ * which side a file lives. The mirror operations copy a file to its twin under the other root,
+ * whichever root it is in. Progress callbacks get the bytes of each chunk written.
  */
 public final class FileCompat {
 
@@ -69,8 +70,9 @@ public final class FileCompat {
         copyTree(file, twin(file), callback, false);
     }
 
+    /** file is the mirror's copy; it is copied to its local twin. */
     public static void copyFromMirror(File file, ProgressCallback<Long> callback) throws IOException {
-        copyTree(twin(file), file, callback, false);
+        copyTree(file, twin(file), callback, false);
     }
 
     /** Like copyToMirror, but files whose twin has the same size and time are skipped. */
@@ -79,7 +81,7 @@ public final class FileCompat {
     }
 
     public static void syncFromMirror(File file, ProgressCallback<Long> callback) throws IOException {
-        copyTree(twin(file), file, callback, true);
+        copyTree(file, twin(file), callback, true);
     }
 
     /** The file's counterpart: under the mirror root for a local file, and the reverse. */

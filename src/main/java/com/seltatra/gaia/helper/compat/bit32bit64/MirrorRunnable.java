@@ -1,10 +1,11 @@
 package com.seltatra.gaia.helper.compat.bit32bit64;
 
-import android.app.ActivityThread;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
+
+import com.seltatra.gaia.client.invocation.ClientEnvironment;
 
 /**
  * Work sent as a parcel to the 32/64-bit provider of the side that owns the files; the provider
@@ -36,7 +37,7 @@ public abstract class MirrorRunnable implements Parcelable {
     public int start(Uri providerUri) {
         Bundle extras = new Bundle();
         extras.putParcelable(KEY_RUNNABLE, this);
-        Bundle result = ActivityThread.currentApplication().getContentResolver()
+        Bundle result = ClientEnvironment.get().getContext().getContentResolver()
                 .call(providerUri, METHOD, null, extras);
         if (result == null) {
             resultCode = -1;
