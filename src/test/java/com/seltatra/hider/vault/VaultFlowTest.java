@@ -67,8 +67,12 @@ public class VaultFlowTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void freshProcess() throws Exception {
-        // A new process: the singletons and cached preferences start empty.
+    public void before() throws Exception {
+        freshProcess();
+    }
+
+    /** A new process: the vault's singletons and cached preferences start empty. */
+    static void freshProcess() throws Exception {
         clear(PinManager.class, "instance");
         clear(VaultManager.class, "instance");
         clear(FingerprintPreferences.class, "useFingerprint");
