@@ -1,6 +1,7 @@
 package com.seltatra.gaia.client.stub;
 
 import android.annotation.TargetApi;
+import android.app.Notification;
 import android.app.Service;
 import android.app.job.IJobCallback;
 import android.app.job.IJobService;
@@ -115,7 +116,40 @@ public class GuestJobServiceProxy extends Service {
                 }
             }
         }
+
+        // The calls API 35 adds reach the guest job service of a connected session, with the
+        // parameters the guest was started with.
+        @Override
+        public void onNetworkChanged(JobParameters hostParams) throws RemoteException {
+            JobSession session = connectedSession(hostParams.getJobId());
+            if (null != session) {
+                session.jobService.onNetworkChanged(session.params);
+            }
+        }
+
+        @Override
+        public void getTransferredDownloadBytes(JobParameters hostParams, JobWorkItem item) throws RemoteException {
+            JobSession session = connectedSession(hostParams.getJobId());
+            if (null != session) {
+                session.jobService.getTransferredDownloadBytes(session.params, item);
+            }
+        }
+
+        @Override
+        public void getTransferredUploadBytes(JobParameters hostParams, JobWorkItem item) throws RemoteException {
+            JobSession session = connectedSession(hostParams.getJobId());
+            if (null != session) {
+                session.jobService.getTransferredUploadBytes(session.params, item);
+            }
+        }
     };
+
+    private JobSession connectedSession(int jobId) {
+        synchronized (sessions) {
+            JobSession session = sessions.get(jobId);
+            return null == session || null == session.jobService ? null : session;
+        }
+    }
 
     /**
      * Stands between the guest job service and the real callback. It is created per start and
@@ -163,6 +197,36 @@ public class GuestJobServiceProxy extends Service {
         @Override
         public boolean completeWork(int jobId, int workId) throws RemoteException {
             return callback.completeWork(jobId, workId);
+        }
+
+        @Override
+        public void acknowledgeGetTransferredDownloadBytesMessage(int jobId, int workId, long transferredBytes)
+                throws RemoteException {
+            callback.acknowledgeGetTransferredDownloadBytesMessage(jobId, workId, transferredBytes);
+        }
+
+        @Override
+        public void acknowledgeGetTransferredUploadBytesMessage(int jobId, int workId, long transferredBytes)
+                throws RemoteException {
+            callback.acknowledgeGetTransferredUploadBytesMessage(jobId, workId, transferredBytes);
+        }
+
+        @Override
+        public void updateEstimatedNetworkBytes(int jobId, JobWorkItem item, long downloadBytes, long uploadBytes)
+                throws RemoteException {
+            callback.updateEstimatedNetworkBytes(jobId, item, downloadBytes, uploadBytes);
+        }
+
+        @Override
+        public void updateTransferredNetworkBytes(int jobId, JobWorkItem item, long downloadBytes, long uploadBytes)
+                throws RemoteException {
+            callback.updateTransferredNetworkBytes(jobId, item, downloadBytes, uploadBytes);
+        }
+
+        @Override
+        public void setNotification(int jobId, int notificationId, Notification notification, int jobEndNotificationPolicy)
+                throws RemoteException {
+            callback.setNotification(jobId, notificationId, notification, jobEndNotificationPolicy);
         }
 
         @Override

@@ -71,8 +71,8 @@ public class HostSupervisorChooserActivity extends ResolverActivity {
         resultWho = intent.getStringExtra("GaiaKey@_choose_result_who_");
         requestCode = intent.getIntExtra("GaiaKey@_choose_request_code_", -1);
         options = intent.getBundleExtra("GaiaKey@_choose_options_");
-        // Without a user_handle extra, the calling vuser id is used.
-        int userId = intent.getIntExtra("android.intent.extra.user_handle", GaiaUserHandle.getCallingVuserId());
+        // Without an assigned vuser id, the calling vuser id is used.
+        int userId = intent.getIntExtra("GaiaKey@_choose_vuser_id_", GaiaUserHandle.getCallingVuserId());
         Parcelable targetParcelable = intent.getParcelableExtra(Intent.EXTRA_INTENT);
         // A missing or non-Intent target ends the activity before initialize runs.
         if (!(targetParcelable instanceof Intent)) {

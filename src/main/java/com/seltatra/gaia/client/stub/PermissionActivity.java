@@ -52,11 +52,12 @@ public class PermissionActivity extends AppCompatActivity {
             return;
         }
         // Only permissions still denied are requested. If none remain, the activity finishes
-        // without setting a result.
+        // with RESULT_OK.
         final ArrayList<String> deniedPERMISSIONS = findDeniedPermissions(this, needRequestPermissionList.toArray(new String[needRequestPermissionList.size()]));
         if (deniedPERMISSIONS.isEmpty()) {
             Logger.d(TAG, "to start activity request permission: " + Arrays.toString(deniedPERMISSIONS.toArray()) + "; pkg:" + getPackageName());
             Logger.d(TAG, "all permission is granted, finish");
+            setResult(Activity.RESULT_OK);
             finish();
             return;
         }
