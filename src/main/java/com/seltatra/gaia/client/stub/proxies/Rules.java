@@ -1,5 +1,6 @@
 package com.seltatra.gaia.client.stub.proxies;
 
+import android.content.pm.ApplicationInfo;
 import android.os.UserHandle;
 
 import com.seltatra.gaia.client.hook.base.MethodHook;
@@ -61,7 +62,13 @@ public final class Rules {
             return path;
         }
         Matcher m = Pattern.compile("^/data/(data|user(_de)?/\\d+)/" + Pattern.quote(pkg) + "(?=/|$)").matcher(path);
-        return m.find() ? AppPathProvider.dataDir(env.getVuserId(), pkg).getPath() + path.substring(m.end()) : path;
+        if (!m.find()) {
+            return path;
+        }
+        ApplicationInfo info = new ApplicationInfo();
+        info.packageName = pkg;
+        AppPathProvider.fixApplicationInfo(info, env.getVuserId());
+        return info.dataDir + path.substring(m.end());
     }
 
     private static class Identity extends MethodHook {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 import android.app.usage.IStorageStatsManager;
+import android.content.pm.ApplicationInfo;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.IUserManager;
@@ -91,14 +92,17 @@ public class ServiceRulesTest {
 
     @Test
     public void pathsIntoTheGuestsDataGoToItsSandbox() throws Exception {
+        ApplicationInfo sandbox = new ApplicationInfo();
+        sandbox.packageName = GUEST;
+        AppPathProvider.fixApplicationInfo(sandbox, 2);
         Os real = Libcore.os;
         Libcore.os = recorder(Os.class);
         try {
             new SyscallHook().install();
             Libcore.os.stat("/data/user/0/" + GUEST + "/files/a");
-            assertEquals(AppPathProvider.dataDir(2, GUEST) + "/files/a", calls.get("stat")[0]);
+            assertEquals(sandbox.dataDir + "/files/a", calls.get("stat")[0]);
             Libcore.os.rename("/data/data/" + GUEST, "/data/data/" + GUEST + "2/x");
-            assertEquals(AppPathProvider.dataDir(2, GUEST).getPath(), calls.get("rename")[0]);
+            assertEquals(sandbox.dataDir, calls.get("rename")[0]);
             assertEquals("/data/data/" + GUEST + "2/x", calls.get("rename")[1]);
         } finally {
             Libcore.os = real;
