@@ -1,10 +1,14 @@
 package com.seltatra.gaia.client.stub.proxies;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import android.accounts.IAccountManager;
 import android.app.Application;
 import android.app.usage.IStorageStatsManager;
 import android.content.pm.ApplicationInfo;
+import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.IUserManager;
@@ -12,12 +16,17 @@ import android.os.Process;
 import android.os.UserHandle;
 
 import com.seltatra.gaia.client.invocation.ClientEnvironment;
+import com.seltatra.gaia.client.ipc.ClientAccountManager;
+import com.seltatra.gaia.client.ipc.ServiceFetcher;
+import com.seltatra.gaia.client.stub.proxies.account.AccountManagerHook;
 import com.seltatra.gaia.client.stub.proxies.storage.StorageHook;
 import com.seltatra.gaia.client.stub.proxies.syscall.SyscallHook;
 import com.seltatra.gaia.client.stub.proxies.user.UserManagerHook;
 import com.seltatra.gaia.naked.victims.android.os.ServiceManagerN;
 import com.seltatra.gaia.os.AppPathProvider;
 import com.seltatra.gaia.os.GaiaUserHandle;
+import com.seltatra.gaia.server.fetcher.IServiceFetcher;
+import com.seltatra.gaia.server.interfaces.IAccountService;
 
 import libcore.io.Libcore;
 import libcore.io.Os;
@@ -46,14 +55,33 @@ public class ServiceRulesTest {
     private static final int VUID = GaiaUserHandle.getVuid(2, 10077);
     private final Map<String, Object[]> calls = new HashMap<>();
     private Application app;
+    private Object engineClient;
 
     private <T> T recorder(Class<T> type) {
-        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type},
+        Binder binder = new Binder();
+        T service = type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type},
                 (proxy, method, args) -> {
+                    if (method.getName().equals("asBinder")) {
+                        return binder;
+                    }
                     calls.put(method.getName(), args);
                     Class<?> r = method.getReturnType();
                     return r == int.class ? 0 : r == boolean.class ? false : null;
                 }));
+        if (service instanceof IInterface) {
+            binder.attachInterface((IInterface) service, type.getName());
+        }
+        return service;
+    }
+
+    /** The supervisor's service of that name, as ServiceFetcher reaches it. */
+    private void engine(String name, IInterface service, Object client) {
+        IServiceFetcher fetcher = (IServiceFetcher) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{IServiceFetcher.class}, (proxy, method, args) ->
+                        method.getName().equals("asBinder") ? new Binder() : service.asBinder());
+        ReflectionHelpers.setStaticField(ServiceFetcher.class, "fetcher", fetcher);
+        engineClient = ReflectionHelpers.getField(client, "service");
+        ReflectionHelpers.setField(engineClient, "service", null);
     }
 
     private <T extends IInterface> T hooked(String name, Class<T> type, SystemServiceHook hook) throws Exception {
@@ -91,6 +119,15 @@ public class ServiceRulesTest {
     }
 
     @Test
+    public void guestAccountsComeFromTheEnginesAccountService() throws Exception {
+        engine("account", recorder(IAccountService.class), ClientAccountManager.getInstance());
+        IAccountManager accounts = hooked("account", IAccountManager.class, new AccountManagerHook());
+        accounts.getAccountsAsUser("com.guest.type", 0, GUEST);
+        assertArrayEquals(new Object[]{2, "com.guest.type"}, calls.get("getAccounts"));
+        assertFalse(calls.containsKey("getAccountsAsUser"));
+    }
+
+    @Test
     public void pathsIntoTheGuestsDataGoToItsSandbox() throws Exception {
         ApplicationInfo sandbox = new ApplicationInfo();
         sandbox.packageName = GUEST;
@@ -112,6 +149,10 @@ public class ServiceRulesTest {
     /** The environment is one per JVM: back to the host process the app starts as. */
     @After
     public void leaveTheGuestProcess() {
+        ReflectionHelpers.setStaticField(ServiceFetcher.class, "fetcher", null);
+        if (engineClient != null) {
+            ReflectionHelpers.setField(engineClient, "service", null);
+        }
         ClientEnvironment.get().attachProcess(null, null, 0, -1);
         ReflectionHelpers.setField(ClientEnvironment.get(), "stubIndex", -1);
     }
