@@ -25,7 +25,7 @@ import com.seltatra.gaia.client.hook.base.HookHandle;
 import com.seltatra.gaia.client.hook.base.ServiceHook;
 import com.seltatra.gaia.client.invocation.ClientEnvironment;
 import com.seltatra.gaia.client.storage.mount.MountServiceProxy;
-import com.seltatra.gaia.hook.clipboard.ClipboardHook;
+import com.seltatra.gaia.hook.HookManager;
 import com.seltatra.gaia.naked.entity.NakedStaticMethod;
 import com.seltatra.gaia.naked.victims.android.content.ClipboardManagerN;
 import com.seltatra.gaia.naked.victims.android.os.ServiceManagerN;
@@ -123,12 +123,12 @@ public class ServiceHookTest {
     }
 
     @Test
-    public void clipboardHookInAGuestProcessAsksForTheClipAsTheHost() throws Exception {
+    public void hookManagerInAGuestProcessHooksTheClipboardToAskAsTheHost() throws Exception {
         serve(Context.CLIPBOARD_SERVICE, IClipboard.class);
         Application app = RuntimeEnvironment.getApplication();
         ClientEnvironment.get().init(app, app.getPackageName() + ClientEnvironment.GUEST_PROCESS_PREFIX + 0);
         ClientEnvironment.get().attachProcess(GUEST, GUEST, 10001, 0);
-        new ClipboardHook().install();
+        new HookManager().install();
         IClipboard clipboard = (IClipboard) ClipboardManagerN.O26.mService.get(
                 app.getSystemService(ClipboardManager.class));
 

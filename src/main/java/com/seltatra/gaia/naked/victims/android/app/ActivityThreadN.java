@@ -1,6 +1,7 @@
 package com.seltatra.gaia.naked.victims.android.app;
 
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -91,6 +92,8 @@ public class ActivityThreadN {
         public static NakedObject<Map<Object, Object>> mProviderMap;
         public static NakedObject<Handler> mH;
         public static NakedObject<List<Application>> mAllApplications;
+        public static NakedObject<Instrumentation> mInstrumentation;
+        public static NakedStaticObject<IInterface> sPackageManager;
 
         @NIMethodParams({ApplicationInfo.class, CompatibilityInfo.class})
         public static NakedMethod<Object> getPackageInfoNoCheck;

@@ -1,0 +1,79 @@
+package com.seltatra.gaia.client.hook.proxies.instrumentation;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Instrumentation;
+
+import com.seltatra.gaia.client.hook.Hook;
+import com.seltatra.gaia.client.invocation.ClientEnvironment;
+import com.seltatra.gaia.naked.victims.android.app.ActivityThreadN;
+
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+/**
+ * Takes the place of ActivityThread's Instrumentation in a guest process. It keeps the state of the
+ * one it replaces, so the calls it does not override run as before; it hands the application
+ * calls on to that one and remembers the activity resumed last.
+ */
+public class InstrumentationProxy extends Instrumentation implements Hook {
+
+    private static final InstrumentationProxy INSTANCE = new InstrumentationProxy();
+
+    private Instrumentation base;
+    private WeakReference<Activity> currentActivity = new WeakReference<>(null);
+
+    public static InstrumentationProxy get() {
+        return INSTANCE;
+    }
+
+    @Override
+    public void install() {
+        Object mainThread = ClientEnvironment.get().getMainThread();
+        Instrumentation current = ActivityThreadN.G.mInstrumentation.get(mainThread);
+        if (current == this) {
+            return;
+        }
+        base = current;
+        try {
+            for (Field field : Instrumentation.class.getDeclaredFields()) {
+                if (!Modifier.isStatic(field.getModifiers())) {
+                    field.setAccessible(true);
+                    field.set(this, field.get(base));
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+        ActivityThreadN.G.mInstrumentation.set(mainThread, this);
+    }
+
+    @Override
+    public boolean isEnvBad() {
+        return ActivityThreadN.G.mInstrumentation.get(ClientEnvironment.get().getMainThread()) != this;
+    }
+
+    public Activity getCurrentActivity() {
+        return currentActivity.get();
+    }
+
+    @Override
+    public void callActivityOnResume(Activity activity) {
+        currentActivity = new WeakReference<>(activity);
+        base.callActivityOnResume(activity);
+    }
+
+    @Override
+    public void callApplicationOnCreate(Application app) {
+        base.callApplicationOnCreate(app);
+    }
+
+    /**
+     * True when the replaced Instrumentation handles the exception.
+     */
+    @Override
+    public boolean onException(Object obj, Throwable e) {
+        return base.onException(obj, e);
+    }
+}
