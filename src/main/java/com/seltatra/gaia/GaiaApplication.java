@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 
 import com.seltatra.gaia.client.invocation.ClientEnvironment;
+import com.seltatra.gaia.shortcut.AppManager;
 
 /**
  * The app's Application, in every process (host, supervisor, guest stubs). The engine is set up
@@ -16,5 +17,6 @@ public class GaiaApplication extends Application {
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         ClientEnvironment.get().init(this, ActivityThread.currentProcessName());
+        AppManager.getInstance().attachBaseContext(this);
     }
 }
