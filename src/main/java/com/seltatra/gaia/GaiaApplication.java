@@ -6,6 +6,7 @@ import android.content.Context;
 
 import com.seltatra.gaia.client.invocation.ClientEnvironment;
 import com.seltatra.gaia.hook.HookManager;
+import com.seltatra.gaia.shortcut.AppManager;
 
 /**
  * The app's Application, in every process (host, supervisor, guest stubs). The engine is set up
@@ -18,5 +19,6 @@ public class GaiaApplication extends Application {
         super.attachBaseContext(base);
         ClientEnvironment.get().init(this, ActivityThread.currentProcessName());
         new HookManager().install();
+        AppManager.getInstance().attachBaseContext(this);
     }
 }
