@@ -21,6 +21,7 @@ import com.seltatra.hide.bean.ActionItem;
 import com.seltatra.hide.bean.AddAppItem;
 import com.seltatra.hide.bean.AppCandidate;
 import com.seltatra.hide.bean.AppEntry;
+import com.seltatra.hide.bean.AppInfoImportedGuest;
 import com.seltatra.hide.bean.AppListItem;
 import com.seltatra.hide.contract.applist.AppListPresenter;
 import com.seltatra.hide.contract.applist.AppListView;
@@ -135,7 +136,7 @@ public class MainActivity extends AppCompatActivity implements AppListView, OsIm
                     .commit();
         } else if (item instanceof ActionItem) {
             ((ActionItem) item).perform(this, view);
-        } else if (item instanceof AppEntry) {
+        } else if (item instanceof AppInfoImportedGuest) {
             if (TipsPrefs.isEnabled(this)) {
                 startService(LjFloatButtonService.createIntent());
             }
