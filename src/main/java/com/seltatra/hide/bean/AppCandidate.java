@@ -3,7 +3,7 @@ package com.seltatra.hide.bean;
 import android.graphics.drawable.Drawable;
 
 /**
- * An installed device app offered in the picker. userCount is how many engine users already hold
+ * An installed device app offered in the picker. cloneCount is how many engine users already hold
  * a clone of it.
  */
 public class AppCandidate {
@@ -11,8 +11,6 @@ public class AppCandidate {
     public boolean enabled;
     public String apkPath;
     public Drawable icon;
-    public CharSequence label;
-    public int userCount;
     public CharSequence name;
     public int cloneCount;
 }

@@ -256,7 +256,7 @@ public class AppRepositoryImpl implements AppRepository {
             private void deliverResult(AppProceedInfo result) {
                 // The candidate's label is used when one was loaded; otherwise the package name is
                 // used.
-                presenter.onInstallResult(result, candidate.label != null ? candidate.label.toString() : candidate.packageName);
+                presenter.onInstallResult(result, candidate.name != null ? candidate.name.toString() : candidate.packageName);
             }
 
         });

@@ -117,18 +117,18 @@ public class InstalledAppLoader implements AppLoader {
                         // rethrown, so a single bad package aborts the whole list.
                         try {
                             app.icon = appInfo.loadIcon(context.getPackageManager());
-                            app.label = appInfo.loadLabel(context.getPackageManager());
+                            app.name = appInfo.loadLabel(context.getPackageManager());
                         } catch (Throwable e) {
                             ErrorReporter.getInstance().report(e, app.packageName, "main", "LOAD_ICON_ERROR", null);
                             throw e;
                         }
 
-                        // userCount keeps its default unless AppManager already knows the package
+                        // cloneCount keeps its default unless AppManager already knows the package
                         // under user 0. For example, if getInstalledUsers returns two entries,
-                        // userCount is 2.
+                        // cloneCount is 2.
                         GuestAppInfo guestInfo = AppManager.getInstance().getAppInfo(pkgInfo.packageName, 0);
                         if (guestInfo != null) {
-                            app.userCount = guestInfo.getInstalledUsers().length;
+                            app.cloneCount = guestInfo.getInstalledUsers().length;
                         }
 
                         apps.add(app);
