@@ -589,10 +589,13 @@ public final class GuestClientThread extends IGuestClient.Stub {
             clearNameValueCache(Secure_sNameValueCache);
         }
 
-        // For Global only the cache field is read. Nothing is cleared there.
+        // Global exists from Jelly Bean MR1 on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
                 && SettingsN.G.Global.ORG_CLASS != null) {
-            SettingsN.G.Global.sNameValueCache.get();
+            Object Global_sNameValueCache = SettingsN.G.Global.sNameValueCache.get();
+            if (Global_sNameValueCache != null) {
+                clearNameValueCache(Global_sNameValueCache);
+            }
         }
     }
 
@@ -657,7 +660,7 @@ public final class GuestClientThread extends IGuestClient.Stub {
         message.intent = intent;
         message.rebind = rebind;
 
-        postMessage(MSG_UNBIND_SERVICE, message);
+        postMessage(MSG_REBIND_SERVICE, message);
     }
 
     @Override
@@ -666,7 +669,7 @@ public final class GuestClientThread extends IGuestClient.Stub {
         message.token = token;
         message.intent = intent;
 
-        postMessage(MSG_REBIND_SERVICE, message);
+        postMessage(MSG_UNBIND_SERVICE, message);
     }
 
     @Override
@@ -878,11 +881,11 @@ public final class GuestClientThread extends IGuestClient.Stub {
     }
 
     private void handleUnbindService(ServiceIntentMessage message) {
-        ActivityRecordManager.get().handleUnbindService(message.token, message.intent, message.rebind);
+        ActivityRecordManager.get().handleUnbindService(message.token, message.intent);
     }
 
     private void handleRebindService(ServiceIntentMessage message) {
-        ActivityRecordManager.get().handleRebindService(message.token, message.intent);
+        ActivityRecordManager.get().handleRebindService(message.token, message.intent, message.rebind);
     }
 
     private void handleBinderDied(IBinder token) {
