@@ -1,0 +1,50 @@
+package com.seltatra.gaia.server.pm;
+
+import android.content.Context;
+
+import com.seltatra.gaia.helper.utils.FileUtils;
+import com.seltatra.gaia.os.AppPathProvider;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * The "user" service: the virtual users, and each package's data directory per user.
+ */
+public class GaiaUserManagerService {
+
+    private static GaiaUserManagerService sInstance;
+
+    private final int[] userIds = {0};
+
+    public static void init(Context context) {
+        sInstance = new GaiaUserManagerService();
+    }
+
+    public static GaiaUserManagerService getInstance() {
+        return sInstance;
+    }
+
+    public int[] getUserIds() {
+        return userIds;
+    }
+
+    public static void createUserData(PackageSettingG ps, int[] userIds) throws IOException {
+        for (int userId : userIds) {
+            File dir = AppPathProvider.dataDir(ps.packageName, userId);
+            if (!dir.isDirectory() && !dir.mkdirs()) {
+                throw new IOException("create " + dir + " failed");
+            }
+        }
+    }
+
+    public static void removeUserData(PackageSettingG ps, int[] userIds) {
+        for (int userId : userIds) {
+            FileUtils.delete(AppPathProvider.dataDir(ps.packageName, userId));
+        }
+    }
+
+    public static void removeAllUserData(PackageSettingG ps) {
+        removeUserData(ps, ps.getVuserIds());
+    }
+}
