@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.seltatra.gaia.helper.compat.bit32bit64.MirrorRunnable;
 import com.seltatra.gaia.helper.compat.bit32bit64.RecentTasksProvider;
 import com.seltatra.gaia.helper.compat.bit32bit64.RunningAppProcessesProvider;
 
@@ -45,6 +46,7 @@ public class Gaia32bit64bitProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
         sInstance = this;
+        callbacks.put(MirrorRunnable.METHOD, MirrorRunnable::handle);
         callbacks.put("md_getRecentTasks", new RecentTasksProvider());
         callbacks.put("md_getRunningAppProcess", new RunningAppProcessesProvider());
         return true;

@@ -31,7 +31,7 @@ public class GaiaUserManagerService {
 
     public static void createUserData(PackageSettingG ps, int[] userIds) throws IOException {
         for (int userId : userIds) {
-            File dir = AppPathProvider.dataDir(ps.packageName, userId);
+            File dir = AppPathProvider.dataDir(userId, ps.packageName);
             if (!dir.isDirectory() && !dir.mkdirs()) {
                 throw new IOException("create " + dir + " failed");
             }
@@ -40,7 +40,7 @@ public class GaiaUserManagerService {
 
     public static void removeUserData(PackageSettingG ps, int[] userIds) {
         for (int userId : userIds) {
-            FileUtils.delete(AppPathProvider.dataDir(ps.packageName, userId));
+            FileUtils.delete(AppPathProvider.dataDir(userId, ps.packageName));
         }
     }
 

@@ -136,7 +136,7 @@ public class PackageParserG {
         private int version = CACHE_VERSION;
 
         CacheFile(String packageName) {
-            super(new File(AppPathProvider.forPackage(packageName), "package.cache"));
+            super(new File(AppPathProvider.appDir(packageName), "package.cache"));
         }
 
         @Override
