@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.seltatra.gaia.helper.utils.FileUtils;
 import com.seltatra.gaia.os.AppPathProvider;
+import com.seltatra.gaia.server.interfaces.IUserService;
 
 import java.io.File;
 import java.io.IOException;
@@ -11,7 +12,7 @@ import java.io.IOException;
 /**
  * The "user" service: the virtual users, and each package's data directory per user.
  */
-public class GaiaUserManagerService {
+public class GaiaUserManagerService extends IUserService.Stub {
 
     private static GaiaUserManagerService sInstance;
 

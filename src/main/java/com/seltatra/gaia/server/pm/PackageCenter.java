@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import com.seltatra.gaia.LogTags;
 import com.seltatra.gaia.client.invocation.ClientEnvironment;
 import com.seltatra.gaia.exception.DiskNoSpaceException;
+import com.seltatra.gaia.server.interfaces.IPackageService;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -28,7 +29,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
  * answers component queries inside the virtual environment. PackageRegistry changes it under the
  * write lock of {@link #getLock()}.
  */
-public class PackageCenter {
+public class PackageCenter extends IPackageService.Stub {
 
     private static final String TAG = LogTags.tagOf(PackageCenter.class);
 
@@ -117,6 +118,7 @@ public class PackageCenter {
         return getPackage(packageName) != null;
     }
 
+    @Override
     public List<ResolveInfo> queryIntentActivities(Intent intent, String resolvedType, int flags, int vuserId) {
         return query(intent, resolvedType, ACTIVITY);
     }
@@ -135,26 +137,19 @@ public class PackageCenter {
         return list.isEmpty() ? null : list.get(0);
     }
 
+    @Override
     public ActivityInfo getActivityInfo(ComponentName component, int flags, int vuserId) {
         PackageParserG.Activity a = (PackageParserG.Activity) find(component, ACTIVITY);
         return a == null ? null : new ActivityInfo(a.component);
     }
 
+    @Override
     public ActivityInfo getReceiverInfo(ComponentName component, int flags, int vuserId) {
         PackageParserG.Activity a = (PackageParserG.Activity) find(component, RECEIVER);
         return a == null ? null : new ActivityInfo(a.component);
     }
 
-    public ServiceInfo getServiceInfo(ComponentName component, int flags, int vuserId) {
-        PackageParserG.Service s = (PackageParserG.Service) find(component, SERVICE);
-        return s == null ? null : new ServiceInfo(s.component);
-    }
-
-    public ProviderInfo getProviderInfo(ComponentName component, int flags, int vuserId) {
-        PackageParserG.Provider p = (PackageParserG.Provider) find(component, PROVIDER);
-        return p == null ? null : new ProviderInfo(p.component);
-    }
-
+    @Override
     public ApplicationInfo getApplicationInfo(String packageName, int flags, int vuserId) {
         PackageG pkg = getPackage(packageName);
         return pkg == null ? null : new ApplicationInfo(pkg.applicationInfo);
@@ -163,6 +158,7 @@ public class PackageCenter {
     /**
      * The providers that run in the given process; a null process name gives every provider.
      */
+    @Override
     public List<ProviderInfo> queryContentProviders(String processName, int vuid, int flags) {
         List<ProviderInfo> out = new ArrayList<>();
         Lock l = lock.readLock();

@@ -95,7 +95,7 @@ public class PackageSettingG {
     }
 
     public GuestAppInfo getAppInfo() {
-        return new GuestAppInfo(packageName, apkPath, splitCodePaths, getVuserIds());
+        return new GuestAppInfo(packageName, apkPath, splitCodePaths, primaryAbi, getVuserIds());
     }
 
     public void writeToParcel(Parcel dest, int flags) {
