@@ -53,7 +53,7 @@ public class AppInstallTest {
     }
 
     private static void run(File dir, String... cmd) throws Exception {
-        Process p = new ProcessBuilder(cmd).directory(dir).inheritIO().start();
+        Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
         assertEquals(0, p.waitFor());
     }
 
