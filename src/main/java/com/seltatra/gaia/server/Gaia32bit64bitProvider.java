@@ -11,6 +11,7 @@ import android.os.Bundle;
 import com.seltatra.gaia.helper.compat.bit32bit64.MirrorRunnable;
 import com.seltatra.gaia.helper.compat.bit32bit64.RecentTasksProvider;
 import com.seltatra.gaia.helper.compat.bit32bit64.RunningAppProcessesProvider;
+import com.seltatra.gaia.helper.compat.bit32bit64.StubActivityDialogProvider;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -47,6 +48,7 @@ public class Gaia32bit64bitProvider extends ContentProvider {
     public boolean onCreate() {
         sInstance = this;
         callbacks.put(MirrorRunnable.METHOD, MirrorRunnable::handle);
+        callbacks.put("md_checkDialogOrActivity", new StubActivityDialogProvider());
         callbacks.put("md_getRecentTasks", new RecentTasksProvider());
         callbacks.put("md_getRunningAppProcess", new RunningAppProcessesProvider());
         return true;

@@ -5,30 +5,58 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Process;
+import android.os.RemoteCallbackList;
 import android.os.RemoteException;
 
 import com.seltatra.gaia.LogTags;
+import com.seltatra.gaia.client.IGuestClient;
+import com.seltatra.gaia.helper.compat.BundleCompat;
 import com.seltatra.gaia.helper.utils.Logger;
 import com.seltatra.gaia.os.GaiaUserHandle;
+import com.seltatra.gaia.remote.BadgerInfo;
+import com.seltatra.gaia.server.interfaces.IActivityService;
+import com.seltatra.gaia.server.interfaces.IAppOpenObserver;
+import com.seltatra.gaia.server.interfaces.IBadgerObserver;
 import com.seltatra.gaia.server.pm.PackageCenter;
 import com.seltatra.gaia.server.pm.PackageParserG;
+import com.seltatra.gaia.server.pm.PackageSettingG;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.locks.Lock;
 
 /**
  * The "activity" service: the virtual activity manager. It starts and stops guest processes,
- * delivers broadcasts to the guests and resolves the activities they start.
+ * launches guest activities through the ActivityStarter, delivers broadcasts to the guests and
+ * relays badges.
  */
-public class BroadcastDispatcher {
+public class BroadcastDispatcher extends IActivityService.Stub {
 
     private static final String TAG = LogTags.tagOf(BroadcastDispatcher.class);
+
+    /**
+     * Stub slots of the host package (GuestInitializerProvider$Guest0..63).
+     */
+    private static final int STUB_COUNT = 64;
 
     private static BroadcastDispatcher sInstance;
 
     private final Context context;
     private final RunningData runningData = RunningData.get();
+    ActivityStarter starter;
+    private final Map<String, PendingIntentRecord> pendingIntents = new HashMap<>();
+    private final Map<String, PendingIntentRecord.Send> sends = new HashMap<>();
+    private final Map<ComponentName, IAppOpenObserver> openObservers = new HashMap<>();
+    private final Map<String, BadgerInfo> badgers = new LinkedHashMap<>();
+    private final RemoteCallbackList<IBadgerObserver> badgerObservers = new RemoteCallbackList<>();
 
     private BroadcastDispatcher(Context context) {
         this.context = context;
@@ -49,6 +77,70 @@ public class BroadcastDispatcher {
     public static ActivityInfo findActivityInfo(Intent intent, int vuserId) {
         ResolveInfo ri = PackageCenter.get().resolveIntent(intent, intent.getType(), 0, vuserId);
         return ri == null ? null : ri.activityInfo;
+    }
+
+    PendingIntentRecord getPendingIntent(String uuid) {
+        synchronized (pendingIntents) {
+            return pendingIntents.get(uuid);
+        }
+    }
+
+    PendingIntentRecord.Send getSend(String uuid) {
+        synchronized (sends) {
+            return sends.get(uuid);
+        }
+    }
+
+    /**
+     * The running process of the activity for the user, or a new one in a free stub slot, whose
+     * GuestInitializerProvider is asked to become that guest. The caller holds the write lock.
+     */
+    ProcessRecordG startProcess(ActivityInfo info, int vuserId) {
+        int vuid = GaiaUserHandle.getVuid(vuserId, info.applicationInfo.uid);
+        boolean[] used = new boolean[STUB_COUNT];
+        for (ProcessRecordG p : runningData.processes) {
+            if (p.processName.equals(info.processName) && p.vuid == vuid) {
+                return p;
+            }
+            if (p.stubIndex < STUB_COUNT) {
+                used[p.stubIndex] = true;
+            }
+        }
+        for (int vpid = 0; vpid < STUB_COUNT; vpid++) {
+            if (used[vpid]) {
+                continue;
+            }
+            Bundle extras = new Bundle();
+            extras.putString("GaiaKey@_process_name_", info.processName);
+            extras.putString("GaiaKey@_package_name_", info.packageName);
+            extras.putInt("GaiaKey@_vuid_", vuid);
+            extras.putInt("GaiaKey@_vpid_", vpid);
+            Bundle result;
+            try {
+                result = context.getContentResolver().call(Uri.parse("content://" + LogTags.getAuthorityPrefix() + "guest.p" + vpid),
+                        "_GAIA|_init_process_", null, extras);
+            } catch (Exception e) {
+                Logger.warn(TAG, e);
+                result = null;
+            }
+            if (result == null) {
+                return null;
+            }
+            // A slot that already serves another guest is taken as that guest and the next is tried.
+            boolean changed = result.getBoolean("GaiaKey@_guest_process_changed_");
+            ProcessRecordG p = changed
+                    ? new ProcessRecordG(result.getString("GaiaKey@_process_name_"), result.getString("GaiaKey@_package_name_"),
+                    GaiaUserHandle.getVuserId(result.getInt("GaiaKey@_vuid_")), result.getInt("GaiaKey@_vuid_"), vpid)
+                    : new ProcessRecordG(info.processName, info.packageName, vuserId, vuid, vpid);
+            p.client = IGuestClient.Stub.asInterface(BundleCompat.getBinder(result, "GaiaKey@_guest_client_"));
+            p.pid = result.getInt("GaiaKey@_pid_");
+            runningData.processes.add(p);
+            if (!changed) {
+                return p;
+            }
+        }
+        Logger.warn(TAG, "no free stub for " + info.processName);
+        return null;
     }
 
     /**
@@ -99,5 +191,97 @@ public class BroadcastDispatcher {
         } finally {
             lock.unlock();
         }
+    }
+
+    /**
+     * A guest process reports in: its client binder and identity. A process the system started
+     * on its own is recorded here.
+     */
+    @Override
+    public int bindGuest(Bundle guestData) {
+        String pkg = guestData.getString("GaiaKey@_package_name_");
+        PackageSettingG ps = PackageCenter.get().getSetting(pkg);
+        if (ps == null) {
+            return -1;
+        }
+        int vpid = guestData.getInt("GaiaKey@_vpid_");
+        int vuserId = guestData.getInt("GaiaKey@_vuser_id_");
+        Lock lock = runningData.lock().writeLock();
+        lock.lock();
+        try {
+            ProcessRecordG process = null;
+            for (ProcessRecordG p : runningData.processes) {
+                if (p.stubIndex == vpid) {
+                    process = p;
+                }
+            }
+            if (process == null) {
+                process = new ProcessRecordG(guestData.getString("GaiaKey@_process_name_"), pkg, vuserId,
+                        GaiaUserHandle.getVuid(vuserId, ps.appId), vpid);
+                runningData.processes.add(process);
+            }
+            process.client = IGuestClient.Stub.asInterface(BundleCompat.getBinder(guestData, "GaiaKey@_guest_client_"));
+            process.pid = guestData.getInt("GaiaKey@_pid_");
+            return 0;
+        } finally {
+            lock.unlock();
+        }
+    }
+
+    @Override
+    public void doneGuestBinding() {
+    }
+
+    /**
+     * A stub activity was created for the record under uuid; the observer of its component hears
+     * of it once.
+     */
+    @Override
+    public void addActivityRecord(String uuid, IBinder token, int taskId, Intent intent, ActivityInfo info) {
+        ActivityRecordG record = starter.onActivityCreating(uuid, token, taskId, intent);
+        IAppOpenObserver observer;
+        synchronized (openObservers) {
+            observer = record == null ? null : openObservers.remove(record.component);
+        }
+        if (observer != null) {
+            try {
+                observer.onAppOpened(record.component.getPackageName(), record.userId);
+            } catch (RemoteException e) {
+                Logger.warn(TAG, e);
+            }
+        }
+    }
+
+    @Override
+    public int launchApp(Intent intent, int vuserId) {
+        return starter.startActivity(vuserId, intent, null, null, -1, null);
+    }
+
+    @Override
+    public void addAppOpenListener(Intent launchIntent, IAppOpenObserver observer) {
+        synchronized (openObservers) {
+            openObservers.put(launchIntent.getComponent(), observer);
+        }
+    }
+
+    @Override
+    public void notifyBadger(BadgerInfo info) {
+        synchronized (badgerObservers) {
+            badgers.put(info.packageName, info);
+            List<BadgerInfo> list = new ArrayList<>(badgers.values());
+            for (int i = badgerObservers.beginBroadcast(); i > 0; ) {
+                try {
+                    badgerObservers.getBroadcastItem(--i).onBadgersChanged(list);
+                } catch (RemoteException e) {
+                    Logger.warn(TAG, e);
+                }
+            }
+            badgerObservers.finishBroadcast();
+        }
+    }
+
+    @Override
+    public void registerBadgerCallback(IBadgerObserver callback) {
+        badgerObservers.register(callback);
     }
 }

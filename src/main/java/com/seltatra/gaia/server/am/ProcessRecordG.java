@@ -1,5 +1,7 @@
 package com.seltatra.gaia.server.am;
 
+import android.app.Activity;
+import android.app.ActivityClient;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.content.Intent;
@@ -38,6 +40,14 @@ public class ProcessRecordG {
     public class GuestThread {
         public void scheduleNewIntent(String creator, IBinder token, Intent intent) throws RemoteException {
             client.performNewIntent(creator, token, intent);
+        }
+
+        /**
+         * Finishes the stub activity of a record that was marked to go.
+         */
+        public void scheduleLaunched(IBinder token) throws RemoteException {
+            ActivityClient.getInstance().finishActivity(token, Activity.RESULT_CANCELED, null,
+                    Activity.DONT_FINISH_TASK_WITH_ACTIVITY);
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.seltatra.gaia.server.pm;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 
 import com.seltatra.gaia.helper.utils.FileUtils;
 import com.seltatra.gaia.os.AppPathProvider;
@@ -32,7 +33,7 @@ public class GaiaUserManagerService extends IUserService.Stub {
 
     public static void createUserData(PackageSettingG ps, int[] userIds) throws IOException {
         for (int userId : userIds) {
-            File dir = AppPathProvider.dataDir(userId, ps.packageName);
+            File dir = dataDir(ps, userId);
             if (!dir.isDirectory() && !dir.mkdirs()) {
                 throw new IOException("create " + dir + " failed");
             }
@@ -41,8 +42,18 @@ public class GaiaUserManagerService extends IUserService.Stub {
 
     public static void removeUserData(PackageSettingG ps, int[] userIds) {
         for (int userId : userIds) {
-            FileUtils.delete(AppPathProvider.dataDir(userId, ps.packageName));
+            FileUtils.delete(dataDir(ps, userId));
         }
+    }
+
+    /**
+     * The guest's data directory in the user's sandbox.
+     */
+    private static File dataDir(PackageSettingG ps, int userId) {
+        ApplicationInfo info = new ApplicationInfo();
+        info.packageName = ps.packageName;
+        AppPathProvider.fixApplicationInfo(info, userId);
+        return new File(info.dataDir);
     }
 
     public static void removeAllUserData(PackageSettingG ps) {
