@@ -657,7 +657,7 @@ public final class GuestClientThread extends IGuestClient.Stub {
         message.intent = intent;
         message.rebind = rebind;
 
-        postMessage(MSG_UNBIND_SERVICE, message);
+        postMessage(MSG_REBIND_SERVICE, message);
     }
 
     @Override
@@ -666,7 +666,7 @@ public final class GuestClientThread extends IGuestClient.Stub {
         message.token = token;
         message.intent = intent;
 
-        postMessage(MSG_REBIND_SERVICE, message);
+        postMessage(MSG_UNBIND_SERVICE, message);
     }
 
     @Override
@@ -878,11 +878,11 @@ public final class GuestClientThread extends IGuestClient.Stub {
     }
 
     private void handleUnbindService(ServiceIntentMessage message) {
-        ActivityRecordManager.get().handleUnbindService(message.token, message.intent, message.rebind);
+        ActivityRecordManager.get().handleUnbindService(message.token, message.intent);
     }
 
     private void handleRebindService(ServiceIntentMessage message) {
-        ActivityRecordManager.get().handleRebindService(message.token, message.intent);
+        ActivityRecordManager.get().handleRebindService(message.token, message.intent, message.rebind);
     }
 
     private void handleBinderDied(IBinder token) {

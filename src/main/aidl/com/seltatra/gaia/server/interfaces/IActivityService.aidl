@@ -15,6 +15,9 @@ interface IActivityService {
     int launchApp(in Intent intent, int vuserId);
     // The observer hears once when the activity the launch intent names has been created.
     void addAppOpenListener(in Intent launchIntent, IAppOpenObserver observer);
+    // A guest service's binder for the intent it was bound with, and the end of an unbind.
+    void publishService(IBinder token, in Intent intent, IBinder service);
+    void unbindFinished(IBinder token, in Intent intent, boolean doRebind);
     void notifyBadger(in BadgerInfo info);
     void registerBadgerCallback(IBadgerObserver callback);
 }

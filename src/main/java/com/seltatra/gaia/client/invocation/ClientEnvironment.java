@@ -42,6 +42,7 @@ public final class ClientEnvironment {
     private int vpid = -1;
     private int vuserId;
     private Activity currentActivity;
+    private Application guestApplication;
 
     private ClientEnvironment() {
     }
@@ -140,6 +141,7 @@ public final class ClientEnvironment {
 
     /** Tracks the guest app's resumed activity, the one dialogs attach to. */
     public void setGuestApplication(Application application) {
+        guestApplication = application;
         application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityResumed(Activity activity) {
@@ -173,6 +175,17 @@ public final class ClientEnvironment {
             public void onActivityDestroyed(Activity activity) {
             }
         });
+    }
+
+    /** The guest app's Application once GuestClientThread has bound it, else null. */
+    public Application getGuestApplication() {
+        return guestApplication;
+    }
+
+    /** Called as binding of the guest app starts: drops what a previous bind left. */
+    public void prepareBindApplication() {
+        guestApplication = null;
+        currentActivity = null;
     }
 
     public Activity getCurrentActivity() {

@@ -1,8 +1,13 @@
 package com.seltatra.gaia.client.ipc;
 
+import android.app.ActivityManager;
+import android.app.ActivityThread;
+import android.app.Application;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -15,9 +20,13 @@ import com.seltatra.gaia.remote.BadgerInfo;
 import com.seltatra.gaia.server.interfaces.IActivityService;
 import com.seltatra.gaia.server.interfaces.IAppOpenObserver;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * The client of the supervisor's "activity" service: guest binding, activity records, app
- * launches and badges.
+ * launches and badges. In a guest process it also runs the guest's services, one per record token
+ * the supervisor holds, on the main thread as GuestClientThread posts them.
  */
 public class ActivityRecordManager {
     private static final ActivityRecordManager INSTANCE = new ActivityRecordManager();
@@ -28,6 +37,7 @@ public class ActivityRecordManager {
                     return IActivityService.Stub.asInterface(binder);
                 }
             });
+    private final Map<IBinder, Service> services = new HashMap<>();
 
     public static ActivityRecordManager get() {
         return INSTANCE;
@@ -103,5 +113,68 @@ public class ActivityRecordManager {
         } else {
             context.startService(intent);
         }
+    }
+
+    /** Creates the guest service the supervisor's record (token) stands for. */
+    public void handleBindService(IBinder token, ServiceInfo info) {
+        Application app = ClientEnvironment.get().getGuestApplication();
+        try {
+            Service service = (Service) app.getClassLoader().loadClass(info.name).newInstance();
+            service.attach(app.getBaseContext(), (ActivityThread) ClientEnvironment.get().getMainThread(), info.name,
+                    token, app, ActivityManager.getService());
+            service.onCreate();
+            services.put(token, service);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Unable to create service " + info.name, e);
+        }
+    }
+
+    public void handleStartService(IBinder token, ServiceInfo info, int startId, int flags, Intent args) {
+        if (!services.containsKey(token)) {
+            handleBindService(token, info);
+        }
+        services.get(token).onStartCommand(args, flags, startId);
+    }
+
+    /** Binds the service for the intent, or calls onRebind when it was bound for it before. */
+    public void handleRebindService(IBinder token, Intent intent, boolean rebind) {
+        Service service = services.get(token);
+        if (service == null) {
+            return;
+        }
+        try {
+            if (rebind) {
+                service.onRebind(intent);
+            } else {
+                this.service.get().publishService(token, intent, service.onBind(intent));
+            }
+        } catch (RemoteException e) {
+            ClientEnvironment.handleRemoteError(e);
+        }
+    }
+
+    public void handleUnbindService(IBinder token, Intent intent) {
+        Service service = services.get(token);
+        if (service == null) {
+            return;
+        }
+        try {
+            this.service.get().unbindFinished(token, intent, service.onUnbind(intent));
+        } catch (RemoteException e) {
+            ClientEnvironment.handleRemoteError(e);
+        }
+    }
+
+    /** The supervisor's record is gone: the service ends. */
+    public void handleBinderDied(IBinder token) {
+        Service service = services.remove(token);
+        if (service != null) {
+            service.onDestroy();
+        }
+    }
+
+    /** The last client has unbound from a service nothing started: it ends. */
+    public void unbindFinished(IBinder token) {
+        handleBinderDied(token);
     }
 }
