@@ -13,7 +13,9 @@ import com.seltatra.gaia.server.interfaces.IBugReporter;
 
 /**
  * Logs an error and hands it to the supervisor: reports to "bug_reporter", crashes to
- * "guest_crash". Never throws; a report that cannot be delivered stays in the log.
+ * "guest_crash". Never throws; a report that cannot be delivered stays in the log. The supervisor
+ * keeps its own reports in the log: reaching its provider from inside it (possibly while that
+ * provider is still being created) would start a second copy of it.
  */
 public class ErrorReporter {
     private static final String TAG = LogTags.forClass(ErrorReporter.class);
@@ -59,6 +61,9 @@ public class ErrorReporter {
     private void send(ServiceFetcher<IBugReporter> target, Throwable t, String packageName, String processName,
                       String key, Bundle extra) {
         Logger.e(TAG, key + " in " + packageName + "/" + processName, t);
+        if (ClientEnvironment.get().isSupervisorProcess()) {
+            return;
+        }
         try {
             IBugReporter reporter = target.get();
             if (reporter != null) {
