@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 
 import com.seltatra.gaia.client.invocation.ClientEnvironment;
+import com.seltatra.gaia.hook.HookManager;
 import com.seltatra.gaia.shortcut.AppManager;
 
 /**
@@ -17,6 +18,7 @@ public class GaiaApplication extends Application {
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         ClientEnvironment.get().init(this, ActivityThread.currentProcessName());
+        new HookManager().install();
         AppManager.getInstance().attachBaseContext(this);
     }
 }
