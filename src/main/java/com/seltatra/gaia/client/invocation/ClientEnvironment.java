@@ -23,9 +23,9 @@ import com.seltatra.gaia.os.GaiaUserHandle;
 public final class ClientEnvironment {
     private static final String TAG = LogTags.forClass(ClientEnvironment.class);
     /** The supervisor runs GServiceProvider; the manifest gives it this process. */
-    public static final String SUPERVISOR_PROCESS = ":supervisor";
+    private static final String SUPERVISOR_PROCESS = ":supervisor";
     /** Guest stub processes are named ":p" + stub index (the vpid). */
-    public static final String GUEST_PROCESS_PREFIX = ":p";
+    private static final String GUEST_PROCESS_PREFIX = ":p";
 
     private static final ClientEnvironment INSTANCE = new ClientEnvironment();
     private static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
@@ -34,7 +34,7 @@ public final class ClientEnvironment {
     private String realProcessName;
     private boolean host;
     private boolean supervisor;
-    private int stubIndex;
+    private int stubIndex = -1;
 
     private String packageName;
     private String processName;
