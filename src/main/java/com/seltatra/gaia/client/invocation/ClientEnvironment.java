@@ -23,9 +23,9 @@ import com.seltatra.gaia.os.GaiaUserHandle;
 public final class ClientEnvironment {
     private static final String TAG = LogTags.forClass(ClientEnvironment.class);
     /** The supervisor runs GServiceProvider; the manifest gives it this process. */
-    private static final String SUPERVISOR_PROCESS = ":supervisor";
+    public static final String SUPERVISOR_PROCESS = ":supervisor";
     /** Guest stub processes are named ":p" + stub index (the vpid). */
-    private static final String GUEST_PROCESS_PREFIX = ":p";
+    public static final String GUEST_PROCESS_PREFIX = ":p";
 
     private static final ClientEnvironment INSTANCE = new ClientEnvironment();
     private static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
