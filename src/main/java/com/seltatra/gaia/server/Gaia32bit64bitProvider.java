@@ -11,6 +11,7 @@ import android.os.Bundle;
 import com.seltatra.gaia.helper.compat.bit32bit64.MirrorRunnable;
 import com.seltatra.gaia.helper.compat.bit32bit64.RecentTasksProvider;
 import com.seltatra.gaia.helper.compat.bit32bit64.RunningAppProcessesProvider;
+import com.seltatra.gaia.helper.compat.bit32bit64.ServiceMetaDataProviders;
 import com.seltatra.gaia.helper.compat.bit32bit64.StubActivityDialogProvider;
 
 import java.util.HashMap;
@@ -51,6 +52,8 @@ public class Gaia32bit64bitProvider extends ContentProvider {
         callbacks.put("md_checkDialogOrActivity", new StubActivityDialogProvider());
         callbacks.put("md_getRecentTasks", new RecentTasksProvider());
         callbacks.put("md_getRunningAppProcess", new RunningAppProcessesProvider());
+        callbacks.put("md_parseSyncAdapter", new ServiceMetaDataProviders.SyncAdapterProvider());
+        callbacks.put("md_parseAuthenticator", new ServiceMetaDataProviders.AuthenticatorProvider());
         return true;
     }
 

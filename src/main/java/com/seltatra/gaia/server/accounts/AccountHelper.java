@@ -1,21 +1,43 @@
 package com.seltatra.gaia.server.accounts;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.accounts.AuthenticatorDescription;
+import android.accounts.IAccountManagerResponse;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.RemoteException;
+import android.util.SparseArray;
 
+import com.seltatra.gaia.LogTags;
+import com.seltatra.gaia.client.invocation.ClientEnvironment;
+import com.seltatra.gaia.helper.compat.bit32bit64.ServiceMetaDataProviders.AuthenticatorProvider;
+import com.seltatra.gaia.helper.utils.Logger;
+import com.seltatra.gaia.server.Gaia32bit64bitProvider;
+import com.seltatra.gaia.server.interfaces.IAccountService;
 import com.seltatra.gaia.server.pm.PackageCenter;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
- * The "account" service: the account authenticators the guest packages declare.
+ * The "account" service: each virtual user's accounts, with their passwords, user data and auth
+ * tokens, and the account types the guest packages' authenticators declare. Requests that need an
+ * authenticator session are answered with an unsupported-operation error.
  */
-public class AccountHelper {
+public class AccountHelper extends IAccountService.Stub {
+
+    private static final String TAG = LogTags.tagOf(AccountHelper.class);
 
     private static AccountHelper sInstance;
 
-    private List<ResolveInfo> authenticators = new ArrayList<>();
+    private final SparseArray<Map<Account, AccountRecord>> users = new SparseArray<>();
+    private AuthenticatorDescription[] authenticators = new AuthenticatorDescription[0];
 
     public static void init() {
         sInstance = new AccountHelper();
@@ -30,13 +52,258 @@ public class AccountHelper {
     }
 
     /**
-     * Rescans the authenticator services of the installed guest packages.
+     * Reads again the account types the installed guests' authenticators declare.
      */
-    public synchronized void refresh(String packageName) {
-        authenticators = PackageCenter.get().queryIntentServices(new Intent("android.accounts.AccountAuthenticator"), null, 0, 0);
+    public void refresh(String packageName) {
+        List<AuthenticatorDescription> found = new ArrayList<>();
+        for (ResolveInfo ri : PackageCenter.get().queryIntentServices(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT), null, 0, 0)) {
+            Bundle extras = new Bundle();
+            extras.putParcelable(AuthenticatorProvider.SERVICE_INFO_KEY, ri.serviceInfo);
+            extras.putString(AuthenticatorProvider.APK_PATH_KEY, ri.serviceInfo.applicationInfo.sourceDir);
+            Bundle result = ClientEnvironment.get().getContext().getContentResolver()
+                    .call(Gaia32bit64bitProvider.LOCAL_URI, "md_parseAuthenticator", null, extras);
+            if (result != null && result.getInt(AuthenticatorProvider.RESULT_KEY, -1) == 0) {
+                found.add((AuthenticatorDescription) result.getParcelable(AuthenticatorProvider.AUTH_DESC_KEY));
+            }
+        }
+        synchronized (this) {
+            authenticators = found.toArray(new AuthenticatorDescription[found.size()]);
+        }
     }
 
     public void refreshAccounts(String packageName) {
         refresh(packageName);
+    }
+
+    private static class AccountRecord {
+        String password;
+        String previousName;
+        final Map<String, String> userData = new HashMap<>();
+        final Map<String, String> authTokens = new HashMap<>();
+    }
+
+    private Map<Account, AccountRecord> accounts(int vuserId) {
+        Map<Account, AccountRecord> map = users.get(vuserId);
+        if (map == null) {
+            map = new LinkedHashMap<>();
+            users.put(vuserId, map);
+        }
+        return map;
+    }
+
+    private AccountRecord record(int vuserId, Account account) {
+        return account == null ? null : accounts(vuserId).get(account);
+    }
+
+    private static void answer(IBinder response, Bundle result) {
+        try {
+            IAccountManagerResponse r = IAccountManagerResponse.Stub.asInterface(response);
+            if (result == null) {
+                r.onError(AccountManager.ERROR_CODE_UNSUPPORTED_OPERATION, "no authenticator session in the virtual environment");
+            } else {
+                r.onResult(result);
+            }
+        } catch (RemoteException e) {
+            Logger.warn(TAG, e);
+        }
+    }
+
+    private static Bundle accountBundle(Account account) {
+        Bundle b = new Bundle();
+        b.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
+        b.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);
+        return b;
+    }
+
+    @Override
+    public synchronized String getPreviousName(int vuserId, Account account) {
+        AccountRecord r = record(vuserId, account);
+        return r == null ? null : r.previousName;
+    }
+
+    @Override
+    public void renameAccount(int vuserId, IBinder response, Account accountToRename, String newName) {
+        Account renamed = new Account(newName, accountToRename.type);
+        synchronized (this) {
+            AccountRecord r = accounts(vuserId).remove(accountToRename);
+            if (r != null) {
+                r.previousName = accountToRename.name;
+                accounts(vuserId).put(renamed, r);
+            }
+        }
+        answer(response, accountBundle(renamed));
+    }
+
+    @Override
+    public void getAuthTokenLabel(int vuserId, IBinder response, String accountType, String authTokenType) {
+        answer(response, null);
+    }
+
+    @Override
+    public synchronized boolean accountAuthenticated(int vuserId, Account account) {
+        return record(vuserId, account) != null;
+    }
+
+    @Override
+    public void confirmCredentials(int vuserId, IBinder response, Account account, Bundle options, boolean expectActivityLaunch) {
+        answer(response, null);
+    }
+
+    @Override
+    public void editProperties(int vuserId, IBinder response, String authTokenType, boolean expectActivityLaunch) {
+        answer(response, null);
+    }
+
+    @Override
+    public void updateCredentials(int vuserId, IBinder response, Account account, String authTokenType,
+                                  boolean expectActivityLaunch, Bundle loginOptions) {
+        answer(response, null);
+    }
+
+    @Override
+    public void addAccount(int vuserId, IBinder response, String accountType, String authTokenType, String[] requiredFeatures,
+                           boolean expectActivityLaunch, Bundle options) {
+        answer(response, null);
+    }
+
+    /**
+     * A token set earlier is answered at once.
+     */
+    @Override
+    public void getAuthToken(int vuserId, IBinder response, Account account, String authTokenType, boolean notifyOnAuthFailure,
+                             boolean expectActivityLaunch, Bundle options) {
+        String token = peekAuthToken(vuserId, account, authTokenType);
+        Bundle result = null;
+        if (token != null) {
+            result = accountBundle(account);
+            result.putString(AccountManager.KEY_AUTHTOKEN, token);
+        }
+        answer(response, result);
+    }
+
+    @Override
+    public synchronized void setUserData(int vuserId, Account account, String key, String value) {
+        AccountRecord r = record(vuserId, account);
+        if (r != null) {
+            r.userData.put(key, value);
+        }
+    }
+
+    @Override
+    public void clearPassword(int vuserId, Account account) {
+        setPassword(vuserId, account, null);
+    }
+
+    @Override
+    public synchronized void setPassword(int vuserId, Account account, String password) {
+        AccountRecord r = record(vuserId, account);
+        if (r != null) {
+            r.password = password;
+            r.authTokens.clear();
+        }
+    }
+
+    @Override
+    public synchronized void setAuthToken(int vuserId, Account account, String authTokenType, String authToken) {
+        AccountRecord r = record(vuserId, account);
+        if (r != null) {
+            r.authTokens.put(authTokenType, authToken);
+        }
+    }
+
+    @Override
+    public synchronized String peekAuthToken(int vuserId, Account account, String authTokenType) {
+        AccountRecord r = record(vuserId, account);
+        return r == null ? null : r.authTokens.get(authTokenType);
+    }
+
+    @Override
+    public synchronized void invalidateAuthToken(int vuserId, String accountType, String authToken) {
+        for (Map.Entry<Account, AccountRecord> e : accounts(vuserId).entrySet()) {
+            if (e.getKey().type.equals(accountType)) {
+                e.getValue().authTokens.values().remove(authToken);
+            }
+        }
+    }
+
+    @Override
+    public synchronized boolean removeAccountExplicitly(int vuserId, Account account) {
+        return account != null && accounts(vuserId).remove(account) != null;
+    }
+
+    @Override
+    public void removeAccount(int vuserId, IBinder response, Account account, boolean expectActivityLaunch) {
+        Bundle result = new Bundle();
+        result.putBoolean(AccountManager.KEY_BOOLEAN_RESULT, removeAccountExplicitly(vuserId, account));
+        answer(response, result);
+    }
+
+    @Override
+    public synchronized boolean addAccountExplicitly(int vuserId, Account account, String password, Bundle extras) {
+        if (account == null || accounts(vuserId).containsKey(account)) {
+            return false;
+        }
+        AccountRecord r = new AccountRecord();
+        r.password = password;
+        if (extras != null) {
+            for (String key : extras.keySet()) {
+                r.userData.put(key, extras.getString(key));
+            }
+        }
+        accounts(vuserId).put(account, r);
+        return true;
+    }
+
+    /**
+     * Without features to check, the accounts of the type are the answer.
+     */
+    @Override
+    public void getAccountByTypeAndFeatures(int vuserId, IBinder response, String accountType, String[] features) {
+        Account[] found = getAccounts(vuserId, accountType);
+        answer(response, features != null && features.length > 0 ? null
+                : found.length == 1 ? accountBundle(found[0]) : new Bundle());
+    }
+
+    @Override
+    public void getAccountsByFeatures(int vuserId, IBinder response, String accountType, String[] features) {
+        Bundle result = null;
+        if (features == null || features.length == 0) {
+            result = new Bundle();
+            result.putParcelableArray(AccountManager.KEY_ACCOUNTS, getAccounts(vuserId, accountType));
+        }
+        answer(response, result);
+    }
+
+    @Override
+    public void hasFeatures(int vuserId, IBinder response, Account account, String[] features) {
+        answer(response, null);
+    }
+
+    @Override
+    public synchronized Account[] getAccounts(int vuserId, String accountType) {
+        List<Account> list = new ArrayList<>();
+        for (Account a : accounts(vuserId).keySet()) {
+            if (accountType == null || accountType.equals(a.type)) {
+                list.add(a);
+            }
+        }
+        return list.toArray(new Account[list.size()]);
+    }
+
+    @Override
+    public synchronized AuthenticatorDescription[] getAuthenticatorTypes(int vuserId) {
+        return authenticators;
+    }
+
+    @Override
+    public synchronized String getUserData(int vuserId, Account account, String key) {
+        AccountRecord r = record(vuserId, account);
+        return r == null ? null : r.userData.get(key);
+    }
+
+    @Override
+    public synchronized String getPassword(int vuserId, Account account) {
+        AccountRecord r = record(vuserId, account);
+        return r == null ? null : r.password;
     }
 }

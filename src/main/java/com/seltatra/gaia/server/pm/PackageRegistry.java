@@ -359,7 +359,11 @@ public class PackageRegistry {
             PackageParserG.deletePackageCache(pkg);
         }
         File pkgPath = AppPathProvider.appDir(ps.packageName);
-        FileCompat.delete(pkgPath, ps.isInstalledInMirror());
+        try {
+            FileCompat.delete(pkgPath, ps.isInstalledInMirror());
+        } catch (IOException e) {
+            Logger.warn(LOG_TAG, e);
+        }
         clearUserState(ps, true);
 
         removePackageSetting(ps);

@@ -1,0 +1,34 @@
+package com.seltatra.gaia.server.accounts;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
+
+/**
+ * Loads a guest service's meta-data XML from the guest's apk.
+ */
+public class ServiceXmlLoader {
+
+    /**
+     * The XML the service's meta-data names, or null when it names none or it can't be loaded.
+     */
+    public XmlResourceParser loadXml(Context context, ServiceInfo info, String metaName, String apkPath) {
+        int id = info.metaData == null ? 0 : info.metaData.getInt(metaName);
+        Resources res = id == 0 ? null : loadResources(context, apkPath);
+        return res == null ? null : res.getXml(id);
+    }
+
+    public Resources loadResources(Context context, String apkPath) {
+        ApplicationInfo info = new ApplicationInfo();
+        info.sourceDir = apkPath;
+        info.publicSourceDir = apkPath;
+        try {
+            return context.getPackageManager().getResourcesForApplication(info);
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
+}
