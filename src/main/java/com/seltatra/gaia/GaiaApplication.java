@@ -5,6 +5,8 @@ import android.app.Application;
 import android.content.Context;
 
 import com.seltatra.gaia.client.invocation.ClientEnvironment;
+import com.seltatra.gaia.hook.HookManager;
+import com.seltatra.gaia.shortcut.AppManager;
 
 /**
  * The app's Application, in every process (host, supervisor, guest stubs). The engine is set up
@@ -16,5 +18,7 @@ public class GaiaApplication extends Application {
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         ClientEnvironment.get().init(this, ActivityThread.currentProcessName());
+        new HookManager().install();
+        AppManager.getInstance().attachBaseContext(this);
     }
 }
