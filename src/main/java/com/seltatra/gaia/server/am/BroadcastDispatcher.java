@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.os.Process;
 import android.os.RemoteCallbackList;
 import android.os.RemoteException;
+import android.util.Pair;
 
 import com.seltatra.gaia.LogTags;
 import com.seltatra.gaia.client.IGuestClient;
@@ -55,6 +56,7 @@ public class BroadcastDispatcher extends IActivityService.Stub {
     private final Map<String, PendingIntentRecord> pendingIntents = new HashMap<>();
     private final Map<String, PendingIntentRecord.Send> sends = new HashMap<>();
     private final Map<ComponentName, IAppOpenObserver> openObservers = new HashMap<>();
+    private final Map<Pair<IBinder, Intent.FilterComparison>, IBinder> publishedServices = new HashMap<>();
     private final Map<String, BadgerInfo> badgers = new LinkedHashMap<>();
     private final RemoteCallbackList<IBadgerObserver> badgerObservers = new RemoteCallbackList<>();
 
@@ -261,6 +263,23 @@ public class BroadcastDispatcher extends IActivityService.Stub {
     public void addAppOpenListener(Intent launchIntent, IAppOpenObserver observer) {
         synchronized (openObservers) {
             openObservers.put(launchIntent.getComponent(), observer);
+        }
+    }
+
+    /**
+     * Keeps the binder a guest service returned for the intent, until its unbind finishes.
+     */
+    @Override
+    public void publishService(IBinder token, Intent intent, IBinder service) {
+        synchronized (publishedServices) {
+            publishedServices.put(Pair.create(token, new Intent.FilterComparison(intent)), service);
+        }
+    }
+
+    @Override
+    public void unbindFinished(IBinder token, Intent intent, boolean doRebind) {
+        synchronized (publishedServices) {
+            publishedServices.remove(Pair.create(token, new Intent.FilterComparison(intent)));
         }
     }
 
