@@ -34,7 +34,7 @@ public final class ClientEnvironment {
     private String realProcessName;
     private boolean host;
     private boolean supervisor;
-    private int stubIndex;
+    private int stubIndex = -1;
 
     private String packageName;
     private String processName;
