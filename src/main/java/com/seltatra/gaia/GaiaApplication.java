@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 
 import com.seltatra.gaia.client.invocation.ClientEnvironment;
+import com.seltatra.gaia.client.invocation.InvocationStubManager;
 import com.seltatra.gaia.hook.HookManager;
 import com.seltatra.gaia.shortcut.AppManager;
 
@@ -20,5 +21,11 @@ public class GaiaApplication extends Application {
         ClientEnvironment.get().init(this, ActivityThread.currentProcessName());
         new HookManager().install();
         AppManager.getInstance().attachBaseContext(this);
+        // This process's hooks: registered, then installed, once per process.
+        InvocationStubManager stubs = InvocationStubManager.getInstance();
+        if (!stubs.isInitialized()) {
+            stubs.attachBaseContext();
+            stubs.rehookAll();
+        }
     }
 }

@@ -3,10 +3,11 @@ package com.seltatra.gaia.client.hook.activity;
 import android.os.IInterface;
 
 import com.seltatra.gaia.client.hook.base.InterfaceHookProxy;
+import com.seltatra.gaia.client.stub.proxies.Rules;
 
 /**
- * The proxy over the IActivityManager that ActivityManagerHook installs. It names no method hook,
- * so every call reaches the real interface unchanged.
+ * The proxy over the IActivityManager that ActivityManagerHook installs. A launcher badge broadcast
+ * becomes the guest's badge; every other call reaches the real interface unchanged.
  */
 public class ActivityManagerProxy extends InterfaceHookProxy<IInterface> {
 
@@ -16,5 +17,7 @@ public class ActivityManagerProxy extends InterfaceHookProxy<IInterface> {
 
     @Override
     protected void installHooks() {
+        addMethodHook(Rules.badgeBroadcast("broadcastIntent"));
+        addMethodHook(Rules.badgeBroadcast("broadcastIntentWithFeature"));
     }
 }

@@ -4,11 +4,11 @@ import android.os.IInterface;
 
 import com.seltatra.gaia.client.hook.base.HookHandle;
 import com.seltatra.gaia.client.hook.base.HookRegistry;
-import com.seltatra.gaia.client.hook.base.NamedMethodHook;
+import com.seltatra.gaia.client.stub.proxies.Rules;
 
 /**
  * Wraps an IContentProvider of another app so the guest's calls reach it with the host's package
- * name as the calling package.
+ * name as the calling package; a badge set through a launcher's provider becomes the guest's badge.
  */
 public class ProviderHookFactory {
 
@@ -18,7 +18,7 @@ public class ProviderHookFactory {
         for (String name : new String[]{"query", "getType", "insert", "bulkInsert", "delete",
                 "update", "openFile", "openAssetFile", "openTypedAssetFile", "applyBatch", "call",
                 "canonicalize", "uncanonicalize", "refresh"}) {
-            hooks.addHook(new NamedMethodHook(name));
+            hooks.addHook(Rules.badgeProvider(name));
         }
     }
 

@@ -1,11 +1,16 @@
 package com.seltatra.gaia.client.stub.proxies;
 
+import android.app.Notification;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.os.UserHandle;
 
+import com.seltatra.gaia.client.badger.BadgerManager;
 import com.seltatra.gaia.client.hook.base.MethodHook;
+import com.seltatra.gaia.client.hook.base.NamedMethodHook;
 import com.seltatra.gaia.client.hook.utils.ArgUtils;
 import com.seltatra.gaia.client.invocation.ClientEnvironment;
+import com.seltatra.gaia.helper.utils.ArrayUtils;
 import com.seltatra.gaia.os.AppPathProvider;
 
 import java.lang.reflect.Method;
@@ -15,7 +20,8 @@ import java.util.regex.Pattern;
 /**
  * The fixes the service hooks make to a guest's calls, one MethodHook per method: the system
  * services check the caller as the host (its package, uid and user), not as the guest the app
- * thinks it is, and the guest's files live in the engine's sandbox.
+ * thinks it is, the guest's files live in the engine's sandbox, and its launcher badges (by
+ * broadcast, provider or notification number) go to BadgerManager.
  */
 public final class Rules {
 
@@ -33,6 +39,39 @@ public final class Rules {
      */
     public static MethodHook user(String method, int userIndex) {
         return new Identity(method, userIndex);
+    }
+
+    /**
+     * A launcher badge broadcast the guest sends becomes the guest app's badge (BadgerManager)
+     * instead of reaching the system; any other broadcast goes on.
+     */
+    public static MethodHook badgeBroadcast(final String method) {
+        return new NamedMethodHook(method) {
+            @Override
+            public Object invoke(Object who, Method m, Object... args) {
+                int intent = ArrayUtils.indexOfFirst(args, Intent.class);
+                if (intent >= 0 && BadgerManager.handleBroadcast((Intent) args[intent])) {
+                    return 0;
+                }
+                return super.invoke(who, m, args);
+            }
+        };
+    }
+
+    /**
+     * A badge set through a launcher's provider becomes the guest app's badge instead of reaching
+     * the provider; any other call goes on with the host's identity.
+     */
+    public static MethodHook badgeProvider(final String method) {
+        return new NamedMethodHook(method) {
+            @Override
+            public Object invoke(Object who, Method m, Object... args) {
+                if (BadgerManager.handleProviderCall(m, args)) {
+                    return m.getReturnType() == int.class ? 0 : null;
+                }
+                return super.invoke(who, m, args);
+            }
+        };
     }
 
     /** A path into the guest's data where the platform would keep it goes to its sandbox dir. */
@@ -90,8 +129,13 @@ public final class Rules {
             if (args == null) {
                 return true;
             }
-            ArgUtils.fixArgs(args);
             ClientEnvironment env = ClientEnvironment.get();
+            int notification = ArrayUtils.indexOfFirst(args, Notification.class);
+            if (notification >= 0) {
+                // The notification's number is the guest app's badge.
+                BadgerManager.handleNotification(env.getCurrentPackageName(), (Notification) args[notification]);
+            }
+            ArgUtils.fixArgs(args);
             int vuid = env.getVuid();
             if (vuid > 0 && vuid != getUid()) {
                 for (int i = 0; i < args.length; i++) {

@@ -3,10 +3,13 @@ package com.seltatra.gaia.client.stub.proxies;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.accounts.IAccountManager;
 import android.app.Application;
+import android.app.IActivityManager;
 import android.app.usage.IStorageStatsManager;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.os.Binder;
 import android.os.IBinder;
@@ -15,7 +18,9 @@ import android.os.IUserManager;
 import android.os.Process;
 import android.os.UserHandle;
 
+import com.seltatra.gaia.client.hook.activity.ActivityManagerProxy;
 import com.seltatra.gaia.client.invocation.ClientEnvironment;
+import com.seltatra.gaia.client.ipc.ActivityRecordManager;
 import com.seltatra.gaia.client.ipc.ClientAccountManager;
 import com.seltatra.gaia.client.ipc.ServiceFetcher;
 import com.seltatra.gaia.client.stub.proxies.account.AccountManagerHook;
@@ -25,8 +30,10 @@ import com.seltatra.gaia.client.stub.proxies.user.UserManagerHook;
 import com.seltatra.gaia.naked.victims.android.os.ServiceManagerN;
 import com.seltatra.gaia.os.AppPathProvider;
 import com.seltatra.gaia.os.GaiaUserHandle;
+import com.seltatra.gaia.remote.BadgerInfo;
 import com.seltatra.gaia.server.fetcher.IServiceFetcher;
 import com.seltatra.gaia.server.interfaces.IAccountService;
+import com.seltatra.gaia.server.interfaces.IActivityService;
 
 import libcore.io.Libcore;
 import libcore.io.Os;
@@ -125,6 +132,22 @@ public class ServiceRulesTest {
         accounts.getAccountsAsUser("com.guest.type", 0, GUEST);
         assertArrayEquals(new Object[]{2, "com.guest.type"}, calls.get("getAccounts"));
         assertFalse(calls.containsKey("getAccountsAsUser"));
+    }
+
+    @Test
+    public void vendorBadgeBroadcastBecomesTheClonedAppsBadge() throws Exception {
+        engine("activity", recorder(IActivityService.class), ActivityRecordManager.get());
+        IActivityManager am = (IActivityManager) new ActivityManagerProxy(recorder(IActivityManager.class)).getProxy();
+        Intent badge = new Intent("com.oppo.unsettledevent").putExtra("pakeageName", GUEST).putExtra("number", 5);
+        am.broadcastIntentWithFeature(null, null, badge, null, null, 0, null, null, null, null, null, -1, null,
+                false, false, 0);
+        BadgerInfo info = (BadgerInfo) calls.get("notifyBadger")[0];
+        assertEquals(GUEST, info.packageName);
+        assertEquals(5, info.badgerCount);
+        assertFalse(calls.containsKey("broadcastIntentWithFeature"));
+        am.broadcastIntentWithFeature(null, null, new Intent("com.guest.PING"), null, null, 0, null, null, null,
+                null, null, -1, null, false, false, 0);
+        assertTrue(calls.containsKey("broadcastIntentWithFeature"));
     }
 
     @Test
