@@ -177,4 +177,11 @@ public class ActivityRecordManager {
     public void unbindFinished(IBinder token) {
         handleBinderDied(token);
     }
+
+    /** A stub service of this process (not a guest's) is up; the supervisor keeps no record of it. */
+    public void onServiceCreated(Service service) {
+    }
+
+    public void onServiceDestroyed(Service service) {
+    }
 }
