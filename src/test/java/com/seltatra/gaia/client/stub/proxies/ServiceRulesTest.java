@@ -85,7 +85,8 @@ public class ServiceRulesTest {
     private void engine(String name, IInterface service, Object client) {
         IServiceFetcher fetcher = (IServiceFetcher) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{IServiceFetcher.class}, (proxy, method, args) ->
-                        method.getName().equals("asBinder") ? new Binder() : service.asBinder());
+                        method.getName().equals("asBinder") ? new Binder()
+                                : name.equals(args[0]) ? service.asBinder() : null);
         ReflectionHelpers.setStaticField(ServiceFetcher.class, "fetcher", fetcher);
         engineClient = ReflectionHelpers.getField(client, "service");
         ReflectionHelpers.setField(engineClient, "service", null);
