@@ -8,7 +8,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
-import android.text.TextUtils;
 
 import com.seltatra.gaia.LogTags;
 import com.seltatra.gaia.client.invocation.ClientEnvironment;
