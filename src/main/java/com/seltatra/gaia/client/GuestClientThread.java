@@ -589,10 +589,13 @@ public final class GuestClientThread extends IGuestClient.Stub {
             clearNameValueCache(Secure_sNameValueCache);
         }
 
-        // For Global only the cache field is read. Nothing is cleared there.
+        // Global exists from Jelly Bean MR1 on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
                 && SettingsN.G.Global.ORG_CLASS != null) {
-            SettingsN.G.Global.sNameValueCache.get();
+            Object Global_sNameValueCache = SettingsN.G.Global.sNameValueCache.get();
+            if (Global_sNameValueCache != null) {
+                clearNameValueCache(Global_sNameValueCache);
+            }
         }
     }
 
