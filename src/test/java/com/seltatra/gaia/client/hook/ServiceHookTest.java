@@ -129,6 +129,8 @@ public class ServiceHookTest {
         ClientEnvironment.get().init(app, app.getPackageName() + ClientEnvironment.GUEST_PROCESS_PREFIX + 0);
         ClientEnvironment.get().attachProcess(GUEST, GUEST, 10001, 0);
         new HookManager().install();
+        // a hook this host can't install is reported to the supervisor, which starts in this JVM
+        ClientEnvironment.get().attachProcess(GUEST, GUEST, 10001, 0);
         IClipboard clipboard = (IClipboard) ClipboardManagerN.O26.mService.get(
                 app.getSystemService(ClipboardManager.class));
 
