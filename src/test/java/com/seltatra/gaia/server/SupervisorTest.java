@@ -136,6 +136,7 @@ public class SupervisorTest {
         assertEquals(DeviceIdentity.get().getSerial(), GaiaDeviceService.getInstance().getSerial(0));
 
         ErrorReporter.get().reportBug(new RuntimeException("boom"), "SOME_KEY", null);
-        assertTrue(BugReporterService.getInstance().getReports().get(0).startsWith("SOME_KEY"));
+        List<String> reports = BugReporterService.getInstance().getReports();
+        assertTrue(reports.get(reports.size() - 1).startsWith("SOME_KEY"));
     }
 }
