@@ -1,10 +1,19 @@
 package com.seltatra.gaia.server.job;
 
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.app.job.JobWorkItem;
+import android.content.ComponentName;
 import android.content.Context;
+import android.os.Parcel;
 
+import com.seltatra.gaia.client.stub.GuestJobServiceProxy;
 import com.seltatra.gaia.server.interfaces.IJobSchedulerService;
 
+import java.lang.reflect.Field;
+import java.util.AbstractMap;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -15,9 +24,17 @@ public class GaiaJobSchedulerService extends IJobSchedulerService.Stub {
     private static GaiaJobSchedulerService sInstance;
 
     private final Map<Integer, Map.Entry<JobId, JobConfig>> jobs = new HashMap<>();
+    private final Context context;
+    private final JobScheduler scheduler;
+    private int lastHostJobId;
+
+    private GaiaJobSchedulerService(Context context) {
+        this.context = context;
+        scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+    }
 
     public static void init(Context context) {
-        sInstance = new GaiaJobSchedulerService();
+        sInstance = new GaiaJobSchedulerService(context);
     }
 
     public static GaiaJobSchedulerService get() {
@@ -34,6 +51,80 @@ public class GaiaJobSchedulerService extends IJobSchedulerService.Stub {
 
     public synchronized void cancelJob(int hostJobId) {
         jobs.remove(hostJobId);
+    }
+
+    /**
+     * Records the guest's job under a host job id (its own again when rescheduled) and hands the
+     * system a copy that runs on GuestJobServiceProxy under that id.
+     */
+    @Override
+    public synchronized int schedule(int vuid, JobInfo job, JobWorkItem work) {
+        JobId id = new JobId();
+        id.packageName = job.getService().getPackageName();
+        id.vuid = vuid;
+        id.clientJobId = job.getId();
+        JobConfig config = new JobConfig();
+        config.serviceName = job.getService().getClassName();
+        int hostJobId = find(vuid, id.packageName, id.clientJobId);
+        if (hostJobId < 0) {
+            do {
+                hostJobId = ++lastHostJobId;
+            } while (jobs.containsKey(hostJobId));
+        }
+        jobs.put(hostJobId, new AbstractMap.SimpleEntry<>(id, config));
+        Parcel parcel = Parcel.obtain();
+        try {
+            job.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            JobInfo hostJob = JobInfo.CREATOR.createFromParcel(parcel);
+            set(hostJob, "jobId", hostJobId);
+            set(hostJob, "service", new ComponentName(context, GuestJobServiceProxy.class));
+            return work == null ? scheduler.schedule(hostJob) : scheduler.enqueue(hostJob, work);
+        } finally {
+            parcel.recycle();
+        }
+    }
+
+    @Override
+    public synchronized void cancel(int vuid, String packageName, int clientJobId) {
+        int hostJobId = find(vuid, packageName, clientJobId);
+        if (hostJobId >= 0) {
+            jobs.remove(hostJobId);
+            scheduler.cancel(hostJobId);
+        }
+    }
+
+    @Override
+    public synchronized void cancelAll(int vuid, String packageName) {
+        Iterator<Map.Entry<Integer, Map.Entry<JobId, JobConfig>>> it = jobs.entrySet().iterator();
+        while (it.hasNext()) {
+            Map.Entry<Integer, Map.Entry<JobId, JobConfig>> job = it.next();
+            JobId id = job.getValue().getKey();
+            if (id.vuid == vuid && id.packageName.equals(packageName)) {
+                it.remove();
+                scheduler.cancel(job.getKey());
+            }
+        }
+    }
+
+    private int find(int vuid, String packageName, int clientJobId) {
+        for (Map.Entry<Integer, Map.Entry<JobId, JobConfig>> job : jobs.entrySet()) {
+            JobId id = job.getValue().getKey();
+            if (id.vuid == vuid && id.packageName.equals(packageName) && id.clientJobId == clientJobId) {
+                return job.getKey();
+            }
+        }
+        return -1;
+    }
+
+    private static void set(JobInfo job, String name, Object value) {
+        try {
+            Field field = JobInfo.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(job, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
