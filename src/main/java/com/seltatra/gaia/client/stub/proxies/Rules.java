@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo;
 import android.os.UserHandle;
 
 import com.seltatra.gaia.client.badger.BadgerManager;
+import com.seltatra.gaia.client.config.ClientConfig;
 import com.seltatra.gaia.client.hook.base.MethodHook;
 import com.seltatra.gaia.client.hook.base.NamedMethodHook;
 import com.seltatra.gaia.client.hook.utils.ArgUtils;
@@ -39,6 +40,21 @@ public final class Rules {
      */
     public static MethodHook user(String method, int userIndex) {
         return new Identity(method, userIndex);
+    }
+
+    /**
+     * As user, for posting a notification, which follows the guest notification mode of the
+     * settings (ClientConfig: 0 = all, 1 = number, 2 = none): it is posted only in "all"; its
+     * number still becomes the app's badge in "all" and "number".
+     */
+    public static MethodHook notification(String method, int userIndex) {
+        return new Identity(method, userIndex) {
+            @Override
+            public boolean beforeCall(Object who, Method m, Object... args) {
+                int mode = ClientConfig.getInstance().getNotifyMethod();
+                return mode != 2 && super.beforeCall(who, m, args) && mode == 0;
+            }
+        };
     }
 
     /**

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.accounts.IAccountManager;
 import android.app.Application;
+import android.app.INotificationManager;
+import android.app.Notification;
 import android.app.IActivityManager;
 import android.app.usage.IStorageStatsManager;
 import android.content.Intent;
@@ -19,11 +21,13 @@ import android.os.Process;
 import android.os.UserHandle;
 
 import com.seltatra.gaia.client.hook.activity.ActivityManagerProxy;
+import com.seltatra.gaia.client.config.ClientConfig;
 import com.seltatra.gaia.client.invocation.ClientEnvironment;
 import com.seltatra.gaia.client.ipc.ActivityRecordManager;
 import com.seltatra.gaia.client.ipc.ClientAccountManager;
 import com.seltatra.gaia.client.ipc.ServiceFetcher;
 import com.seltatra.gaia.client.stub.proxies.account.AccountManagerHook;
+import com.seltatra.gaia.client.stub.proxies.notification.NotificationHook;
 import com.seltatra.gaia.client.stub.proxies.storage.StorageHook;
 import com.seltatra.gaia.client.stub.proxies.syscall.SyscallHook;
 import com.seltatra.gaia.client.stub.proxies.user.UserManagerHook;
@@ -34,6 +38,7 @@ import com.seltatra.gaia.remote.BadgerInfo;
 import com.seltatra.gaia.server.fetcher.IServiceFetcher;
 import com.seltatra.gaia.server.interfaces.IAccountService;
 import com.seltatra.gaia.server.interfaces.IActivityService;
+import com.seltatra.gaia.server.interfaces.ISettingService;
 
 import libcore.io.Libcore;
 import libcore.io.Os;
@@ -61,6 +66,7 @@ public class ServiceRulesTest {
     private static final String GUEST = "com.guest.app";
     private static final int VUID = GaiaUserHandle.getVuid(2, 10077);
     private final Map<String, Object[]> calls = new HashMap<>();
+    private final Map<String, Object> answers = new HashMap<>();
     private Application app;
     private Object engineClient;
 
@@ -72,6 +78,9 @@ public class ServiceRulesTest {
                         return binder;
                     }
                     calls.put(method.getName(), args);
+                    if (answers.containsKey(method.getName())) {
+                        return answers.get(method.getName());
+                    }
                     Class<?> r = method.getReturnType();
                     return r == int.class ? 0 : r == boolean.class ? false : null;
                 }));
@@ -133,6 +142,18 @@ public class ServiceRulesTest {
         accounts.getAccountsAsUser("com.guest.type", 0, GUEST);
         assertArrayEquals(new Object[]{2, "com.guest.type"}, calls.get("getAccounts"));
         assertFalse(calls.containsKey("getAccountsAsUser"));
+    }
+
+    @Test
+    public void guestNotificationIsPostedOnlyWhenTheModeShowsAll() throws Exception {
+        engine("setting_mgr", recorder(ISettingService.class), ClientConfig.getInstance());
+        INotificationManager nm = hooked("notification", INotificationManager.class, new NotificationHook());
+        answers.put("getNotifyMethod", 1);
+        nm.enqueueNotificationWithTag(GUEST, GUEST, null, 1, new Notification(), 2);
+        assertFalse(calls.containsKey("enqueueNotificationWithTag"));
+        answers.put("getNotifyMethod", 0);
+        nm.enqueueNotificationWithTag(GUEST, GUEST, null, 1, new Notification(), 2);
+        assertEquals(UserHandle.myUserId(), calls.get("enqueueNotificationWithTag")[5]);
     }
 
     @Test

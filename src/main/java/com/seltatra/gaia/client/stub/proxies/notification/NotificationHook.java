@@ -5,13 +5,13 @@ import com.seltatra.gaia.client.stub.proxies.SystemServiceHook;
 
 /**
  * The notification service: notifications and channels are posted and read as the host, for the
- * host's user.
+ * host's user; a guest's notification is posted as the guest notification mode says.
  */
 public class NotificationHook extends SystemServiceHook {
 
     public NotificationHook() {
         super("notification", "android.app.INotificationManager");
-        add(Rules.user("enqueueNotificationWithTag", -1), Rules.user("cancelNotificationWithTag", -1),
+        add(Rules.notification("enqueueNotificationWithTag", -1), Rules.user("cancelNotificationWithTag", -1),
                 Rules.user("cancelAllNotifications", -1), Rules.user("getNotificationChannel", 1));
         host("areNotificationsEnabled", "areNotificationsEnabledForPackage", "createNotificationChannels",
                 "createNotificationChannelGroups", "deleteNotificationChannel", "getNotificationChannels",
