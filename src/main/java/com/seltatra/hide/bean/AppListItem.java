@@ -8,7 +8,8 @@ import android.graphics.drawable.Drawable;
  */
 public abstract class AppListItem {
     public String name;
-    public Drawable icon;
+    // Transient: Gson, reading remote icon ads, cannot reflect into a Drawable; their JSON has no icon.
+    public transient Drawable icon;
 
     public String getName() {
         return name;

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 
 import com.app.hider.master.vault.dialer.R;
 import com.gaia.ngallery.NGallery;
+import com.seltatra.hide.ui.acitivity.GuideActivity;
 import com.seltatra.hider.vault.commons.LockListener;
 import com.seltatra.hider.vault.commons.VaultLock;
 import com.seltatra.hider.vault.dialer.DialerVaultModule;
@@ -58,9 +59,20 @@ public class VaultManager implements NGallery.Vault {
     }
 
     /**
-     * Opens the PIN screen; reset marks it as replacing the current PIN.
+     * First start (reset false) opens the PIN guide; a reset opens the PIN screen directly.
      */
     public void setupPin(Activity activity, boolean reset) {
+        if (!reset) {
+            activity.startActivity(new Intent(activity, GuideActivity.class));
+            return;
+        }
+        startPinSetup(activity, true);
+    }
+
+    /**
+     * Opens the PIN screen; reset marks it as replacing the current PIN.
+     */
+    public void startPinSetup(Activity activity, boolean reset) {
         listen(activity);
         lock.resetLock(activity, reset);
     }

@@ -33,14 +33,14 @@ public class AdConfigTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** Runs RemoteConfig.init as SplashActivity does on the given source; "ok" or the failure message. */
-    private String initConfig(String source) {
+    public static String initConfig(String source) {
         if (source == null) {
             System.clearProperty(RemoteConfig.SOURCE_PROPERTY);
         } else {
             System.setProperty(RemoteConfig.SOURCE_PROPERTY, source);
         }
         String[] result = new String[1];
-        RemoteConfig.getInstance().init(app, new RemoteConfig.InitCallback() {
+        RemoteConfig.getInstance().init(RuntimeEnvironment.getApplication(), new RemoteConfig.InitCallback() {
             @Override public void onSuccess() {
                 result[0] = "ok";
             }
@@ -55,7 +55,7 @@ public class AdConfigTest {
         return result[0];
     }
 
-    private static String configFile(String... lines) throws Exception {
+    public static String configFile(String... lines) throws Exception {
         File file = File.createTempFile("remote", ".properties");
         Files.write(file.toPath(), Arrays.asList(lines));
         return file.getPath();

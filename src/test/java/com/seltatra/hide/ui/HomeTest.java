@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ShortcutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
+import android.view.Menu;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -26,12 +28,15 @@ import com.seltatra.gaia.server.Gaia32bit64bitProvider;
 import com.seltatra.gaia.server.SupervisorTest;
 import com.seltatra.gaia.server.pm.AppInstallTest;
 import com.seltatra.gaia.shortcut.AppManager;
+import com.seltatra.hide.ads.AdConfigTest;
 import com.seltatra.hide.bean.AddAppItem;
 import com.seltatra.hide.bean.AppInfoImportedGuest;
 import com.seltatra.hide.bean.AppListItem;
 import com.seltatra.hide.bean.FixFuncItem;
+import com.seltatra.hide.bean.RemoteIconItem;
 import com.seltatra.hide.ui.acitivity.LoadingActivity;
 import com.seltatra.hide.ui.acitivity.MainActivity;
+import com.seltatra.hide.ui.acitivity.SettingActivity;
 import com.seltatra.hide.ui.adapter.GuestAppAdapter;
 import com.seltatra.hide.util.AppSettings;
 
@@ -44,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -309,5 +315,38 @@ public class HomeTest {
         });
         TextView label = cell(indexOf(GUEST)).itemView.findViewById(R.id.isHiden);
         assertEquals(app.getString(R.string.hiden_label), label.getText().toString());
+    }
+
+    @Test
+    public void settingsItemOpensSettingsWhoseReinstallRowReinstallsTheClone() throws Exception {
+        cloneGuest();
+        startHome();
+        Menu menu = shadowOf(home.get()).getOptionsMenu();
+        assertEquals(1, menu.size());
+        assertEquals(app.getString(R.string.setting_title), menu.getItem(0).getTitle().toString());
+        shadowOf(app).clearNextStartedActivities();
+        menu.performIdentifierAction(menu.getItem(0).getItemId(), 0);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(SettingActivity.class.getName(), intent.getComponent().getClassName());
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, intent).setup().get();
+        settings.findViewById(R.id.setting_reinstall).performClick();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("reinstalled", () -> logged("Gaia.GaiaAppManagerService", "pkg(" + GUEST + ") reinstall"));
+    }
+
+    @Test
+    public void iconAdNamedInRemoteConfigShowsAsACell() throws Exception {
+        AdConfigTest.initConfig(AdConfigTest.configFile(
+                "main_board_icon_ads=[{\"name\":\"Ad game\",\"iconUrl\":\"http://localhost:9/ad.png\"}]"));
+        try {
+            startHome();
+            int ad = items().size() - 2;
+            assertTrue(items().get(ad) instanceof RemoteIconItem);
+            View cell = cell(ad).itemView;
+            assertEquals("Ad game", ((TextView) cell.findViewById(R.id.item_app_name)).getText().toString());
+            assertEquals(View.VISIBLE, cell.findViewById(R.id.ad_flag).getVisibility());
+        } finally {
+            AdConfigTest.initConfig(AdConfigTest.configFile("# no keys"));
+        }
     }
 }

@@ -132,7 +132,8 @@ public class SettingActivityTest {
         tap(settings, R.string.setting_rate_us_title);
         assertEquals("market://details?id=" + app.getPackageName(), shadowOf(settings).getNextStartedActivity().getDataString());
         tap(settings, R.string.setting_feedback_title);
-        assertEquals(FeedbackActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        FeedbackActivity feedback = open(FeedbackActivity.class, shadowOf(settings).getNextStartedActivity());
+        assertTrue(feedback.findViewById(R.id.btn_feedback_submit).isShown());
 
         tap(settings, R.string.setting_reinstall_title);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -135,9 +135,11 @@ public class VaultFlowTest {
     }
 
     @Test
-    public void firstStartSetsPinThenOpensHome() throws Exception {
+    public void firstStartShowsGuideWhoseButtonSetsPinThenHomeOpens() throws Exception {
         ActivityController<SplashActivity> splash = launch();
-        SetPinActivity pin = open(SetPinActivity.class, awaitStart(splash.get()));
+        GuideActivity guide = open(GuideActivity.class, awaitStart(splash.get()));
+        guide.findViewById(R.id.button).performClick();
+        SetPinActivity pin = open(SetPinActivity.class, shadowOf(guide).getNextStartedActivity());
         enterPin(pin, "2580");
         enterPin(pin, "2580");
         assertTrue(pin.isFinishing());
@@ -170,6 +172,7 @@ public class VaultFlowTest {
     public void callButtonPlacesTheTypedNumber() {
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
         DialerVaultActivity dialer = Robolectric.buildActivity(DialerVaultActivity.class).setup().get();
+        assertEquals(View.GONE, dialer.findViewById(R.id.dialpad_overflow).getVisibility());
         dial(dialer, R.id.five, R.id.five, R.id.five, R.id.zero, R.id.one);
         dialer.findViewById(R.id.dialpad_floating_action_button).performClick();
 

@@ -28,7 +28,7 @@ public class GuideActivity extends AppCompatActivity {
 
     private void onButtonClick(View v) {
         Logger.log(TAG, "button onclick");
-        VaultManager.getInstance().setupPin(GuideActivity.this, false);
+        VaultManager.getInstance().startPinSetup(GuideActivity.this, false);
         // Finishing after starting PIN setup keeps this guide out of the back stack.
         finish();
     }

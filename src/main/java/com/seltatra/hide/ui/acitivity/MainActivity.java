@@ -1,12 +1,15 @@
 package com.seltatra.hide.ui.acitivity;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -87,6 +90,21 @@ public class MainActivity extends AppCompatActivity implements AppListView, OsIm
     protected void onPause() {
         super.onPause();
         ActivityTracker.get(this).onActivityPaused(this);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(Menu.NONE, ActionIds.ACTION_SETTINGS, Menu.NONE, R.string.setting_title);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == ActionIds.ACTION_SETTINGS) {
+            startActivity(new Intent(this, SettingActivity.class));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     private void loadCardAd() {
@@ -249,7 +267,8 @@ public class MainActivity extends AppCompatActivity implements AppListView, OsIm
     }
 
     /**
-     * The grid's row kinds: app cells, the fix-function header and the ad row.
+     * The grid's row kinds: app cells, the fix-function header and the ad row. ACTION_SETTINGS
+     * also ids the action bar's Settings item.
      */
     public static final class ActionIds {
         public static final int ACTION_LOCK_SWITCH = 0;

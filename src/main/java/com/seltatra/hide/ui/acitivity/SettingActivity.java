@@ -244,7 +244,8 @@ public class SettingActivity extends AppCompatActivity {
     }
 
     /**
-     * This screen finishes first, then the guest processes are stopped through AppManager.
+     * This screen finishes first, then AppManager has the supervisor reinstall every clone from
+     * its source APK.
      */
     public void reinstallApp() {
         finish();
