@@ -1,0 +1,7 @@
+package com.example.guest;
+
+import android.app.Activity;
+
+/** The clone's launcher activity. */
+public class MainActivity extends Activity {
+}
