@@ -884,7 +884,7 @@ public class GaiaAppManagerService extends AppManager.Stub {
 	@Override
 	public boolean isAppLaunchable(String pkgName) {
 		PackageSettingG pkgSetting = PackageCenter.get().getSetting(pkgName);
-		return pkgSetting != null && pkgSetting.isLaunched(0);
+		return pkgSetting != null && pkgSetting.launchable;
 	}
 
 	@Override

@@ -5,13 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityClient;
 import android.app.ActivityManager;
 import android.app.ActivityTaskManager;
 import android.app.ActivityThread;
 import android.app.Application;
+import android.app.IActivityClientController;
 import android.app.IActivityManager;
 import android.app.IActivityTaskManager;
+import android.app.IApplicationThread;
 import android.app.servertransaction.ClientTransaction;
+import android.app.servertransaction.ClientTransactionItem;
+import android.app.servertransaction.DestroyActivityItem;
 import android.app.servertransaction.LaunchActivityItem;
 import android.app.servertransaction.ResumeActivityItem;
 import android.content.Context;
@@ -26,6 +31,7 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
+import android.os.RemoteException;
 import android.os.ServiceManager;
 import android.window.ActivityWindowInfo;
 
@@ -79,7 +85,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {GuestHarness.CachedServiceManager.class, GuestHarness.SystemActivityManager.class,
         GuestHarness.SystemActivityManagerNative.class, GuestHarness.SystemActivityTaskManager.class,
-        GuestHarness.SystemActivityThread.class})
+        GuestHarness.SystemActivityThread.class, GuestHarness.NoDebugger.class})
 public abstract class GuestHarness {
     public static final String GUEST = "com.example.guest";
     private static GuestHarness current;
@@ -90,6 +96,11 @@ public abstract class GuestHarness {
     /** The intents the system was asked to start (activities) or send, in order. */
     protected final List<Intent> systemIntents = new ArrayList<>();
     private final Map<Class<?>, IInterface> recorders = new HashMap<>();
+    /** The system task of each activity the system started (a NEW_TASK start opens a task). */
+    private final Map<IBinder, Integer> tasks = new HashMap<>();
+    private int lastTask;
+    /** The main thread's class loader, which a guest's LoadedApk replaces. */
+    private final ClassLoader threadLoader = Thread.currentThread().getContextClassLoader();
 
     @Before
     public void startSupervisor() throws Exception {
@@ -101,6 +112,8 @@ public abstract class GuestHarness {
         ShadowServiceManager.addBinderService("activity_task", IActivityTaskManager.class,
                 recorder(IActivityTaskManager.class));
         ShadowServiceManager.addBinderService("package", IPackageManager.class, devicePackages());
+        recorders.put(IActivityClientController.class, recorder(IActivityClientController.class));
+        ActivityClient.setActivityClientController((IActivityClientController) recorders.get(IActivityClientController.class));
         ReflectionHelpers.setStaticField(ActivityThread.class, "sPackageManager", null);
         // The process's profiler, which its idle handler reads once an activity has resumed.
         ReflectionHelpers.setField(ActivityThread.currentActivityThread(), "mProfiler",
@@ -121,6 +134,7 @@ public abstract class GuestHarness {
     /** Back to the host process the app starts as; the hooks' binders leave the cache. */
     @After
     public void backToHost() throws Exception {
+        Thread.currentThread().setContextClassLoader(threadLoader);
         resetProcessStatics();
         ClientEnvironment.get().init(host, host.getPackageName());
         ServiceManagerN.G.sCache.get().clear();
@@ -151,6 +165,9 @@ public abstract class GuestHarness {
                         }
                     }
                     systemCalls.add(call);
+                    if (method.getName().equals("getTaskForActivity")) {
+                        return tasks.containsKey(args[0]) ? tasks.get(args[0]) : 0;
+                    }
                     Class<?> returned = method.getReturnType();
                     if (returned.isInterface() && IInterface.class.isAssignableFrom(returned)) {
                         return recorders.computeIfAbsent(returned, r -> recorder(r.asSubclass(IInterface.class)));
@@ -266,21 +283,49 @@ public abstract class GuestHarness {
         }
     }
 
-    /** The system launches (and resumes) an activity of this app in its process: a transaction to ApplicationThread. */
+    /**
+     * The system launches (and resumes) an activity of this app in the process its manifest names
+     * (a stub process ":pN" is made anew when another runs): a transaction to ApplicationThread.
+     */
     protected void startActivity(Intent intent) {
+        ActivityInfo info;
         try {
-            ActivityInfo info = host.getPackageManager().getActivityInfo(intent.getComponent(), 0);
-            Object appThread = ActivityThread.currentActivityThread().getApplicationThread();
-            IBinder token = new Binder();
-            ClientTransaction transaction = ClientTransaction.obtain((android.app.IApplicationThread) appThread);
-            transaction.addTransactionItem(LaunchActivityItem.obtain(token, new Intent(intent), 0, info,
-                    new Configuration(), new Configuration(), 0, null, null, 0, null, null, null, null, null,
-                    false, null, null, null, null, false, null, null, new ActivityWindowInfo()));
-            transaction.addTransactionItem(ResumeActivityItem.obtain(token, true, false));
-            ((android.app.IApplicationThread) appThread).scheduleTransaction(transaction);
-        } catch (Exception e) {
+            info = host.getPackageManager().getActivityInfo(intent.getComponent(), 0);
+        } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        String stub = host.getPackageName() + ClientEnvironment.GUEST_PROCESS_PREFIX;
+        if (info.processName.startsWith(stub)
+                && ClientEnvironment.get().getVpidSource() != Integer.parseInt(info.processName.substring(stub.length()))) {
+            newProcess(Integer.parseInt(info.processName.substring(stub.length())));
+        }
+        IBinder token = new Binder();
+        tasks.put(token, (intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0 ? ++lastTask : lastTask);
+        schedule(token, LaunchActivityItem.obtain(token, new Intent(intent), 0, info,
+                new Configuration(), new Configuration(), 0, null, null, 0, null, null, null, null, null,
+                false, null, null, null, null, false, null, null, new ActivityWindowInfo()),
+                ResumeActivityItem.obtain(token, true, false));
+        idle();
+    }
+
+    /** The system's transaction of these items for the activity (token), posted to the main looper. */
+    private void schedule(IBinder token, ClientTransactionItem... items) {
+        IApplicationThread appThread = ActivityThread.currentActivityThread().getApplicationThread();
+        ClientTransaction transaction = ClientTransaction.obtain(appThread);
+        for (ClientTransactionItem item : items) {
+            transaction.addTransactionItem(item);
+        }
+        try {
+            appThread.scheduleTransaction(transaction);
+        } catch (RemoteException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The activity finishes and the system destroys it (Robolectric's Activity.finish asks no system). */
+    protected void finish(Activity activity) {
+        activity.finish();
+        schedule(activity.getActivityToken(), DestroyActivityItem.obtain(activity.getActivityToken(), true));
         idle();
     }
 
@@ -395,6 +440,14 @@ public abstract class GuestHarness {
         @Implementation
         protected static IActivityTaskManager getService() {
             return IActivityTaskManager.Stub.asInterface(ServiceManager.getService("activity_task"));
+        }
+    }
+
+    /** No debugger listens: the process's name reaches none. */
+    @Implements(className = "org.apache.harmony.dalvik.ddmc.DdmServer", isInAndroidSdk = false)
+    public static class NoDebugger {
+        @Implementation
+        protected static void nativeSendChunk(int type, byte[] data, int offset, int length) {
         }
     }
 }

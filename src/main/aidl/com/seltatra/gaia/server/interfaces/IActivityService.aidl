@@ -20,4 +20,11 @@ interface IActivityService {
     void unbindFinished(IBinder token, in Intent intent, boolean doRebind);
     void notifyBadger(in BadgerInfo info);
     void registerBadgerCallback(IBadgerObserver callback);
+    // A guest's own activity starts, and its activities' lifecycle by stub token (issue 19).
+    int startActivity(in Intent intent, IBinder resultTo, String resultWho, int requestCode, in Bundle options, int vuserId);
+    int startActivities(in Intent[] intents, in String[] resolvedTypes, IBinder resultTo, in Bundle options, int vuserId);
+    void onActivityCreated(IBinder token, int vuserId);
+    void onActivityResumed(IBinder token, int vuserId);
+    void onActivityFinished(IBinder token, int vuserId);
+    void onActivityDestroyed(IBinder token, int vuserId);
 }

@@ -184,4 +184,43 @@ public class ActivityRecordManager {
 
     public void onServiceDestroyed(Service service) {
     }
+
+    /** A guest's activity start, run by the supervisor's starter; resultTo is the caller's stub token. */
+    public int startActivity(Intent intent, IBinder resultTo, String resultWho, int requestCode, Bundle options, int vuserId) {
+        try {
+            return service.get().startActivity(intent, resultTo, resultWho, requestCode, options, vuserId);
+        } catch (RemoteException e) {
+            return ClientEnvironment.handleRemoteError(e);
+        }
+    }
+
+    public int startActivities(Intent[] intents, String[] resolvedTypes, IBinder resultTo, Bundle options, int vuserId) {
+        try {
+            return service.get().startActivities(intents, resolvedTypes, resultTo, options, vuserId);
+        } catch (RemoteException e) {
+            return ClientEnvironment.handleRemoteError(e);
+        }
+    }
+
+    /** A guest activity's lifecycle, reported by its stub token: 0 created, 1 resumed, 2 finished, 3 destroyed. */
+    public void onActivityLifecycle(IBinder token, int event) {
+        int vuserId = ClientEnvironment.get().getVuserId();
+        try {
+            switch (event) {
+                case 0:
+                    service.get().onActivityCreated(token, vuserId);
+                    break;
+                case 1:
+                    service.get().onActivityResumed(token, vuserId);
+                    break;
+                case 2:
+                    service.get().onActivityFinished(token, vuserId);
+                    break;
+                default:
+                    service.get().onActivityDestroyed(token, vuserId);
+            }
+        } catch (RemoteException e) {
+            ClientEnvironment.handleRemoteError(e);
+        }
+    }
 }

@@ -407,6 +407,10 @@ class ActivityStarter {
                 } else if (reusedActivity.task.isCompatible(launch.sourceRecord)) {
                     launch.reuseDecided = true;
                     launch.targetRecord = reusedActivity;
+                } else {
+                    // The launch that started the task, again: the running task comes back.
+                    activityManager.moveTaskToFront(reusedActivity.task.taskId, 0);
+                    delivered = true;
                 }
             } else {
                 // CLEAR_TOP or singleTask or singleInstance with no surviving instance: the new

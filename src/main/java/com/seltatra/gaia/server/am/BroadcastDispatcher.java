@@ -299,8 +299,46 @@ public class BroadcastDispatcher extends IActivityService.Stub {
         }
     }
 
+    /** A new observer (the home, recreated) is handed the badges held so far. */
     @Override
     public void registerBadgerCallback(IBadgerObserver callback) {
-        badgerObservers.register(callback);
+        synchronized (badgerObservers) {
+            badgerObservers.register(callback);
+            try {
+                callback.onBadgersChanged(new ArrayList<>(badgers.values()));
+            } catch (RemoteException e) {
+                Logger.warn(TAG, e);
+            }
+        }
+    }
+
+    @Override
+    public int startActivity(Intent intent, IBinder resultTo, String resultWho, int requestCode, Bundle options, int vuserId) {
+        return starter.startActivity(vuserId, intent, resultTo, resultWho, requestCode, options);
+    }
+
+    @Override
+    public int startActivities(Intent[] intents, String[] resolvedTypes, IBinder resultTo, Bundle options, int vuserId) {
+        return starter.startActivities(vuserId, intents, resolvedTypes, resultTo, options);
+    }
+
+    @Override
+    public void onActivityCreated(IBinder token, int vuserId) {
+        starter.onActivityCreated(vuserId, token);
+    }
+
+    @Override
+    public void onActivityResumed(IBinder token, int vuserId) {
+        starter.onActivityResumed(vuserId, token);
+    }
+
+    @Override
+    public void onActivityFinished(IBinder token, int vuserId) {
+        starter.onActivityFinished(vuserId, token);
+    }
+
+    @Override
+    public void onActivityDestroyed(IBinder token, int vuserId) {
+        starter.onActivityDestroyed(vuserId, token);
     }
 }

@@ -122,6 +122,11 @@ public class PackageParserG {
         ai.primaryCpuAbi = ps.primaryAbi;
         ai.secondaryCpuAbi = ps.secondaryAbi;
         ai.uid = ps.appId;
+        // Without android:process the framework parser leaves the names null; the system's
+        // package manager defaults them to the package, and so does this.
+        if (ai.processName == null) {
+            ai.processName = ai.packageName;
+        }
         List<Component<?, ?>> all = new ArrayList<>();
         all.addAll(pkg.activities);
         all.addAll(pkg.receivers);
@@ -129,6 +134,9 @@ public class PackageParserG {
         all.addAll(pkg.services);
         for (Component<?, ?> c : all) {
             ((ComponentInfo) c.component).applicationInfo = ai;
+            if (((ComponentInfo) c.component).processName == null) {
+                ((ComponentInfo) c.component).processName = ai.processName;
+            }
         }
     }
 

@@ -7,7 +7,8 @@ import com.seltatra.gaia.client.stub.proxies.Rules;
 
 /**
  * The proxy over the IActivityManager that ActivityManagerHook installs. A launcher badge broadcast
- * becomes the guest's badge; every other call reaches the real interface unchanged.
+ * becomes the guest's badge, a guest's activity start goes to the engine (Rules.activityStart);
+ * every other call reaches the real interface unchanged.
  */
 public class ActivityManagerProxy extends InterfaceHookProxy<IInterface> {
 
@@ -19,5 +20,7 @@ public class ActivityManagerProxy extends InterfaceHookProxy<IInterface> {
     protected void installHooks() {
         addMethodHook(Rules.badgeBroadcast("broadcastIntent"));
         addMethodHook(Rules.badgeBroadcast("broadcastIntentWithFeature"));
+        addMethodHook(Rules.activityStart("startActivity"));
+        addMethodHook(Rules.activityStarts("startActivities"));
     }
 }

@@ -3,6 +3,8 @@ package com.seltatra.gaia.client.stub.proxies;
 import android.app.Notification;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.os.Bundle;
+import android.os.IBinder;
 import android.os.UserHandle;
 
 import com.seltatra.gaia.client.badger.BadgerManager;
@@ -11,6 +13,9 @@ import com.seltatra.gaia.client.hook.base.MethodHook;
 import com.seltatra.gaia.client.hook.base.NamedMethodHook;
 import com.seltatra.gaia.client.hook.utils.ArgUtils;
 import com.seltatra.gaia.client.invocation.ClientEnvironment;
+import com.seltatra.gaia.client.ipc.ActivityRecordManager;
+import com.seltatra.gaia.client.stub.HostSupervisorChooserActivity;
+import com.seltatra.gaia.helper.compat.ActivityCodes;
 import com.seltatra.gaia.helper.utils.ArrayUtils;
 import com.seltatra.gaia.os.AppPathProvider;
 
@@ -167,5 +172,57 @@ public final class Rules {
             }
             return true;
         }
+    }
+
+    /**
+     * A guest's activity start goes to the engine's starter, from the caller's stub token; a
+     * chooser opens the engine's chooser. A start of the host's own activities (stubs) and an
+     * intent no guest app resolves go on to the system.
+     */
+    public static MethodHook activityStart(final String method) {
+        return new NamedMethodHook(method) {
+            @Override
+            public Object invoke(Object who, Method m, Object... args) {
+                int i = ArrayUtils.indexOfFirst(args, Intent.class);
+                int o = ArrayUtils.indexOfFirst(args, Bundle.class);
+                Intent intent = (Intent) args[i];
+                Bundle options = o < 0 ? null : (Bundle) args[o];
+                int vuserId = ClientEnvironment.get().getVuserId();
+                if (HostSupervisorChooserActivity.isChooserIntent(intent)) {
+                    HostSupervisorChooserActivity.wrapChooserIntent(intent, (IBinder) args[i + 2], (String) args[i + 3],
+                            (Integer) args[i + 4], options, vuserId);
+                } else if (!isHostComponent(intent)) {
+                    int result = ActivityRecordManager.get().startActivity(intent, (IBinder) args[i + 2],
+                            (String) args[i + 3], (Integer) args[i + 4], options, vuserId);
+                    if (result != ActivityCodes.NOT_RESOLVED) {
+                        return result;
+                    }
+                }
+                return super.invoke(who, m, args);
+            }
+        };
+    }
+
+    /** As activityStart, for a guest's several intents at once (none of them the host's). */
+    public static MethodHook activityStarts(final String method) {
+        return new NamedMethodHook(method) {
+            @Override
+            public Object invoke(Object who, Method m, Object... args) {
+                int i = ArrayUtils.indexOfFirst(args, Intent[].class);
+                int o = ArrayUtils.indexOfFirst(args, Bundle.class);
+                for (Intent intent : (Intent[]) args[i]) {
+                    if (isHostComponent(intent)) {
+                        return super.invoke(who, m, args);
+                    }
+                }
+                return ActivityRecordManager.get().startActivities((Intent[]) args[i], (String[]) args[i + 1],
+                        (IBinder) args[i + 2], o < 0 ? null : (Bundle) args[o], ClientEnvironment.get().getVuserId());
+            }
+        };
+    }
+
+    private static boolean isHostComponent(Intent intent) {
+        return intent.getComponent() != null
+                && intent.getComponent().getPackageName().startsWith(ClientEnvironment.get().getHostPackageName());
     }
 }

@@ -3,9 +3,11 @@ package com.seltatra.gaia.client.hook.proxies.instrumentation;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Instrumentation;
+import android.os.Bundle;
 
 import com.seltatra.gaia.client.hook.Hook;
 import com.seltatra.gaia.client.invocation.ClientEnvironment;
+import com.seltatra.gaia.client.ipc.ActivityRecordManager;
 import com.seltatra.gaia.naked.victims.android.app.ActivityThreadN;
 
 import java.lang.ref.WeakReference;
@@ -58,10 +60,27 @@ public class InstrumentationProxy extends Instrumentation implements Hook {
         return currentActivity.get();
     }
 
+    /** The supervisor hears of the guest activity's lifecycle, by its stub's token (its record's). */
+    @Override
+    public void callActivityOnCreate(Activity activity, Bundle icicle) {
+        base.callActivityOnCreate(activity, icicle);
+        ActivityRecordManager.get().onActivityLifecycle(activity.getActivityToken(), 0);
+    }
+
     @Override
     public void callActivityOnResume(Activity activity) {
         currentActivity = new WeakReference<>(activity);
         base.callActivityOnResume(activity);
+        ActivityRecordManager.get().onActivityLifecycle(activity.getActivityToken(), 1);
+    }
+
+    @Override
+    public void callActivityOnDestroy(Activity activity) {
+        base.callActivityOnDestroy(activity);
+        if (activity.isFinishing()) {
+            ActivityRecordManager.get().onActivityLifecycle(activity.getActivityToken(), 2);
+        }
+        ActivityRecordManager.get().onActivityLifecycle(activity.getActivityToken(), 3);
     }
 
     @Override
