@@ -286,6 +286,7 @@ public abstract class GuestHarness {
     /**
      * The system launches (and resumes) an activity of this app in the process its manifest names
      * (a stub process ":pN" is made anew when another runs): a transaction to ApplicationThread.
+     * Any other (the host's, the supervisor's) is started as Robolectric starts activities.
      */
     protected void startActivity(Intent intent) {
         ActivityInfo info;
@@ -295,8 +296,16 @@ public abstract class GuestHarness {
             throw new IllegalStateException(e);
         }
         String stub = host.getPackageName() + ClientEnvironment.GUEST_PROCESS_PREFIX;
-        if (info.processName.startsWith(stub)
-                && ClientEnvironment.get().getVpidSource() != Integer.parseInt(info.processName.substring(stub.length()))) {
+        if (!info.processName.startsWith(stub)) {
+            // An activity of the host or the supervisor: started as Robolectric starts one.
+            try {
+                Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), intent).setup();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            idle();
+            return;
+        } else if (ClientEnvironment.get().getVpidSource() != Integer.parseInt(info.processName.substring(stub.length()))) {
             newProcess(Integer.parseInt(info.processName.substring(stub.length())));
         }
         IBinder token = new Binder();
