@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 
@@ -14,4 +15,6 @@ interface IPackageService {
     ActivityInfo getReceiverInfo(in ComponentName component, int flags, int vuserId);
     List<ResolveInfo> queryIntentActivities(in Intent intent, String resolvedType, int flags, int vuserId);
     List<ProviderInfo> queryContentProviders(String processName, int vuid, int flags);
+    // The clone's package as installed in the engine (its own version).
+    PackageInfo getPackageInfo(String packageName, int flags, int vuserId);
 }

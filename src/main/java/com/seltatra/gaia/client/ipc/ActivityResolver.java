@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
@@ -71,6 +72,14 @@ public class ActivityResolver {
     public List<ProviderInfo> queryContentProviders(String processName, int vuid, int flags) {
         try {
             return service.get().queryContentProviders(processName, vuid, flags);
+        } catch (RemoteException e) {
+            return ClientEnvironment.handleRemoteError(e);
+        }
+    }
+
+    public PackageInfo getPackageInfo(String packageName, int flags, int vuserId) {
+        try {
+            return service.get().getPackageInfo(packageName, flags, vuserId);
         } catch (RemoteException e) {
             return ClientEnvironment.handleRemoteError(e);
         }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
@@ -152,6 +153,23 @@ public class PackageCenter extends IPackageService.Stub {
     public ApplicationInfo getApplicationInfo(String packageName, int flags, int vuserId) {
         PackageG pkg = getPackage(packageName);
         return pkg == null ? null : new ApplicationInfo(pkg.applicationInfo);
+    }
+
+    /** The clone's package as installed here: its own version, application and install times. */
+    @Override
+    public PackageInfo getPackageInfo(String packageName, int flags, int vuserId) {
+        PackageG pkg = getPackage(packageName);
+        if (pkg == null) {
+            return null;
+        }
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg.packageName;
+        info.versionCode = pkg.mVersionCode;
+        info.versionName = pkg.mVersionName;
+        info.applicationInfo = new ApplicationInfo(pkg.applicationInfo);
+        info.firstInstallTime = pkg.mPackageSettingG.firstInstallTime;
+        info.lastUpdateTime = pkg.mPackageSettingG.lastUpdateTime;
+        return info;
     }
 
     /**

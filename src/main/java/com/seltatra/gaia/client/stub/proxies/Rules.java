@@ -3,6 +3,7 @@ package com.seltatra.gaia.client.stub.proxies;
 import android.app.Notification;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.UserHandle;
@@ -14,6 +15,7 @@ import com.seltatra.gaia.client.hook.base.NamedMethodHook;
 import com.seltatra.gaia.client.hook.utils.ArgUtils;
 import com.seltatra.gaia.client.invocation.ClientEnvironment;
 import com.seltatra.gaia.client.ipc.ActivityRecordManager;
+import com.seltatra.gaia.client.ipc.ActivityResolver;
 import com.seltatra.gaia.client.stub.HostSupervisorChooserActivity;
 import com.seltatra.gaia.helper.compat.ActivityCodes;
 import com.seltatra.gaia.helper.utils.ArrayUtils;
@@ -224,5 +226,25 @@ public final class Rules {
     private static boolean isHostComponent(Intent intent) {
         return intent.getComponent() != null
                 && intent.getComponent().getPackageName().startsWith(ClientEnvironment.get().getHostPackageName());
+    }
+
+    /**
+     * A clone's package (the guest's own or another clone's) is answered from the engine's package
+     * service, as installed there, whether or not the device has the original; any other goes on.
+     */
+    public static MethodHook clonePackage(final String method) {
+        return new NamedMethodHook(method) {
+            @Override
+            public Object invoke(Object who, Method m, Object... args) {
+                int vuserId = ClientEnvironment.get().getVuserId();
+                PackageInfo info = args[0] instanceof String
+                        ? ActivityResolver.get().getPackageInfo((String) args[0], 0, vuserId) : null;
+                if (info == null) {
+                    return super.invoke(who, m, args);
+                }
+                AppPathProvider.fixApplicationInfo(info.applicationInfo, vuserId);
+                return m.getReturnType() == PackageInfo.class ? info : info.applicationInfo;
+            }
+        };
     }
 }
