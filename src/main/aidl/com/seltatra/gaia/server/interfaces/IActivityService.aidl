@@ -1,5 +1,6 @@
 package com.seltatra.gaia.server.interfaces;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
@@ -27,4 +28,7 @@ interface IActivityService {
     void onActivityResumed(IBinder token, int vuserId);
     void onActivityFinished(IBinder token, int vuserId);
     void onActivityDestroyed(IBinder token, int vuserId);
+    // Who started a guest activity (its stub token), as its record tells.
+    String getCallingPackage(IBinder token, int vuserId);
+    ComponentName getCallingActivity(IBinder token, int vuserId);
 }

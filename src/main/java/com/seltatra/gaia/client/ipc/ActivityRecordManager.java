@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.app.ActivityThread;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -221,6 +222,23 @@ public class ActivityRecordManager {
             }
         } catch (RemoteException e) {
             ClientEnvironment.handleRemoteError(e);
+        }
+    }
+
+    /** The package that started the guest activity (its stub token) for a result, or launched it. */
+    public String getCallingPackage(IBinder token) {
+        try {
+            return service.get().getCallingPackage(token, ClientEnvironment.get().getVuserId());
+        } catch (RemoteException e) {
+            return ClientEnvironment.handleRemoteError(e);
+        }
+    }
+
+    public ComponentName getCallingActivity(IBinder token) {
+        try {
+            return service.get().getCallingActivity(token, ClientEnvironment.get().getVuserId());
+        } catch (RemoteException e) {
+            return ClientEnvironment.handleRemoteError(e);
         }
     }
 }

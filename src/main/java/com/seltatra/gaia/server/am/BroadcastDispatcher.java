@@ -341,4 +341,14 @@ public class BroadcastDispatcher extends IActivityService.Stub {
     public void onActivityDestroyed(IBinder token, int vuserId) {
         starter.onActivityDestroyed(vuserId, token);
     }
+
+    @Override
+    public String getCallingPackage(IBinder token, int vuserId) {
+        return starter.getSourcePackage(vuserId, token);
+    }
+
+    @Override
+    public ComponentName getCallingActivity(IBinder token, int vuserId) {
+        return starter.getComponentForToken(vuserId, token);
+    }
 }

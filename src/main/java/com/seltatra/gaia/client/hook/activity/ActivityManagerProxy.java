@@ -22,5 +22,7 @@ public class ActivityManagerProxy extends InterfaceHookProxy<IInterface> {
         addMethodHook(Rules.badgeBroadcast("broadcastIntentWithFeature"));
         addMethodHook(Rules.activityStart("startActivity"));
         addMethodHook(Rules.activityStarts("startActivities"));
+        addMethodHook(Rules.callerFromRecords("getCallingPackage"));
+        addMethodHook(Rules.callerFromRecords("getCallingActivity"));
     }
 }

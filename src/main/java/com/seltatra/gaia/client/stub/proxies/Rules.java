@@ -247,4 +247,19 @@ public final class Rules {
             }
         };
     }
+
+    /**
+     * A guest activity's caller (getCallingPackage / getCallingActivity, by its stub token) is the
+     * one the engine's records name, not the host's stub that the system knows.
+     */
+    public static MethodHook callerFromRecords(final String method) {
+        return new NamedMethodHook(method) {
+            @Override
+            public Object invoke(Object who, Method m, Object... args) {
+                IBinder token = (IBinder) args[0];
+                return m.getReturnType() == String.class ? ActivityRecordManager.get().getCallingPackage(token)
+                        : ActivityRecordManager.get().getCallingActivity(token);
+            }
+        };
+    }
 }
