@@ -123,7 +123,11 @@ public abstract class GuestHarness {
         for (int vpid = 0; vpid < 4; vpid++) {
             Robolectric.setupContentProvider(StubProcess.class, "com.app.hider.master.vault.dialer.guest.p" + vpid);
         }
-        // The supervisor outlives a test: a clone an earlier test left is dropped.
+        dropClones();
+    }
+
+    /** The supervisor outlives a test: the clones a test leaves are dropped (uninstalled). */
+    private static void dropClones() {
         for (String pkg : new String[]{GUEST, GUEST + "2"}) {
             if (AppManager.getInstance().getAppInfo(pkg, 0) != null) {
                 AppManager.getInstance().isAvailable(pkg);
@@ -135,10 +139,12 @@ public abstract class GuestHarness {
     @After
     public void backToHost() throws Exception {
         Thread.currentThread().setContextClassLoader(threadLoader);
+        dropClones();
         resetProcessStatics();
         ClientEnvironment.get().init(host, host.getPackageName());
         ServiceManagerN.G.sCache.get().clear();
         ReflectionHelpers.setStaticField(ActivityThread.class, "sPackageManager", null);
+        ActivityClient.setActivityClientController(null);
         ShadowServiceManager.reset();
         new SupervisorTest().forgetServices();
         current = null;
@@ -272,7 +278,7 @@ public abstract class GuestHarness {
         return code;
     }
 
-    /** Starts, as the system does, each stub activity it was asked for since index {@code from}. */
+    /** Starts, as the system does, each activity of this app (stubs, chooser) it was asked for since index {@code from}. */
     protected void startStubs(int from) {
         for (int i = from; i < systemIntents.size(); i++) {
             Intent intent = systemIntents.get(i);
