@@ -1,5 +1,6 @@
 package com.seltatra.gaia.server.interfaces;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
@@ -20,4 +21,14 @@ interface IActivityService {
     void unbindFinished(IBinder token, in Intent intent, boolean doRebind);
     void notifyBadger(in BadgerInfo info);
     void registerBadgerCallback(IBadgerObserver callback);
+    // A guest's own activity starts, and its activities' lifecycle by stub token (issue 19).
+    int startActivity(in Intent intent, IBinder resultTo, String resultWho, int requestCode, in Bundle options, int vuserId);
+    int startActivities(in Intent[] intents, in String[] resolvedTypes, IBinder resultTo, in Bundle options, int vuserId);
+    void onActivityCreated(IBinder token, int vuserId);
+    void onActivityResumed(IBinder token, int vuserId);
+    void onActivityFinished(IBinder token, int vuserId);
+    void onActivityDestroyed(IBinder token, int vuserId);
+    // Who started a guest activity (its stub token), as its record tells.
+    String getCallingPackage(IBinder token, int vuserId);
+    ComponentName getCallingActivity(IBinder token, int vuserId);
 }

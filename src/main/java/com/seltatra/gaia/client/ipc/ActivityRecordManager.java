@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.app.ActivityThread;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -183,5 +184,61 @@ public class ActivityRecordManager {
     }
 
     public void onServiceDestroyed(Service service) {
+    }
+
+    /** A guest's activity start, run by the supervisor's starter; resultTo is the caller's stub token. */
+    public int startActivity(Intent intent, IBinder resultTo, String resultWho, int requestCode, Bundle options, int vuserId) {
+        try {
+            return service.get().startActivity(intent, resultTo, resultWho, requestCode, options, vuserId);
+        } catch (RemoteException e) {
+            return ClientEnvironment.handleRemoteError(e);
+        }
+    }
+
+    public int startActivities(Intent[] intents, String[] resolvedTypes, IBinder resultTo, Bundle options, int vuserId) {
+        try {
+            return service.get().startActivities(intents, resolvedTypes, resultTo, options, vuserId);
+        } catch (RemoteException e) {
+            return ClientEnvironment.handleRemoteError(e);
+        }
+    }
+
+    /** A guest activity's lifecycle, reported by its stub token: 0 created, 1 resumed, 2 finished, 3 destroyed. */
+    public void onActivityLifecycle(IBinder token, int event) {
+        int vuserId = ClientEnvironment.get().getVuserId();
+        try {
+            switch (event) {
+                case 0:
+                    service.get().onActivityCreated(token, vuserId);
+                    break;
+                case 1:
+                    service.get().onActivityResumed(token, vuserId);
+                    break;
+                case 2:
+                    service.get().onActivityFinished(token, vuserId);
+                    break;
+                default:
+                    service.get().onActivityDestroyed(token, vuserId);
+            }
+        } catch (RemoteException e) {
+            ClientEnvironment.handleRemoteError(e);
+        }
+    }
+
+    /** The package that started the guest activity (its stub token) for a result, or launched it. */
+    public String getCallingPackage(IBinder token) {
+        try {
+            return service.get().getCallingPackage(token, ClientEnvironment.get().getVuserId());
+        } catch (RemoteException e) {
+            return ClientEnvironment.handleRemoteError(e);
+        }
+    }
+
+    public ComponentName getCallingActivity(IBinder token) {
+        try {
+            return service.get().getCallingActivity(token, ClientEnvironment.get().getVuserId());
+        } catch (RemoteException e) {
+            return ClientEnvironment.handleRemoteError(e);
+        }
     }
 }
