@@ -21,6 +21,12 @@ public class PendingResultData implements Parcelable {
     public int sendingUser;
     public int flags;
 
+    /** A delivery the engine makes itself has no broadcast to answer: finish() only ends it. */
+    public PendingResultData(int sendingUser) {
+        type = BroadcastReceiver.PendingResult.TYPE_UNREGISTERED;
+        this.sendingUser = sendingUser;
+    }
+
     protected PendingResultData(Parcel in) {
         resultCode = in.readInt();
         resultData = in.readString();

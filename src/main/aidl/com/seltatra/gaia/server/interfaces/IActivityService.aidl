@@ -1,5 +1,6 @@
 package com.seltatra.gaia.server.interfaces;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
@@ -20,4 +21,12 @@ interface IActivityService {
     void unbindFinished(IBinder token, in Intent intent, boolean doRebind);
     void notifyBadger(in BadgerInfo info);
     void registerBadgerCallback(IBadgerObserver callback);
+    // A guest's service calls, carried out in the service's stub process (started when needed);
+    // 0, null or false for a service no guest has. The connection is an IServiceConnection.
+    ComponentName startService(in Intent service, String resolvedType, int vuserId);
+    int stopService(in Intent service, String resolvedType, int vuserId);
+    int bindService(in Intent service, String resolvedType, IBinder connection, int vuserId);
+    boolean unbindService(IBinder connection);
+    // A guest's broadcast, to the guests' manifest receivers.
+    void sendBroadcast(in Intent intent, int vuserId);
 }

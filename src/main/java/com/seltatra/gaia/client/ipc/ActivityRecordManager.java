@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.app.ActivityThread;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -183,5 +184,48 @@ public class ActivityRecordManager {
     }
 
     public void onServiceDestroyed(Service service) {
+    }
+
+    /** A guest's startService, carried out by the supervisor; null when no guest has the service. */
+    public ComponentName startService(Intent service, String resolvedType, int vuserId) {
+        try {
+            return this.service.get().startService(service, resolvedType, vuserId);
+        } catch (RemoteException e) {
+            return ClientEnvironment.handleRemoteError(e);
+        }
+    }
+
+    public int stopService(Intent service, String resolvedType, int vuserId) {
+        try {
+            return this.service.get().stopService(service, resolvedType, vuserId);
+        } catch (RemoteException e) {
+            return ClientEnvironment.<Integer>handleRemoteError(e);
+        }
+    }
+
+    /** The connection (an IServiceConnection) gets the binder the guest service publishes. */
+    public int bindService(Intent service, String resolvedType, IBinder connection, int vuserId) {
+        try {
+            return this.service.get().bindService(service, resolvedType, connection, vuserId);
+        } catch (RemoteException e) {
+            return ClientEnvironment.<Integer>handleRemoteError(e);
+        }
+    }
+
+    public boolean unbindService(IBinder connection) {
+        try {
+            return service.get().unbindService(connection);
+        } catch (RemoteException e) {
+            return ClientEnvironment.<Boolean>handleRemoteError(e);
+        }
+    }
+
+    /** A guest's broadcast, to the guests' manifest receivers. */
+    public void sendBroadcast(Intent intent, int vuserId) {
+        try {
+            service.get().sendBroadcast(intent, vuserId);
+        } catch (RemoteException e) {
+            ClientEnvironment.handleRemoteError(e);
+        }
     }
 }

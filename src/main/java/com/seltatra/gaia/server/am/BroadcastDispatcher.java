@@ -4,7 +4,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ComponentInfo;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -17,8 +19,10 @@ import com.seltatra.gaia.LogTags;
 import com.seltatra.gaia.client.IGuestClient;
 import com.seltatra.gaia.helper.compat.BundleCompat;
 import com.seltatra.gaia.helper.utils.Logger;
+import com.seltatra.gaia.naked.victims.android.app.IServiceConnectionN;
 import com.seltatra.gaia.os.GaiaUserHandle;
 import com.seltatra.gaia.remote.BadgerInfo;
+import com.seltatra.gaia.remote.PendingResultData;
 import com.seltatra.gaia.server.interfaces.IActivityService;
 import com.seltatra.gaia.server.interfaces.IAppOpenObserver;
 import com.seltatra.gaia.server.interfaces.IBadgerObserver;
@@ -97,7 +101,7 @@ public class BroadcastDispatcher extends IActivityService.Stub {
      * The running process of the activity for the user, or a new one in a free stub slot, whose
      * GuestInitializerProvider is asked to become that guest. The caller holds the write lock.
      */
-    ProcessRecordG startProcess(ActivityInfo info, int vuserId) {
+    ProcessRecordG startProcess(ComponentInfo info, int vuserId) {
         int vuid = GaiaUserHandle.getVuid(vuserId, info.applicationInfo.uid);
         boolean[] used = new boolean[STUB_COUNT];
         for (ProcessRecordG p : runningData.processes) {
@@ -184,7 +188,7 @@ public class BroadcastDispatcher extends IActivityService.Stub {
                     }
                     try {
                         p.client.performReceiver(p.processName, new ComponentName(r.component.packageName, r.className),
-                                intent, null);
+                                intent, new PendingResultData(p.vuserId));
                     } catch (RemoteException e) {
                         Logger.warn(TAG, e);
                     }
@@ -267,12 +271,19 @@ public class BroadcastDispatcher extends IActivityService.Stub {
     }
 
     /**
-     * Keeps the binder a guest service returned for the intent, until its unbind finishes.
+     * Keeps the binder a guest service returned for the intent, until its unbind finishes, and
+     * hands it to the connections bound with that intent.
      */
     @Override
     public void publishService(IBinder token, Intent intent, IBinder service) {
         synchronized (publishedServices) {
             publishedServices.put(Pair.create(token, new Intent.FilterComparison(intent)), service);
+        }
+        ServiceRecordG r = findService(token);
+        if (r != null) {
+            for (IBinder connection : new ArrayList<>(r.connectionsFor(intent))) {
+                connected(r, connection, service);
+            }
         }
     }
 
@@ -302,5 +313,148 @@ public class BroadcastDispatcher extends IActivityService.Stub {
     @Override
     public void registerBadgerCallback(IBadgerObserver callback) {
         badgerObservers.register(callback);
+    }
+
+    private final List<ServiceRecordG> services = new ArrayList<>();
+
+    private ServiceRecordG findService(IBinder token) {
+        synchronized (services) {
+            for (ServiceRecordG r : services) {
+                if (r.token == token) {
+                    return r;
+                }
+            }
+            return null;
+        }
+    }
+
+    /**
+     * The record of the guest service the intent resolves to for the user; with create, a
+     * service not running yet is created in its process, which is started when needed.
+     */
+    private ServiceRecordG findService(Intent intent, String resolvedType, int vuserId, boolean create)
+            throws RemoteException {
+        ResolveInfo ri = PackageCenter.get().resolveService(intent, resolvedType, 0, vuserId);
+        if (ri == null) {
+            return null;
+        }
+        ServiceInfo info = ri.serviceInfo;
+        synchronized (services) {
+            for (ServiceRecordG r : services) {
+                if (r.vuserId == vuserId && r.component.equals(new ComponentName(info.packageName, info.name))) {
+                    return r;
+                }
+            }
+            if (!create) {
+                return null;
+            }
+            ProcessRecordG process;
+            Lock lock = runningData.lock().writeLock();
+            lock.lock();
+            try {
+                process = startProcess(info, vuserId);
+            } finally {
+                lock.unlock();
+            }
+            if (process == null || process.client == null) {
+                return null;
+            }
+            ServiceRecordG r = new ServiceRecordG(info, vuserId, process);
+            services.add(r);
+            process.client.scheduleBindService(r.token, info);
+            return r;
+        }
+    }
+
+    private void connected(ServiceRecordG r, IBinder connection, IBinder service) {
+        try {
+            IServiceConnectionN.Util.connected(IServiceConnectionN.Stub.asInterface.call(connection),
+                    r.component, service, false);
+        } catch (Exception e) {
+            Logger.warn(TAG, e);
+        }
+    }
+
+    /** A service neither started nor bound any more ends, and its record goes. */
+    private void endIfUnused(ServiceRecordG r) throws RemoteException {
+        if (!r.inUse()) {
+            synchronized (services) {
+                services.remove(r);
+            }
+            r.process.client.binderDied(r.token);
+        }
+    }
+
+    @Override
+    public ComponentName startService(Intent service, String resolvedType, int vuserId) throws RemoteException {
+        ServiceRecordG r = findService(service, resolvedType, vuserId, true);
+        if (r == null) {
+            return null;
+        }
+        r.started = true;
+        r.process.client.scheduleStartService(r.token, r.info, ++r.lastStartId, 0, service);
+        return r.component;
+    }
+
+    @Override
+    public int stopService(Intent service, String resolvedType, int vuserId) throws RemoteException {
+        ServiceRecordG r = findService(service, resolvedType, vuserId, false);
+        if (r == null) {
+            return 0;
+        }
+        r.started = false;
+        endIfUnused(r);
+        return 1;
+    }
+
+    /**
+     * Binds the guest service the intent names, in its stub process, for the user: the binder
+     * it publishes for the intent reaches the connection (an IServiceConnection). 0 when no guest
+     * has the service.
+     */
+    @Override
+    public int bindService(Intent service, String resolvedType, IBinder connection, int vuserId)
+            throws RemoteException {
+        ServiceRecordG r = findService(service, resolvedType, vuserId, true);
+        if (r == null) {
+            return 0;
+        }
+        List<IBinder> connections = r.connectionsFor(service);
+        connections.add(connection);
+        IBinder published;
+        synchronized (publishedServices) {
+            published = publishedServices.get(Pair.create(r.token, new Intent.FilterComparison(service)));
+        }
+        if (published != null) {
+            connected(r, connection, published);
+        } else if (connections.size() == 1) {
+            r.process.client.scheduleRebindService(r.token, service, false);
+        }
+        return 1;
+    }
+
+    @Override
+    public boolean unbindService(IBinder connection) throws RemoteException {
+        ServiceRecordG found = null;
+        Intent.FilterComparison intent = null;
+        synchronized (services) {
+            for (ServiceRecordG r : services) {
+                for (Map.Entry<Intent.FilterComparison, List<IBinder>> e : r.connections.entrySet()) {
+                    if (e.getValue().remove(connection)) {
+                        found = r;
+                        intent = e.getKey();
+                    }
+                }
+            }
+        }
+        if (found == null) {
+            return false;
+        }
+        if (found.connections.get(intent).isEmpty()) {
+            found.connections.remove(intent);
+            found.process.client.scheduleUnbindService(found.token, intent.getIntent());
+        }
+        endIfUnused(found);
+        return true;
     }
 }

@@ -7,7 +7,9 @@ import com.seltatra.gaia.client.stub.proxies.Rules;
 
 /**
  * The proxy over the IActivityManager that ActivityManagerHook installs. A launcher badge broadcast
- * becomes the guest's badge; every other call reaches the real interface unchanged.
+ * becomes the guest's badge; the calls for the clones' services, manifest receivers and pending
+ * intents go through the engine (GuestComponentCalls); every other call reaches the real interface
+ * unchanged.
  */
 public class ActivityManagerProxy extends InterfaceHookProxy<IInterface> {
 
@@ -19,5 +21,12 @@ public class ActivityManagerProxy extends InterfaceHookProxy<IInterface> {
     protected void installHooks() {
         addMethodHook(Rules.badgeBroadcast("broadcastIntent"));
         addMethodHook(Rules.badgeBroadcast("broadcastIntentWithFeature"));
+        addMethodHook(GuestComponentCalls.startService("startService"));
+        addMethodHook(GuestComponentCalls.stopService("stopService"));
+        addMethodHook(GuestComponentCalls.bindService("bindService"));
+        addMethodHook(GuestComponentCalls.bindService("bindServiceInstance"));
+        addMethodHook(GuestComponentCalls.unbindService("unbindService"));
+        addMethodHook(GuestComponentCalls.intentSender("getIntentSender"));
+        addMethodHook(GuestComponentCalls.intentSender("getIntentSenderWithFeature"));
     }
 }

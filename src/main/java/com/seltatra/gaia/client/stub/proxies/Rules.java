@@ -7,6 +7,7 @@ import android.os.UserHandle;
 
 import com.seltatra.gaia.client.badger.BadgerManager;
 import com.seltatra.gaia.client.config.ClientConfig;
+import com.seltatra.gaia.client.hook.activity.GuestComponentCalls;
 import com.seltatra.gaia.client.hook.base.MethodHook;
 import com.seltatra.gaia.client.hook.base.NamedMethodHook;
 import com.seltatra.gaia.client.hook.utils.ArgUtils;
@@ -59,7 +60,8 @@ public final class Rules {
 
     /**
      * A launcher badge broadcast the guest sends becomes the guest app's badge (BadgerManager)
-     * instead of reaching the system; any other broadcast goes on.
+     * instead of reaching the system; any other broadcast reaches the guests' manifest receivers
+     * through the engine, and goes on.
      */
     public static MethodHook badgeBroadcast(final String method) {
         return new NamedMethodHook(method) {
@@ -68,6 +70,9 @@ public final class Rules {
                 int intent = ArrayUtils.indexOfFirst(args, Intent.class);
                 if (intent >= 0 && BadgerManager.handleBroadcast((Intent) args[intent])) {
                     return 0;
+                }
+                if (intent >= 0) {
+                    GuestComponentCalls.sendBroadcast((Intent) args[intent]);
                 }
                 return super.invoke(who, m, args);
             }

@@ -41,8 +41,8 @@ public class SystemServiceHook extends ServiceHook {
         }
     }
 
-    /** The interface of a service whose AIDL this host lacks: none. */
-    private static IInterface noInterface(IBinder binder) {
+    /** The interface of a service whose AIDL this host lacks: none. Public, as reflection calls it. */
+    public static IInterface noInterface(IBinder binder) {
         return null;
     }
 

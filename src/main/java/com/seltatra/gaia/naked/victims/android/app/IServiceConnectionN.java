@@ -6,6 +6,7 @@ import android.os.IInterface;
 
 import com.seltatra.gaia.helper.compat.SdkCompat;
 import com.seltatra.gaia.naked.entity.NakedMethod;
+import com.seltatra.gaia.naked.entity.NakedStaticMethod;
 import com.seltatra.gaia.naked.marks.NIMethodParams;
 import com.seltatra.gaia.naked.utils.NakedUtils;
 
@@ -39,5 +40,13 @@ public class IServiceConnectionN {
 
         @NIMethodParams({ComponentName.class, IBinder.class})
         public static NakedMethod<Void> connected;
+    }
+
+    /** A connection binder from another process as the interface connected is called on. */
+    public static class Stub {
+        public static Class<?> ORG_CLASS = NakedUtils.tryNake(Stub.class, "android.app.IServiceConnection$Stub");
+
+        @NIMethodParams({IBinder.class})
+        public static NakedStaticMethod<IInterface> asInterface;
     }
 }

@@ -1,3 +1,4 @@
+// Stand-in for the engine's native library (not in this source tree): each step only logs.
 package com.seltatra.gaia.client.natives;
 
 import com.seltatra.gaia.LogTags;
