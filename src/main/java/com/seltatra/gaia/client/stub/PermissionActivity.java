@@ -57,7 +57,7 @@ public class PermissionActivity extends AppCompatActivity {
         if (deniedPERMISSIONS.isEmpty()) {
             Logger.d(TAG, "to start activity request permission: " + Arrays.toString(deniedPERMISSIONS.toArray()) + "; pkg:" + getPackageName());
             Logger.d(TAG, "all permission is granted, finish");
-            setResult(Activity.RESULT_OK);
+            answer(Activity.RESULT_OK);
             finish();
             return;
         }
@@ -201,13 +201,13 @@ public class PermissionActivity extends AppCompatActivity {
                     // Reached only when every returned permission was granted.
                     AppPathProvider.onPermissionsGranted();
                     // set result and feedback
-                    setResult(Activity.RESULT_OK);
+                    answer(Activity.RESULT_OK);
                     finish();
                 } else {
                     Logger.i(TAG, "some permission deny: %s", notGranted);
                     // The canceled result is set before the dialog, so it stands however the
                     // activity ends from here.
-                    setResult(Activity.RESULT_CANCELED);
+                    answer(Activity.RESULT_CANCELED);
                     showRationaleDialog(notGranted);
                 }
                 break;
@@ -248,7 +248,7 @@ public class PermissionActivity extends AppCompatActivity {
                     }).setNegativeButton(resourceHelper.getString("deny"), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            setResult(Activity.RESULT_CANCELED);
+                            answer(Activity.RESULT_CANCELED);
                             finish();
                         }
                     }).create();
@@ -265,12 +265,26 @@ public class PermissionActivity extends AppCompatActivity {
                     }).setNegativeButton(resourceHelper.getString("deny"), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            setResult(Activity.RESULT_CANCELED);
+                            answer(Activity.RESULT_CANCELED);
                             finish();
                         }
                     }).create();
             rationaleDialog.show();
         }
+    }
+
+    /**
+     * Sets the result with the answer a permission request gives: each permission asked for, and
+     * whether it is granted now.
+     */
+    private void answer(int resultCode) {
+        String[] names = getIntent().getStringArrayListExtra(EXTRA_NEED_PERMISSIONS).toArray(new String[0]);
+        int[] results = new int[names.length];
+        for (int i = 0; i < names.length; i++) {
+            results[i] = ActivityCompat.checkSelfPermission(this, names[i]);
+        }
+        setResult(resultCode, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
     public void openAppSettings() {

@@ -173,6 +173,11 @@ public class PackageParserG {
 
         Component(I info, PackageParser.Component<?> src) {
             component = info;
+            // Without an android:process the parser leaves the name empty; it is the package's, as
+            // the platform's package manager makes it.
+            if (info instanceof ComponentInfo && ((ComponentInfo) info).processName == null) {
+                ((ComponentInfo) info).processName = info.packageName;
+            }
             className = src.className;
             metaData = src.metaData;
             for (IntentFilter filter : src.intents) {

@@ -3,9 +3,17 @@ package com.seltatra.gaia.client.hook.proxies.instrumentation;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Instrumentation;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.IBinder;
 
+import com.seltatra.gaia.LogTags;
 import com.seltatra.gaia.client.hook.Hook;
 import com.seltatra.gaia.client.invocation.ClientEnvironment;
+import com.seltatra.gaia.client.stub.PermissionActivity;
 import com.seltatra.gaia.naked.victims.android.app.ActivityThreadN;
 
 import java.lang.ref.WeakReference;
@@ -76,4 +84,37 @@ public class InstrumentationProxy extends Instrumentation implements Hook {
     public boolean onException(Object obj, Throwable e) {
         return base.onException(obj, e);
     }
+
+    /**
+     * A clone's runtime permission request (Activity.requestPermissions) is made by the host's
+     * PermissionActivity, through requestPermissionsForResult.
+     */
+    @Override
+    public ActivityResult execStartActivity(Context who, IBinder contextThread, IBinder token, String target,
+                                            Intent intent, int requestCode, Bundle options) {
+        if (who instanceof Activity && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            PermissionActivity.requestPermissionsForResult((Activity) who, PERMISSION_ACTIVITY, requestCode,
+                    ClientEnvironment.get().getCurrentPackageName(),
+                    intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
+            return null;
+        }
+        return base.execStartActivity(who, contextThread, token, target, intent, requestCode, options);
+    }
+
+    /**
+     * PermissionActivity's answer comes back as a permission request's result, so the clone's
+     * onRequestPermissionsResult gets it.
+     */
+    @Override
+    public ActivityResult execStartActivity(Context who, IBinder contextThread, IBinder token, Activity target,
+                                            Intent intent, int requestCode, Bundle options) {
+        if (PERMISSION_ACTIVITY.equals(intent.getComponent())) {
+            return base.execStartActivity(who, contextThread, token, "@android:requestPermissions:", intent,
+                    requestCode, options);
+        }
+        return base.execStartActivity(who, contextThread, token, target, intent, requestCode, options);
+    }
+
+    private static final ComponentName PERMISSION_ACTIVITY =
+            new ComponentName(LogTags.HOST_PACKAGE, PermissionActivity.class.getName());
 }
