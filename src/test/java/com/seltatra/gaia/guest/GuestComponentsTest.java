@@ -59,7 +59,7 @@ import java.util.List;
  * context, pending intent and activity to the activity manager, as on a device.
  */
 @Config(shadows = {GuestComponentsTest.DeviceContextImpl.class, GuestComponentsTest.DevicePendingIntent.class,
-        GuestComponentsTest.DeviceActivity.class, GuestComponentsTest.NoDebugger.class})
+        GuestComponentsTest.DeviceActivity.class})
 public class GuestComponentsTest extends GuestHarness {
 
     @Before
@@ -68,9 +68,7 @@ public class GuestComponentsTest extends GuestHarness {
         ManifestReceiver.RECEIVED.clear();
         SyncJobService.RAN.clear();
         install(GUEST, "guest");
-        ActivityRecordManager.get().startService(new Intent().setClassName(GUEST, EchoService.class.getName()).putExtra("text", "boot"), null, 0);
-        idle();
-        EchoService.EVENTS.clear();
+        assertEquals(0, launch(GUEST));
     }
 
     @Test
@@ -250,13 +248,5 @@ public class GuestComponentsTest extends GuestHarness {
 
         @Direct
         void requestPermissions(String[] permissions, int requestCode, int deviceId);
-    }
-
-    /** No debugger listens for a process's name. */
-    @Implements(className = "android.ddm.DdmHandleAppName", isInAndroidSdk = false)
-    public static class NoDebugger {
-        @Implementation
-        protected static void setAppName(String name, int userId) {
-        }
     }
 }

@@ -79,7 +79,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {GuestHarness.CachedServiceManager.class, GuestHarness.SystemActivityManager.class,
         GuestHarness.SystemActivityManagerNative.class, GuestHarness.SystemActivityTaskManager.class,
-        GuestHarness.SystemActivityThread.class})
+        GuestHarness.SystemActivityThread.class, GuestHarness.NoDebugger.class})
 public abstract class GuestHarness {
     public static final String GUEST = "com.example.guest";
     private static GuestHarness current;
@@ -121,6 +121,8 @@ public abstract class GuestHarness {
     /** Back to the host process the app starts as; the hooks' binders leave the cache. */
     @After
     public void backToHost() throws Exception {
+        // Making the clone's Application set the thread's class loader to the clone's.
+        Thread.currentThread().setContextClassLoader(GuestHarness.class.getClassLoader());
         resetProcessStatics();
         ClientEnvironment.get().init(host, host.getPackageName());
         ServiceManagerN.G.sCache.get().clear();
@@ -395,6 +397,14 @@ public abstract class GuestHarness {
         @Implementation
         protected static IActivityTaskManager getService() {
             return IActivityTaskManager.Stub.asInterface(ServiceManager.getService("activity_task"));
+        }
+    }
+
+    /** No debugger listens for a process's name (a native call). */
+    @Implements(className = "android.ddm.DdmHandleAppName", isInAndroidSdk = false)
+    public static class NoDebugger {
+        @Implementation
+        protected static void setAppName(String name, int userId) {
         }
     }
 }
