@@ -280,10 +280,9 @@ public class BroadcastDispatcher extends IActivityService.Stub {
             publishedServices.put(Pair.create(token, new Intent.FilterComparison(intent)), service);
         }
         ServiceRecordG r = findService(token);
-        if (r != null) {
-            for (IBinder connection : new ArrayList<>(r.connectionsFor(intent))) {
-                connected(r, connection, service);
-            }
+        List<IBinder> waiting = r == null ? null : r.connections.get(new Intent.FilterComparison(intent));
+        for (IBinder connection : waiting == null ? new ArrayList<IBinder>() : new ArrayList<>(waiting)) {
+            connected(r, connection, service);
         }
     }
 

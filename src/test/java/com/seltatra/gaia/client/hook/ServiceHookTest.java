@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -25,6 +26,7 @@ import com.seltatra.gaia.client.hook.base.HookHandle;
 import com.seltatra.gaia.client.hook.base.ServiceHook;
 import com.seltatra.gaia.client.invocation.ClientEnvironment;
 import com.seltatra.gaia.client.storage.mount.MountServiceProxy;
+import com.seltatra.gaia.client.stub.proxies.download.DownloadHook;
 import com.seltatra.gaia.hook.HookManager;
 import com.seltatra.gaia.naked.entity.NakedStaticMethod;
 import com.seltatra.gaia.naked.victims.android.content.ClipboardManagerN;
@@ -138,6 +140,12 @@ public class ServiceHookTest {
         assertEquals(app.getPackageName(), calls.get("getPrimaryClip")[0]);
         clipboard.setPrimaryClip(null, "com.other.app", null, 0, 0);
         assertEquals("com.other.app", calls.get("setPrimaryClip")[1]);
+    }
+
+    @Test
+    public void aServiceWhoseInterfaceThisHostLacksIsReportedMissing() {
+        IllegalStateException e = assertThrows(IllegalStateException.class, () -> new DownloadHook().install());
+        assertEquals("no download service on this host", e.getMessage());
     }
 
     /** The environment is one per JVM: back to the host process the app starts as. */
