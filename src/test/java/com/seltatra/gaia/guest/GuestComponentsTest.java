@@ -32,7 +32,6 @@ import com.seltatra.gaia.client.ipc.ActivityRecordManager;
 import com.seltatra.gaia.client.stub.GuestJobServiceProxy;
 import com.seltatra.gaia.client.stub.GuestPendingReceiverProxy;
 import com.seltatra.gaia.client.stub.PermissionActivity;
-import com.seltatra.gaia.client.stub.proxies.lollipopservice.LollipopServiceHook;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,7 +43,6 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowPendingIntent;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.util.reflector.Static;
