@@ -28,6 +28,9 @@ interface IActivityService {
     void onActivityResumed(IBinder token, int vuserId);
     void onActivityFinished(IBinder token, int vuserId);
     void onActivityDestroyed(IBinder token, int vuserId);
+    // Who started a guest activity (its stub token), as its record tells.
+    String getCallingPackage(IBinder token, int vuserId);
+    ComponentName getCallingActivity(IBinder token, int vuserId);
     // A guest's service calls, carried out in the service's stub process (started when needed);
     // 0, null or false for a service no guest has. The connection is an IServiceConnection.
     ComponentName startService(in Intent service, String resolvedType, int vuserId);

@@ -225,6 +225,23 @@ public class ActivityRecordManager {
         }
     }
 
+    /** The package that started the guest activity (its stub token) for a result, or launched it. */
+    public String getCallingPackage(IBinder token) {
+        try {
+            return service.get().getCallingPackage(token, ClientEnvironment.get().getVuserId());
+        } catch (RemoteException e) {
+            return ClientEnvironment.handleRemoteError(e);
+        }
+    }
+
+    public ComponentName getCallingActivity(IBinder token) {
+        try {
+            return service.get().getCallingActivity(token, ClientEnvironment.get().getVuserId());
+        } catch (RemoteException e) {
+            return ClientEnvironment.handleRemoteError(e);
+        }
+    }
+
     /** A guest's startService, carried out by the supervisor; null when no guest has the service. */
     public ComponentName startService(Intent service, String resolvedType, int vuserId) {
         try {

@@ -352,6 +352,16 @@ public class BroadcastDispatcher extends IActivityService.Stub {
         starter.onActivityDestroyed(vuserId, token);
     }
 
+    @Override
+    public String getCallingPackage(IBinder token, int vuserId) {
+        return starter.getSourcePackage(vuserId, token);
+    }
+
+    @Override
+    public ComponentName getCallingActivity(IBinder token, int vuserId) {
+        return starter.getComponentForToken(vuserId, token);
+    }
+
     private final List<ServiceRecordG> services = new ArrayList<>();
 
     private ServiceRecordG findService(IBinder token) {

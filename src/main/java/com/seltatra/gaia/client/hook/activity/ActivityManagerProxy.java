@@ -23,6 +23,8 @@ public class ActivityManagerProxy extends InterfaceHookProxy<IInterface> {
         addMethodHook(Rules.badgeBroadcast("broadcastIntentWithFeature"));
         addMethodHook(Rules.activityStart("startActivity"));
         addMethodHook(Rules.activityStarts("startActivities"));
+        addMethodHook(Rules.callerFromRecords("getCallingPackage"));
+        addMethodHook(Rules.callerFromRecords("getCallingActivity"));
         addMethodHook(GuestComponentCalls.startService("startService"));
         addMethodHook(GuestComponentCalls.stopService("stopService"));
         addMethodHook(GuestComponentCalls.bindService("bindService"));
