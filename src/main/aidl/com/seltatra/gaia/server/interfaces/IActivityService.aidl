@@ -31,4 +31,12 @@ interface IActivityService {
     // Who started a guest activity (its stub token), as its record tells.
     String getCallingPackage(IBinder token, int vuserId);
     ComponentName getCallingActivity(IBinder token, int vuserId);
+    // A guest's service calls, carried out in the service's stub process (started when needed);
+    // 0, null or false for a service no guest has. The connection is an IServiceConnection.
+    ComponentName startService(in Intent service, String resolvedType, int vuserId);
+    int stopService(in Intent service, String resolvedType, int vuserId);
+    int bindService(in Intent service, String resolvedType, IBinder connection, int vuserId);
+    boolean unbindService(IBinder connection);
+    // A guest's broadcast, to the guests' manifest receivers.
+    void sendBroadcast(in Intent intent, int vuserId);
 }

@@ -241,4 +241,47 @@ public class ActivityRecordManager {
             return ClientEnvironment.handleRemoteError(e);
         }
     }
+
+    /** A guest's startService, carried out by the supervisor; null when no guest has the service. */
+    public ComponentName startService(Intent service, String resolvedType, int vuserId) {
+        try {
+            return this.service.get().startService(service, resolvedType, vuserId);
+        } catch (RemoteException e) {
+            return ClientEnvironment.handleRemoteError(e);
+        }
+    }
+
+    public int stopService(Intent service, String resolvedType, int vuserId) {
+        try {
+            return this.service.get().stopService(service, resolvedType, vuserId);
+        } catch (RemoteException e) {
+            return ClientEnvironment.<Integer>handleRemoteError(e);
+        }
+    }
+
+    /** The connection (an IServiceConnection) gets the binder the guest service publishes. */
+    public int bindService(Intent service, String resolvedType, IBinder connection, int vuserId) {
+        try {
+            return this.service.get().bindService(service, resolvedType, connection, vuserId);
+        } catch (RemoteException e) {
+            return ClientEnvironment.<Integer>handleRemoteError(e);
+        }
+    }
+
+    public boolean unbindService(IBinder connection) {
+        try {
+            return service.get().unbindService(connection);
+        } catch (RemoteException e) {
+            return ClientEnvironment.<Boolean>handleRemoteError(e);
+        }
+    }
+
+    /** A guest's broadcast, to the guests' manifest receivers. */
+    public void sendBroadcast(Intent intent, int vuserId) {
+        try {
+            service.get().sendBroadcast(intent, vuserId);
+        } catch (RemoteException e) {
+            ClientEnvironment.handleRemoteError(e);
+        }
+    }
 }

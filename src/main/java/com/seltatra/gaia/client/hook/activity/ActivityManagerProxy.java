@@ -8,7 +8,8 @@ import com.seltatra.gaia.client.stub.proxies.Rules;
 /**
  * The proxy over the IActivityManager that ActivityManagerHook installs. A launcher badge broadcast
  * becomes the guest's badge, a guest's activity start goes to the engine (Rules.activityStart);
- * every other call reaches the real interface unchanged.
+ * the calls for the clones' services, manifest receivers and pending intents go through the engine
+ * (GuestComponentCalls); every other call reaches the real interface unchanged.
  */
 public class ActivityManagerProxy extends InterfaceHookProxy<IInterface> {
 
@@ -24,5 +25,12 @@ public class ActivityManagerProxy extends InterfaceHookProxy<IInterface> {
         addMethodHook(Rules.activityStarts("startActivities"));
         addMethodHook(Rules.callerFromRecords("getCallingPackage"));
         addMethodHook(Rules.callerFromRecords("getCallingActivity"));
+        addMethodHook(GuestComponentCalls.startService("startService"));
+        addMethodHook(GuestComponentCalls.stopService("stopService"));
+        addMethodHook(GuestComponentCalls.bindService("bindService"));
+        addMethodHook(GuestComponentCalls.bindService("bindServiceInstance"));
+        addMethodHook(GuestComponentCalls.unbindService("unbindService"));
+        addMethodHook(GuestComponentCalls.intentSender("getIntentSender"));
+        addMethodHook(GuestComponentCalls.intentSender("getIntentSenderWithFeature"));
     }
 }

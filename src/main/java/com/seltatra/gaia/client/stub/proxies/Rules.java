@@ -10,6 +10,7 @@ import android.os.UserHandle;
 
 import com.seltatra.gaia.client.badger.BadgerManager;
 import com.seltatra.gaia.client.config.ClientConfig;
+import com.seltatra.gaia.client.hook.activity.GuestComponentCalls;
 import com.seltatra.gaia.client.hook.base.MethodHook;
 import com.seltatra.gaia.client.hook.base.NamedMethodHook;
 import com.seltatra.gaia.client.hook.utils.ArgUtils;
@@ -66,7 +67,8 @@ public final class Rules {
 
     /**
      * A launcher badge broadcast the guest sends becomes the guest app's badge (BadgerManager)
-     * instead of reaching the system; any other broadcast goes on.
+     * instead of reaching the system; any other broadcast reaches the guests' manifest receivers
+     * through the engine, and goes on.
      */
     public static MethodHook badgeBroadcast(final String method) {
         return new NamedMethodHook(method) {
@@ -75,6 +77,9 @@ public final class Rules {
                 int intent = ArrayUtils.indexOfFirst(args, Intent.class);
                 if (intent >= 0 && BadgerManager.handleBroadcast((Intent) args[intent])) {
                     return 0;
+                }
+                if (intent >= 0) {
+                    GuestComponentCalls.sendBroadcast((Intent) args[intent]);
                 }
                 return super.invoke(who, m, args);
             }
