@@ -18,6 +18,7 @@ import java.io.File;
  * <pre>
  * root/packages.ini            installed package settings
  * root/users/PKG.state         a package's per-user state
+ * root/accounts/USER.accounts  a virtual user's guest accounts
  * root/app/PKG/                base.apk, split apks, lib/, package.name
  * root/oat-cache/PKG.dex       dex entries pulled out of a pre-optimized apk
  * root/data/user/USER/PKG      a guest's data directory
@@ -56,6 +57,10 @@ public final class AppPathProvider {
 
     public static File userStatePath(String packageName) {
         return new File(usersDir(), packageName + ".state");
+    }
+
+    public static File accountsPath(int userId) {
+        return new File(root(), "accounts/" + userId + ".accounts");
     }
 
     private static File usersDir() {

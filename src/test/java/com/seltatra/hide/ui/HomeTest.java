@@ -279,7 +279,7 @@ public class HomeTest {
         File second = new File(apk.getParentFile(), "second.apk");
         String manifest = new File(getClass().getResource("/guest/AndroidManifest.xml").toURI()).getPath();
         Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", manifest, "--rename-manifest-package", SECOND,
-                "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", second.getPath()).start();
+                "-S", new File(manifest).getParent() + "/res", "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", second.getPath()).start();
         assertEquals(0, aapt.waitFor());
         aapt = new ProcessBuilder("aapt", "add", second.getName(), "classes.dex").directory(apk.getParentFile()).start();
         assertEquals(0, aapt.waitFor());

@@ -8,13 +8,16 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.Parcel;
 import android.os.RemoteException;
 import android.util.SparseArray;
 
 import com.seltatra.gaia.LogTags;
 import com.seltatra.gaia.client.invocation.ClientEnvironment;
+import com.seltatra.gaia.helper.VersionedParcelFile;
 import com.seltatra.gaia.helper.compat.bit32bit64.ServiceMetaDataProviders.AuthenticatorProvider;
 import com.seltatra.gaia.helper.utils.Logger;
+import com.seltatra.gaia.os.AppPathProvider;
 import com.seltatra.gaia.server.Gaia32bit64bitProvider;
 import com.seltatra.gaia.server.interfaces.IAccountService;
 import com.seltatra.gaia.server.pm.PackageCenter;
@@ -27,7 +30,7 @@ import java.util.Map;
 
 /**
  * The "account" service: each virtual user's accounts, with their passwords, user data and auth
- * tokens, and the account types the guest packages' authenticators declare. Requests that need an
+ * tokens, kept in the supervisor's files (one per virtual user), and the account types the guest packages' authenticators declare. Requests that need an
  * authenticator session are answered with an unsupported-operation error.
  */
 public class AccountHelper extends IAccountService.Stub {
@@ -82,13 +85,67 @@ public class AccountHelper extends IAccountService.Stub {
         final Map<String, String> authTokens = new HashMap<>();
     }
 
+    /**
+     * A virtual user's accounts are stored as a count, then per account: the account, password,
+     * previous name, user data and auth tokens.
+     */
+    private static class AccountsFile extends VersionedParcelFile<Map<Account, AccountRecord>> {
+        AccountsFile(int vuserId) {
+            super(AppPathProvider.accountsPath(vuserId));
+        }
+
+        @Override
+        public int getCurrentVersion() {
+            return 1;
+        }
+
+        @Override
+        public void writeTo(Map<Account, AccountRecord> accounts, Parcel dest) {
+            dest.writeInt(accounts.size());
+            for (Map.Entry<Account, AccountRecord> e : accounts.entrySet()) {
+                e.getKey().writeToParcel(dest, 0);
+                dest.writeString(e.getValue().password);
+                dest.writeString(e.getValue().previousName);
+                dest.writeMap(e.getValue().userData);
+                dest.writeMap(e.getValue().authTokens);
+            }
+        }
+
+        @Override
+        public Map<Account, AccountRecord> readFrom(Parcel in) {
+            Map<Account, AccountRecord> accounts = new LinkedHashMap<>();
+            for (int n = in.readInt(); n > 0; n--) {
+                Account account = Account.CREATOR.createFromParcel(in);
+                AccountRecord r = new AccountRecord();
+                r.password = in.readString();
+                r.previousName = in.readString();
+                in.readMap(r.userData, null);
+                in.readMap(r.authTokens, null);
+                accounts.put(account, r);
+            }
+            return accounts;
+        }
+
+        @Override
+        public boolean onVersionConflict(int fileVersion, int currentVersion) {
+            return false;
+        }
+    }
+
     private Map<Account, AccountRecord> accounts(int vuserId) {
         Map<Account, AccountRecord> map = users.get(vuserId);
         if (map == null) {
-            map = new LinkedHashMap<>();
+            map = new AccountsFile(vuserId).read();
+            if (map == null) {
+                map = new LinkedHashMap<>();
+            }
             users.put(vuserId, map);
         }
         return map;
+    }
+
+    private void save(int vuserId) {
+        new AccountsFile(vuserId).write(accounts(vuserId));
     }
 
     private AccountRecord record(int vuserId, Account account) {
@@ -129,6 +186,7 @@ public class AccountHelper extends IAccountService.Stub {
             if (r != null) {
                 r.previousName = accountToRename.name;
                 accounts(vuserId).put(renamed, r);
+                save(vuserId);
             }
         }
         answer(response, accountBundle(renamed));
@@ -186,6 +244,7 @@ public class AccountHelper extends IAccountService.Stub {
         AccountRecord r = record(vuserId, account);
         if (r != null) {
             r.userData.put(key, value);
+            save(vuserId);
         }
     }
 
@@ -200,6 +259,7 @@ public class AccountHelper extends IAccountService.Stub {
         if (r != null) {
             r.password = password;
             r.authTokens.clear();
+            save(vuserId);
         }
     }
 
@@ -208,6 +268,7 @@ public class AccountHelper extends IAccountService.Stub {
         AccountRecord r = record(vuserId, account);
         if (r != null) {
             r.authTokens.put(authTokenType, authToken);
+            save(vuserId);
         }
     }
 
@@ -224,11 +285,16 @@ public class AccountHelper extends IAccountService.Stub {
                 e.getValue().authTokens.values().remove(authToken);
             }
         }
+        save(vuserId);
     }
 
     @Override
     public synchronized boolean removeAccountExplicitly(int vuserId, Account account) {
-        return account != null && accounts(vuserId).remove(account) != null;
+        if (account == null || accounts(vuserId).remove(account) == null) {
+            return false;
+        }
+        save(vuserId);
+        return true;
     }
 
     @Override
@@ -251,6 +317,7 @@ public class AccountHelper extends IAccountService.Stub {
             }
         }
         accounts(vuserId).put(account, r);
+        save(vuserId);
         return true;
     }
 

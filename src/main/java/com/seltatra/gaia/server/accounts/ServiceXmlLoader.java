@@ -17,12 +17,13 @@ public class ServiceXmlLoader {
      */
     public XmlResourceParser loadXml(Context context, ServiceInfo info, String metaName, String apkPath) {
         int id = info.metaData == null ? 0 : info.metaData.getInt(metaName);
-        Resources res = id == 0 ? null : loadResources(context, apkPath);
+        Resources res = id == 0 ? null : loadResources(context, info.packageName, apkPath);
         return res == null ? null : res.getXml(id);
     }
 
-    public Resources loadResources(Context context, String apkPath) {
+    public Resources loadResources(Context context, String packageName, String apkPath) {
         ApplicationInfo info = new ApplicationInfo();
+        info.packageName = packageName;
         info.sourceDir = apkPath;
         info.publicSourceDir = apkPath;
         try {

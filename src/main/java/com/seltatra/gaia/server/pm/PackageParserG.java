@@ -175,6 +175,8 @@ public class PackageParserG {
             component = info;
             className = src.className;
             metaData = src.metaData;
+            // The info carries the meta-data too: resolved infos are copies of it.
+            component.metaData = src.metaData;
             for (IntentFilter filter : src.intents) {
                 intents.add(newIntent(filter));
             }
@@ -184,6 +186,8 @@ public class PackageParserG {
             component = in.readParcelable(PackageItemInfo.class.getClassLoader());
             className = in.readString();
             metaData = in.readBundle(Bundle.class.getClassLoader());
+            // Caches of older installs lack it in the info.
+            component.metaData = metaData;
             int n = in.readInt();
             while (n-- > 0) {
                 intents.add(newIntent(new IntentInfo(in)));

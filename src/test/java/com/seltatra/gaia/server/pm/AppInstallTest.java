@@ -36,14 +36,15 @@ public class AppInstallTest {
     private GaiaAppManagerService app;
 
     /**
-     * Links src/test/resources/guest/AndroidManifest.xml into an apk and adds a classes.dex entry.
+     * Links src/test/resources/guest/AndroidManifest.xml and its res/ into an apk and adds a classes.dex entry.
      */
     public static File guestApk() throws Exception {
         File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "guest");
         dir.mkdirs();
         File apk = new File(dir, "guest.apk");
         String manifest = new File(AppInstallTest.class.getResource("/guest/AndroidManifest.xml").toURI()).getPath();
-        run(dir, "aapt", "package", "-f", "-M", manifest, "-I", "/usr/share/android-framework-res/framework-res.apk",
+        run(dir, "aapt", "package", "-f", "-M", manifest, "-S", new File(manifest).getParent() + "/res",
+                "-I", "/usr/share/android-framework-res/framework-res.apk",
                 "-F", apk.getPath());
         try (FileOutputStream out = new FileOutputStream(new File(dir, "classes.dex"))) {
             out.write("dex\n035\0".getBytes("ISO-8859-1"));

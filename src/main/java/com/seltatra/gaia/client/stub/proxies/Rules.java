@@ -43,18 +43,27 @@ public final class Rules {
     }
 
     /**
-     * As user, for posting a notification, which follows the guest notification mode of the
-     * settings (ClientConfig: 0 = all, 1 = number, 2 = none): it is posted only in "all"; its
-     * number still becomes the app's badge in "all" and "number".
+     * As notificationTag, for posting a notification, which follows the guest notification mode
+     * of the settings (ClientConfig: 0 = all, 1 = number, 2 = none): it is posted only in "all";
+     * its number still becomes the app's badge in "all" and "number".
      */
     public static MethodHook notification(String method, int userIndex) {
-        return new Identity(method, userIndex) {
+        return new NotificationTag(method, userIndex) {
             @Override
             public boolean beforeCall(Object who, Method m, Object... args) {
                 int mode = ClientConfig.getInstance().getNotifyMethod();
                 return mode != 2 && super.beforeCall(who, m, args) && mode == 0;
             }
         };
+    }
+
+    /**
+     * As user, and the notification's tag (the third argument, after package and op package)
+     * names the guest package and virtual user too: posted as the host, the notifications of two
+     * guests, or of one guest in two users, with the same id and tag stay apart.
+     */
+    public static MethodHook notificationTag(String method, int userIndex) {
+        return new NotificationTag(method, userIndex);
     }
 
     /**
@@ -124,6 +133,21 @@ public final class Rules {
         info.packageName = pkg;
         AppPathProvider.fixApplicationInfo(info, env.getVuserId());
         return info.dataDir + path.substring(m.end());
+    }
+
+    private static class NotificationTag extends Identity {
+        NotificationTag(String method, int userIndex) {
+            super(method, userIndex);
+        }
+
+        @Override
+        public boolean beforeCall(Object who, Method m, Object... args) {
+            ClientEnvironment env = ClientEnvironment.get();
+            if (args != null && env.getCurrentPackageName() != null) {
+                args[2] = env.getCurrentPackageName() + "@" + env.getVuserId() + ":" + args[2];
+            }
+            return super.beforeCall(who, m, args);
+        }
     }
 
     private static class Identity extends MethodHook {

@@ -178,7 +178,7 @@ public class ServiceMetaDataProviders {
                     // A root tag other than account-authenticator leaves rlt at -1 without
                     // logging.
                     if ("account-authenticator".equals(nodeName)) {
-                        Resources resources = serviceXmlLoader.loadResources(ClientEnvironment.getInstance().getContext(), apkPath);
+                        Resources resources = serviceXmlLoader.loadResources(ClientEnvironment.getInstance().getContext(), sInfo.packageName, apkPath);
                         AuthenticatorDescription desc = parseAuthenticatorDescription(resources, sInfo.packageName, attrs);
                         if (desc != null) {
                             Logger.debug(TAG, "add authenticator for ServiceInfo: %s", sInfo);

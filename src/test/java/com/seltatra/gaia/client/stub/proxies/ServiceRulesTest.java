@@ -54,7 +54,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The rules the service hooks carry, each on a framework service the hook installs on (served by a
@@ -154,6 +156,23 @@ public class ServiceRulesTest {
         answers.put("getNotifyMethod", 0);
         nm.enqueueNotificationWithTag(GUEST, GUEST, null, 1, new Notification(), 2);
         assertEquals(UserHandle.myUserId(), calls.get("enqueueNotificationWithTag")[5]);
+    }
+
+    @Test
+    public void sameNotificationIdOfTwoClonesOrTwoUsersStaysApart() throws Exception {
+        engine("setting_mgr", recorder(ISettingService.class), ClientConfig.getInstance());
+        INotificationManager nm = hooked("notification", INotificationManager.class, new NotificationHook());
+        Set<Object> posted = new HashSet<>();
+        String[] packages = {GUEST, "com.guest.other", GUEST};
+        int[] users = {2, 2, 3};
+        for (int i = 0; i < 3; i++) {
+            ClientEnvironment.get().attachProcess(packages[i], packages[i], GaiaUserHandle.getVuid(users[i], 10077), 3);
+            nm.enqueueNotificationWithTag(packages[i], packages[i], null, 1, new Notification(), users[i]);
+            posted.add(calls.get("enqueueNotificationWithTag")[2]);
+        }
+        assertEquals(3, posted.size());
+        nm.cancelNotificationWithTag(GUEST, GUEST, null, 1, 3);
+        assertEquals(calls.get("enqueueNotificationWithTag")[2], calls.get("cancelNotificationWithTag")[2]);
     }
 
     @Test
