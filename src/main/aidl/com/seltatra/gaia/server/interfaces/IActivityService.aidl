@@ -29,4 +29,11 @@ interface IActivityService {
     boolean unbindService(IBinder connection);
     // A guest's broadcast, to the guests' manifest receivers.
     void sendBroadcast(in Intent intent, int vuserId);
+    // A guest's own activity starts, and its activities' lifecycle by stub token (issue 19).
+    int startActivity(in Intent intent, IBinder resultTo, String resultWho, int requestCode, in Bundle options, int vuserId);
+    int startActivities(in Intent[] intents, in String[] resolvedTypes, IBinder resultTo, in Bundle options, int vuserId);
+    void onActivityCreated(IBinder token, int vuserId);
+    void onActivityResumed(IBinder token, int vuserId);
+    void onActivityFinished(IBinder token, int vuserId);
+    void onActivityDestroyed(IBinder token, int vuserId);
 }

@@ -7,9 +7,9 @@ import com.seltatra.gaia.client.stub.proxies.Rules;
 
 /**
  * The proxy over the IActivityManager that ActivityManagerHook installs. A launcher badge broadcast
- * becomes the guest's badge; the calls for the clones' services, manifest receivers and pending
- * intents go through the engine (GuestComponentCalls); every other call reaches the real interface
- * unchanged.
+ * becomes the guest's badge, a guest's activity start goes to the engine (Rules.activityStart);
+ * the calls for the clones' services, manifest receivers and pending intents go through the
+ * engine (GuestComponentCalls); every other call reaches the real interface unchanged.
  */
 public class ActivityManagerProxy extends InterfaceHookProxy<IInterface> {
 
@@ -28,5 +28,7 @@ public class ActivityManagerProxy extends InterfaceHookProxy<IInterface> {
         addMethodHook(GuestComponentCalls.unbindService("unbindService"));
         addMethodHook(GuestComponentCalls.intentSender("getIntentSender"));
         addMethodHook(GuestComponentCalls.intentSender("getIntentSenderWithFeature"));
+        addMethodHook(Rules.activityStart("startActivity"));
+        addMethodHook(Rules.activityStarts("startActivities"));
     }
 }
