@@ -27,6 +27,7 @@ import android.content.pm.IPackageManager;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -62,6 +63,7 @@ import org.robolectric.shadows.ShadowActivityManagerNative;
 import org.robolectric.shadows.ShadowActivityTaskManager;
 import org.robolectric.shadows.ShadowActivityThread;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -209,14 +211,18 @@ public abstract class GuestHarness {
     }
 
     /** Puts the original app of the apk on the device, as the user had it before cloning. */
-    protected void installOnDevice(String pkg, File apk) {
+    protected void installOnDevice(String pkg, File apk) throws Exception {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = pkg;
         info.applicationInfo.sourceDir = apk.getPath();
+        info.applicationInfo.publicSourceDir = apk.getPath();
         info.applicationInfo.enabled = true;
+        // Its resources are its apk's (Robolectric's would answer an installed package's empty).
+        Resources resources = host.getPackageManager().getResourcesForApplication(info.applicationInfo);
         shadowOf(host.getPackageManager()).installPackage(info);
+        ShadowPackageManager.resources.put(pkg, resources);
     }
 
     private static Object defaultValue(Method method) {

@@ -3,7 +3,10 @@ package com.seltatra.gaia.server.accounts;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.AuthenticatorDescription;
+import android.accounts.IAccountAuthenticator;
+import android.accounts.IAccountAuthenticatorResponse;
 import android.accounts.IAccountManagerResponse;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
@@ -30,8 +33,10 @@ import java.util.Map;
 
 /**
  * The "account" service: each virtual user's accounts, with their passwords, user data and auth
- * tokens, kept in the supervisor's files (one per virtual user), and the account types the guest packages' authenticators declare. Requests that need an
- * authenticator session are answered with an unsupported-operation error.
+ * tokens, kept in the supervisor's files (one per virtual user), and the account types the guest
+ * packages' authenticators declare. Requests that need an authenticator run through the guest's
+ * authenticator of the account type (AuthenticatorSession); feature checks are answered with an
+ * unsupported-operation error.
  */
 public class AccountHelper extends IAccountService.Stub {
 
@@ -41,6 +46,7 @@ public class AccountHelper extends IAccountService.Stub {
 
     private final SparseArray<Map<Account, AccountRecord>> users = new SparseArray<>();
     private AuthenticatorDescription[] authenticators = new AuthenticatorDescription[0];
+    private final Map<String, ComponentName> authenticatorServices = new HashMap<>();
 
     public static void init() {
         sInstance = new AccountHelper();
@@ -59,6 +65,7 @@ public class AccountHelper extends IAccountService.Stub {
      */
     public void refresh(String packageName) {
         List<AuthenticatorDescription> found = new ArrayList<>();
+        Map<String, ComponentName> services = new HashMap<>();
         for (ResolveInfo ri : PackageCenter.get().queryIntentServices(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT), null, 0, 0)) {
             Bundle extras = new Bundle();
             extras.putParcelable(AuthenticatorProvider.SERVICE_INFO_KEY, ri.serviceInfo);
@@ -66,11 +73,15 @@ public class AccountHelper extends IAccountService.Stub {
             Bundle result = ClientEnvironment.get().getContext().getContentResolver()
                     .call(Gaia32bit64bitProvider.LOCAL_URI, "md_parseAuthenticator", null, extras);
             if (result != null && result.getInt(AuthenticatorProvider.RESULT_KEY, -1) == 0) {
-                found.add((AuthenticatorDescription) result.getParcelable(AuthenticatorProvider.AUTH_DESC_KEY));
+                AuthenticatorDescription desc = result.getParcelable(AuthenticatorProvider.AUTH_DESC_KEY);
+                found.add(desc);
+                services.put(desc.type, new ComponentName(ri.serviceInfo.packageName, ri.serviceInfo.name));
             }
         }
         synchronized (this) {
             authenticators = found.toArray(new AuthenticatorDescription[found.size()]);
+            authenticatorServices.clear();
+            authenticatorServices.putAll(services);
         }
     }
 
@@ -165,6 +176,20 @@ public class AccountHelper extends IAccountService.Stub {
         }
     }
 
+    /**
+     * Runs the session on the guest's authenticator of the account type for the virtual user; with
+     * none, the caller is answered with an error.
+     */
+    private void start(AuthenticatorSession session, String accountType, int vuserId, IBinder response) {
+        ComponentName service;
+        synchronized (this) {
+            service = authenticatorServices.get(accountType);
+        }
+        if (!session.bind(service, vuserId)) {
+            answer(response, null);
+        }
+    }
+
     private static Bundle accountBundle(Account account) {
         Bundle b = new Bundle();
         b.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
@@ -193,8 +218,13 @@ public class AccountHelper extends IAccountService.Stub {
     }
 
     @Override
-    public void getAuthTokenLabel(int vuserId, IBinder response, String accountType, String authTokenType) {
-        answer(response, null);
+    public void getAuthTokenLabel(int vuserId, IBinder response, String accountType, final String authTokenType) {
+        start(new AuthenticatorSession(response, false) {
+            @Override
+            void run(IAccountAuthenticator authenticator, IAccountAuthenticatorResponse answer) throws RemoteException {
+                authenticator.getAuthTokenLabel(answer, authTokenType);
+            }
+        }, accountType, vuserId, response);
     }
 
     @Override
@@ -203,40 +233,75 @@ public class AccountHelper extends IAccountService.Stub {
     }
 
     @Override
-    public void confirmCredentials(int vuserId, IBinder response, Account account, Bundle options, boolean expectActivityLaunch) {
-        answer(response, null);
+    public void confirmCredentials(int vuserId, IBinder response, final Account account, final Bundle options,
+                                   boolean expectActivityLaunch) {
+        start(new AuthenticatorSession(response, expectActivityLaunch) {
+            @Override
+            void run(IAccountAuthenticator authenticator, IAccountAuthenticatorResponse answer) throws RemoteException {
+                authenticator.confirmCredentials(answer, account, options);
+            }
+        }, account.type, vuserId, response);
     }
 
     @Override
-    public void editProperties(int vuserId, IBinder response, String authTokenType, boolean expectActivityLaunch) {
-        answer(response, null);
+    public void editProperties(int vuserId, IBinder response, final String accountType, boolean expectActivityLaunch) {
+        start(new AuthenticatorSession(response, expectActivityLaunch) {
+            @Override
+            void run(IAccountAuthenticator authenticator, IAccountAuthenticatorResponse answer) throws RemoteException {
+                authenticator.editProperties(answer, accountType);
+            }
+        }, accountType, vuserId, response);
     }
 
     @Override
-    public void updateCredentials(int vuserId, IBinder response, Account account, String authTokenType,
-                                  boolean expectActivityLaunch, Bundle loginOptions) {
-        answer(response, null);
+    public void updateCredentials(int vuserId, IBinder response, final Account account, final String authTokenType,
+                                  boolean expectActivityLaunch, final Bundle loginOptions) {
+        start(new AuthenticatorSession(response, expectActivityLaunch) {
+            @Override
+            void run(IAccountAuthenticator authenticator, IAccountAuthenticatorResponse answer) throws RemoteException {
+                authenticator.updateCredentials(answer, account, authTokenType, loginOptions);
+            }
+        }, account.type, vuserId, response);
     }
 
     @Override
-    public void addAccount(int vuserId, IBinder response, String accountType, String authTokenType, String[] requiredFeatures,
-                           boolean expectActivityLaunch, Bundle options) {
-        answer(response, null);
+    public void addAccount(int vuserId, IBinder response, final String accountType, final String authTokenType,
+                           final String[] requiredFeatures, boolean expectActivityLaunch, final Bundle options) {
+        start(new AuthenticatorSession(response, expectActivityLaunch) {
+            @Override
+            void run(IAccountAuthenticator authenticator, IAccountAuthenticatorResponse answer) throws RemoteException {
+                authenticator.addAccount(answer, accountType, authTokenType, requiredFeatures, options);
+            }
+        }, accountType, vuserId, response);
     }
 
     /**
-     * A token set earlier is answered at once.
+     * A token set earlier is answered at once; otherwise the authenticator is asked, and the token
+     * it gives is kept.
      */
     @Override
-    public void getAuthToken(int vuserId, IBinder response, Account account, String authTokenType, boolean notifyOnAuthFailure,
-                             boolean expectActivityLaunch, Bundle options) {
+    public void getAuthToken(final int vuserId, IBinder response, final Account account, final String authTokenType,
+                             boolean notifyOnAuthFailure, boolean expectActivityLaunch, final Bundle options) {
         String token = peekAuthToken(vuserId, account, authTokenType);
-        Bundle result = null;
         if (token != null) {
-            result = accountBundle(account);
+            Bundle result = accountBundle(account);
             result.putString(AccountManager.KEY_AUTHTOKEN, token);
+            answer(response, result);
+            return;
         }
-        answer(response, result);
+        start(new AuthenticatorSession(response, expectActivityLaunch) {
+            @Override
+            void run(IAccountAuthenticator authenticator, IAccountAuthenticatorResponse answer) throws RemoteException {
+                authenticator.getAuthToken(answer, account, authTokenType, options);
+            }
+
+            @Override
+            void onResult(Bundle result) {
+                if (result != null && result.getString(AccountManager.KEY_AUTHTOKEN) != null) {
+                    setAuthToken(vuserId, account, authTokenType, result.getString(AccountManager.KEY_AUTHTOKEN));
+                }
+            }
+        }, account.type, vuserId, response);
     }
 
     @Override

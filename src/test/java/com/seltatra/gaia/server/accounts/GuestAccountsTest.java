@@ -58,6 +58,9 @@ public class GuestAccountsTest {
     @Test
     public void cloneSeesTheAccountTypeOfItsAuthenticator() throws Exception {
         startSupervisor();
+        if (AppManager.getInstance().getAppInfo(GUEST, 0) != null) {
+            AppManager.getInstance().isAvailable(GUEST); // the supervisor outlives a test: its clone goes
+        }
         assertTrue(AppManager.getInstance().getProceedInfo(AppInstallTest.guestApk().getPath(), 68).isSuccess());
         assertEquals(TYPE, inTheClone().getAuthenticatorTypes(0)[0].type);
     }
