@@ -27,6 +27,7 @@ import android.content.pm.IPackageManager;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -62,6 +63,7 @@ import org.robolectric.shadows.ShadowActivityManagerNative;
 import org.robolectric.shadows.ShadowActivityTaskManager;
 import org.robolectric.shadows.ShadowActivityThread;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -215,14 +217,18 @@ public abstract class GuestHarness {
     }
 
     /** Puts the original app of the apk on the device, as the user had it before cloning. */
-    protected void installOnDevice(String pkg, File apk) {
+    protected void installOnDevice(String pkg, File apk) throws Exception {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = pkg;
         info.applicationInfo.sourceDir = apk.getPath();
+        info.applicationInfo.publicSourceDir = apk.getPath();
         info.applicationInfo.enabled = true;
+        // Its resources are its apk's (Robolectric's would answer an installed package's empty).
+        Resources resources = host.getPackageManager().getResourcesForApplication(info.applicationInfo);
         shadowOf(host.getPackageManager()).installPackage(info);
+        ShadowPackageManager.resources.put(pkg, resources);
     }
 
     private static Object defaultValue(Method method) {
@@ -237,14 +243,16 @@ public abstract class GuestHarness {
         return null;
     }
 
-    /** Links src/test/resources/{dir}/AndroidManifest.xml into an apk (a dummy classes.dex entry beside). */
+    /** Links src/test/resources/{dir}/AndroidManifest.xml and res/ into an apk (a dummy classes.dex entry beside). */
     public static File apk(String dir) throws Exception {
         File out = new File(RuntimeEnvironment.getApplication().getCacheDir(), dir);
         out.mkdirs();
         File apk = new File(out, dir + ".apk");
         String manifest = new File(GuestHarness.class.getResource("/" + dir + "/AndroidManifest.xml").toURI()).getPath();
-        run(out, "aapt", "package", "-f", "-M", manifest, "-I", "/usr/share/android-framework-res/framework-res.apk",
-                "-F", apk.getPath());
+        File res = new File(new File(manifest).getParentFile(), "res");
+        res.mkdirs(); // an app without resources has an empty res/
+        run(out, "aapt", "package", "-f", "-M", manifest, "-S", res.getPath(),
+                "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath());
         java.nio.file.Files.write(new File(out, "classes.dex").toPath(), "dex\n035\0".getBytes("ISO-8859-1"));
         run(out, "aapt", "add", apk.getName(), "classes.dex");
         return apk;
