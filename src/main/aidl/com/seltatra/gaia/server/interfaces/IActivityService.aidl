@@ -21,7 +21,7 @@ interface IActivityService {
     void unbindFinished(IBinder token, in Intent intent, boolean doRebind);
     void notifyBadger(in BadgerInfo info);
     void registerBadgerCallback(IBadgerObserver callback);
-    // A guest's own activity starts, and its activities' lifecycle by stub token (issue 19).
+    // A guest's own activity starts, and its activities' lifecycle by stub token.
     int startActivity(in Intent intent, IBinder resultTo, String resultWho, int requestCode, in Bundle options, int vuserId);
     int startActivities(in Intent[] intents, in String[] resolvedTypes, IBinder resultTo, in Bundle options, int vuserId);
     void onActivityCreated(IBinder token, int vuserId);
@@ -39,4 +39,8 @@ interface IActivityService {
     boolean unbindService(IBinder connection);
     // A guest's broadcast, to the guests' manifest receivers.
     void sendBroadcast(in Intent intent, int vuserId);
+    // The guest package and activity that a stub token runs, and the release of its instance.
+    String getPackageForToken(IBinder token, int vuserId);
+    ComponentName getActivityClassForToken(IBinder token, int vuserId);
+    void releaseActivity(IBinder token, int vuserId);
 }

@@ -284,4 +284,30 @@ public class ActivityRecordManager {
             ClientEnvironment.handleRemoteError(e);
         }
     }
+
+    /** The guest package a stub token runs; null when the engine has no record of it. */
+    public String getPackageForToken(IBinder token) {
+        try {
+            return service.get().getPackageForToken(token, ClientEnvironment.get().getVuserId());
+        } catch (RemoteException e) {
+            return ClientEnvironment.handleRemoteError(e);
+        }
+    }
+
+    /** The guest activity a stub token runs; null when the engine has no record of it. */
+    public ComponentName getActivityClassForToken(IBinder token) {
+        try {
+            return service.get().getActivityClassForToken(token, ClientEnvironment.get().getVuserId());
+        } catch (RemoteException e) {
+            return ClientEnvironment.handleRemoteError(e);
+        }
+    }
+
+    public void releaseActivity(IBinder token) {
+        try {
+            service.get().releaseActivity(token, ClientEnvironment.get().getVuserId());
+        } catch (RemoteException e) {
+            ClientEnvironment.handleRemoteError(e);
+        }
+    }
 }

@@ -504,4 +504,22 @@ public class BroadcastDispatcher extends IActivityService.Stub {
         endIfUnused(found);
         return true;
     }
+
+    @Override
+    public String getPackageForToken(IBinder token, int vuserId) {
+        return starter.getPackageForToken(vuserId, token);
+    }
+
+    @Override
+    public ComponentName getActivityClassForToken(IBinder token, int vuserId) {
+        return starter.getRecordComponent(vuserId, token);
+    }
+
+    @Override
+    public void releaseActivity(IBinder token, int vuserId) {
+        ActivityRecordG target = runningData.getRecord(token);
+        if (target != null) {
+            starter.releaseActivity(target);
+        }
+    }
 }

@@ -7,7 +7,8 @@ import com.seltatra.gaia.client.stub.proxies.Rules;
 
 /**
  * The proxy over the IActivityManager that ActivityManagerHook installs. A launcher badge broadcast
- * becomes the guest's badge, a guest's activity start goes to the engine (Rules.activityStart);
+ * becomes the guest's badge, a guest's activity start goes to the engine (Rules.activityStart) and
+ * its activities' tokens are answered from the engine's records;
  * the calls for the clones' services, manifest receivers and pending intents go through the engine
  * (GuestComponentCalls); every other call reaches the real interface unchanged.
  */
@@ -25,6 +26,9 @@ public class ActivityManagerProxy extends InterfaceHookProxy<IInterface> {
         addMethodHook(Rules.activityStarts("startActivities"));
         addMethodHook(Rules.callerFromRecords("getCallingPackage"));
         addMethodHook(Rules.callerFromRecords("getCallingActivity"));
+        addMethodHook(Rules.recordOfToken("getPackageForToken"));
+        addMethodHook(Rules.recordOfToken("getActivityClassForToken"));
+        addMethodHook(Rules.releaseActivity("releaseActivityInstance"));
         addMethodHook(GuestComponentCalls.startService("startService"));
         addMethodHook(GuestComponentCalls.stopService("stopService"));
         addMethodHook(GuestComponentCalls.bindService("bindService"));

@@ -291,4 +291,31 @@ public final class Rules {
             }
         };
     }
+
+    /**
+     * The package and activity a stub token runs (getPackageForToken / getActivityClassForToken)
+     * are the guest's, as the engine's records name them; a token it has no record of goes on.
+     */
+    public static MethodHook recordOfToken(final String method) {
+        return new NamedMethodHook(method) {
+            @Override
+            public Object invoke(Object who, Method m, Object... args) {
+                IBinder token = (IBinder) args[0];
+                Object record = m.getReturnType() == String.class ? ActivityRecordManager.get().getPackageForToken(token)
+                        : ActivityRecordManager.get().getActivityClassForToken(token);
+                return record != null ? record : super.invoke(who, m, args);
+            }
+        };
+    }
+
+    /** A released activity instance is released in the engine's records too, then by the system. */
+    public static MethodHook releaseActivity(final String method) {
+        return new NamedMethodHook(method) {
+            @Override
+            public Object invoke(Object who, Method m, Object... args) {
+                ActivityRecordManager.get().releaseActivity((IBinder) args[0]);
+                return super.invoke(who, m, args);
+            }
+        };
+    }
 }

@@ -20,7 +20,9 @@ public class ActivityTaskHook extends SystemServiceHook {
 
     public ActivityTaskHook() {
         super("activity_task", "android.app.IActivityTaskManager");
-        add(Rules.activityStart("startActivity"), Rules.activityStarts("startActivities"));
+        add(Rules.activityStart("startActivity"), Rules.activityStarts("startActivities"),
+                Rules.recordOfToken("getPackageForToken"), Rules.recordOfToken("getActivityClassForToken"),
+                Rules.releaseActivity("releaseActivityInstance"));
         host("startActivityAsUser", "startActivityWithConfig", "getAppTasks");
     }
 
@@ -32,7 +34,8 @@ public class ActivityTaskHook extends SystemServiceHook {
 
     /**
      * From S the activities ask their caller of the activity client controller this service hands
-     * out: it answers from the engine's records (Rules.callerFromRecords).
+     * out: it answers from the engine's records (Rules.callerFromRecords), and tells them of a
+     * released instance.
      */
     @Override
     public void hook() {
@@ -43,6 +46,7 @@ public class ActivityTaskHook extends SystemServiceHook {
                         new HookHandle<>(((IActivityTaskManager) base).getActivityClientController());
                 client.addHook(Rules.callerFromRecords("getCallingPackage"));
                 client.addHook(Rules.callerFromRecords("getCallingActivity"));
+                client.addHook(Rules.releaseActivity("releaseActivityInstance"));
                 ActivityClient.setActivityClientController(client.getProxy());
             } catch (RemoteException e) {
                 throw new IllegalStateException(e);
