@@ -13,6 +13,7 @@ import android.app.Application;
 import android.app.KeyguardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -120,10 +121,12 @@ public class SettingActivityTest {
     }
 
     @Test
-    public void contactRateFeedbackVersionAndReinstallEntries() {
+    public void contactRateFeedbackVersionAndReinstallEntries() throws Exception {
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         assertEquals(View.GONE, settings.findViewById(R.id.setting_reset_pin).getVisibility());
         assertTrue(find(settings.findViewById(R.id.setting_app_version), "1.10.5(208833)") != null);
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
+        assertEquals("1.10.5(208833)", info.versionName + "(" + info.getLongVersionCode() + ")");
 
         tap(settings, R.string.setting_whatsapp_title);
         assertEquals(app.getString(R.string.url_whatsapp_group), shadowOf(settings).getNextStartedActivity().getDataString());

@@ -245,7 +245,7 @@ public class SettingActivity extends AppCompatActivity {
 
     /**
      * This screen finishes first, then AppManager has the supervisor reinstall every clone from
-     * its source APK.
+     * the APK copy the vault keeps in its own files; the clones' data is kept.
      */
     public void reinstallApp() {
         finish();
