@@ -28,10 +28,12 @@ import com.example.guest.CameraActivity;
 import com.example.guest.EchoService;
 import com.example.guest.ManifestReceiver;
 import com.example.guest.SyncJobService;
+import com.seltatra.gaia.client.invocation.ClientEnvironment;
 import com.seltatra.gaia.client.ipc.ActivityRecordManager;
 import com.seltatra.gaia.client.stub.GuestJobServiceProxy;
 import com.seltatra.gaia.client.stub.GuestPendingReceiverProxy;
 import com.seltatra.gaia.client.stub.PermissionActivity;
+import com.seltatra.gaia.server.am.BroadcastDispatcher;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -116,6 +118,32 @@ public class GuestComponentsTest extends GuestHarness {
         Intent received = ManifestReceiver.RECEIVED.get(0);
         assertEquals("ALARM", received.getAction());
         assertEquals(1, received.getIntExtra(Intent.EXTRA_ALARM_COUNT, 0));
+    }
+
+    @Test
+    public void aBroadcastForOnePackageReachesThatPackageOnly() throws Exception {
+        install(GUEST + "2", "guest2");
+        guestApplication().sendBroadcast(new Intent("com.example.guest.HELLO").setPackage(GUEST + "2"));
+        idle();
+        assertEquals(1, ManifestReceiver.RECEIVED.size());
+        assertEquals(GUEST + "2", guestApplication().getPackageName());
+    }
+
+    @Test
+    public void anAlarmForACloneNotRunningStartsItsProcessAndReachesItsReceiver() {
+        Context clone = guestApplication();
+        int before = systemIntents.size();
+        PendingIntent.getBroadcast(clone, 0, new Intent(clone, ManifestReceiver.class).setAction("ALARM"),
+                PendingIntent.FLAG_IMMUTABLE);
+        Intent handed = systemIntents.get(before);
+        // The clone's process stops; the alarm goes off while another runs.
+        BroadcastDispatcher.get().killApp(GUEST, -1);
+        newProcess(1);
+        new GuestPendingReceiverProxy().onReceive(host, handed);
+        idle();
+        assertEquals("ALARM", ManifestReceiver.RECEIVED.get(0).getAction());
+        assertEquals(0, ClientEnvironment.get().getVpidSource()); // its process is started anew
+        assertEquals(GUEST, ClientEnvironment.get().getProcessName());
     }
 
     @Test

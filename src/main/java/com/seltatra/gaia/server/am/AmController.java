@@ -36,12 +36,16 @@ public class AmController {
     }
 
     /**
-     * The receivers whose filters match the intent, or the one it names.
+     * The receivers whose filters match the intent, or the one it names; of its package only
+     * when it names one.
      */
     synchronized List<PackageParserG.Activity> findReceivers(Intent intent) {
         List<PackageParserG.Activity> out = new ArrayList<>();
         for (List<PackageParserG.Activity> list : receivers.values()) {
             for (PackageParserG.Activity r : list) {
+                if (intent.getPackage() != null && !intent.getPackage().equals(r.component.packageName)) {
+                    continue;
+                }
                 if (intent.getComponent() != null) {
                     if (intent.getComponent().getClassName().equals(r.className)
                             && intent.getComponent().getPackageName().equals(r.component.packageName)) {

@@ -173,14 +173,18 @@ public class BroadcastDispatcher extends IActivityService.Stub {
     }
 
     /**
-     * Delivers the broadcast to the receivers that match it in the running guest processes of
-     * the user (every user with VUSER_ALL).
+     * Delivers the broadcast to the receivers that match it in the guest processes of the user
+     * (the running ones of every user with VUSER_ALL). As on Android, a manifest receiver starts
+     * its process for the user when it is not running.
      */
     public void sendBroadcast(Intent intent, int vuserId) {
-        Lock lock = runningData.lock().readLock();
+        Lock lock = runningData.lock().writeLock();
         lock.lock();
         try {
             for (PackageParserG.Activity r : AmController.getInstance().findReceivers(intent)) {
+                if (vuserId != GaiaUserHandle.VUSER_ALL) {
+                    startProcess(r.component, vuserId);
+                }
                 for (ProcessRecordG p : runningData.processes) {
                     if (p.client == null || !p.processName.equals(r.component.processName)
                             || (vuserId != GaiaUserHandle.VUSER_ALL && p.vuserId != vuserId)) {
