@@ -837,14 +837,20 @@ public final class GuestClientThread extends IGuestClient.Stub {
         } else {
             intent = message.intent;
         }
-        // Whichever performNewIntents variant resolved on this platform is used. The fallback
-        // takes an extra boolean, passed as true.
+        // Whichever performNewIntents variant resolved on this platform is used. The second
+        // takes an extra boolean, passed as true. Where neither exists, the activity's record is
+        // handed to handleNewIntent.
         if (ActivityThreadN.C.performNewIntents != null) {
             ActivityThreadN.C.performNewIntents.call(ClientEnvironment.get().getMainThread(),
                     message.token, Collections.singletonList(intent));
-        } else {
+        } else if (ActivityThreadN.N24.performNewIntents != null) {
             ActivityThreadN.N24.performNewIntents.call(ClientEnvironment.get().getMainThread(),
                     message.token, Collections.singletonList(intent), true);
+        } else {
+            Object mainThread = ClientEnvironment.get().getMainThread();
+            ActivityThreadN.S31.handleNewIntent.call(mainThread,
+                    ActivityThreadN.S31.getActivityClient.call(mainThread, message.token),
+                    Collections.singletonList(intent));
         }
 
     }

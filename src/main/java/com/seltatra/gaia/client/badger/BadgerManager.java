@@ -106,8 +106,12 @@ public class BadgerManager {
             Logger.debug(TAG, "enter handleProviderBadger," + methodName, (Object) args);
             String uri;
             if (methodName.equals("call")) {
-                // For call, the method, arg and extras are read from consecutive positions. A
+                // For call, the method, arg and extras are read from consecutive positions. From
+                // API 29 on the authority comes before them, and on API 30 a feature id too. A
                 // short array or a wrong type throws, and the catch turns that into false.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    index += Build.VERSION.SDK_INT == Build.VERSION_CODES.R ? 2 : 1;
+                }
                 String method2 = (String) args[index];
                 index++;
                 String arg = (String) args[index];

@@ -182,4 +182,18 @@ public class ActivityThreadN {
         @NIMethodParams({IBinder.class, List.class, boolean.class})
         public static NakedMethod<Void> performNewIntents;
     }
+
+    /**
+     * getActivityClient(IBinder) and handleNewIntent(ActivityClientRecord, List), which deliver new
+     * intents from API 31 on (API 35 too). handleNewIntent is bound by name, its record type being
+     * hidden.
+     */
+    public static class S31 {
+        public static Class<?> ORG_CLASS = NakedUtils.tryNake(S31.class, "android.app.ActivityThread");
+
+        @NIMethodParams({IBinder.class})
+        public static NakedMethod<Object> getActivityClient;
+
+        public static NakedMethod<Void> handleNewIntent;
+    }
 }
