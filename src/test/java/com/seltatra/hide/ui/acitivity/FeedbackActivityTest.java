@@ -80,7 +80,7 @@ public class FeedbackActivityTest {
         assertEquals(activity.getResources().getDisplayMetrics().widthPixels, sent.getInt("screen_width"));
         assertEquals(activity.getResources().getDisplayMetrics().heightPixels, sent.getInt("screen_height"));
         assertEquals("US", sent.getString("country"));
-        assertEquals("release-1.0", sent.getString("channel"));
+        assertEquals("release-1.10.5", sent.getString("channel"));
     }
 
     @Test
