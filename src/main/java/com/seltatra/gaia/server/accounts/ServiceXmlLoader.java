@@ -18,7 +18,11 @@ public class ServiceXmlLoader {
     public XmlResourceParser loadXml(Context context, ServiceInfo info, String metaName, String apkPath) {
         int id = info.metaData == null ? 0 : info.metaData.getInt(metaName);
         Resources res = id == 0 ? null : loadResources(context, info.packageName, apkPath);
-        return res == null ? null : res.getXml(id);
+        try {
+            return res == null ? null : res.getXml(id);
+        } catch (Resources.NotFoundException e) {
+            return null; // the resource is not an XML file
+        }
     }
 
     public Resources loadResources(Context context, String packageName, String apkPath) {

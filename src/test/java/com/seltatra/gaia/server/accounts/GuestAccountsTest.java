@@ -9,6 +9,7 @@ import android.accounts.IAccountManager;
 
 import com.seltatra.gaia.client.invocation.ClientEnvironment;
 import com.seltatra.gaia.client.stub.proxies.account.AccountManagerHook;
+import com.seltatra.gaia.guest.GuestHarness;
 import com.seltatra.gaia.naked.victims.android.os.ServiceManagerN;
 import com.seltatra.gaia.server.GServiceProvider;
 import com.seltatra.gaia.server.Gaia32bit64bitProvider;
@@ -63,6 +64,21 @@ public class GuestAccountsTest {
         }
         assertTrue(AppManager.getInstance().getProceedInfo(AppInstallTest.guestApk().getPath(), 68).isSuccess());
         assertEquals(TYPE, inTheClone().getAuthenticatorTypes(0)[0].type);
+    }
+
+    @Test
+    public void cloneWhoseAuthenticatorResourceIsNoXmlInstallsAndTheSupervisorStillWorks() throws Exception {
+        startSupervisor();
+        if (AppManager.getInstance().getAppInfo(GUEST, 0) != null) {
+            AppManager.getInstance().isAvailable(GUEST);
+        }
+        // guest2's authenticator meta-data names a string, not an XML file.
+        assertTrue(AppManager.getInstance().getProceedInfo(GuestHarness.apk("guest2").getPath(), 68).isSuccess());
+        assertTrue(AppManager.getInstance().getProceedInfo(AppInstallTest.guestApk().getPath(), 68).isSuccess());
+        hostProcess();
+        startSupervisor();
+        assertEquals(TYPE, inTheClone().getAuthenticatorTypes(0)[0].type);
+        AppManager.getInstance().isAvailable(GUEST + "2");
     }
 
     @Test
