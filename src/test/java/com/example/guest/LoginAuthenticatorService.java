@@ -11,8 +11,9 @@ import android.os.Bundle;
 import android.os.IBinder;
 
 /**
- * The guest's account authenticator: it adds the account its options name, with their password,
- * and gives a token made of the token type and the password.
+ * The guest's account authenticator: it adds the account its options name, with their password
+ * (refused without one), gives a token made of the token type and the password, and says an
+ * account has a feature when its user data holds that key.
  */
 public class LoginAuthenticatorService extends Service {
     public static final String TYPE = "com.example.guest.account";
@@ -40,6 +41,12 @@ public class LoginAuthenticatorService extends Service {
         @Override
         public Bundle addAccount(AccountAuthenticatorResponse response, String accountType, String authTokenType,
                                  String[] requiredFeatures, Bundle options) {
+            if (options.getString("password") == null) {
+                Bundle refused = new Bundle();
+                refused.putInt(AccountManager.KEY_ERROR_CODE, AccountManager.ERROR_CODE_BAD_AUTHENTICATION);
+                refused.putString(AccountManager.KEY_ERROR_MESSAGE, "no password");
+                return refused;
+            }
             Account account = new Account(options.getString("name"), accountType);
             AccountManager.get(context).addAccountExplicitly(account, options.getString("password"), null);
             return result(account);
@@ -76,7 +83,10 @@ public class LoginAuthenticatorService extends Service {
 
         @Override
         public Bundle hasFeatures(AccountAuthenticatorResponse response, Account account, String[] features) {
-            return null;
+            Bundle result = new Bundle();
+            result.putBoolean(AccountManager.KEY_BOOLEAN_RESULT,
+                    AccountManager.get(context).getUserData(account, features[0]) != null);
+            return result;
         }
     }
 }

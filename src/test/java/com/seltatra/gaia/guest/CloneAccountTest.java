@@ -1,12 +1,16 @@
 package com.seltatra.gaia.guest;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.AccountManagerFuture;
+import android.accounts.AuthenticatorException;
 import android.app.Activity;
 import android.os.Bundle;
 
@@ -25,13 +29,18 @@ public class CloneAccountTest extends GuestHarness {
     public static class FrameworkAccountManager {
     }
 
-    @Test
-    public void cloneAddsItsAccountThroughItsAuthenticatorAndGetsItsToken() throws Exception {
+    /** The clone's AccountManager, in its process. */
+    private AccountManager cloneAccounts() throws Exception {
         install(GUEST, "guest");
         launch(GUEST);
         // The authenticator lets in only callers with this permission, as the system's account manager has it.
         shadowOf(host).grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
-        AccountManager accounts = AccountManager.get(guestApplication());
+        return AccountManager.get(guestApplication());
+    }
+
+    @Test
+    public void cloneAddsItsAccountThroughItsAuthenticatorAndGetsItsToken() throws Exception {
+        AccountManager accounts = cloneAccounts();
         Bundle options = new Bundle();
         options.putString("name", "me");
         options.putString("password", "pw");
@@ -44,5 +53,44 @@ public class CloneAccountTest extends GuestHarness {
         idle();
         assertEquals("full:pw", token.getResult().getString(AccountManager.KEY_AUTHTOKEN));
         assertEquals("full:pw", accounts.peekAuthToken(account, "full"));
+    }
+
+    @Test
+    public void cloneFeatureChecksAreAnsweredByItsAuthenticator() throws Exception {
+        AccountManager accounts = cloneAccounts();
+        Account me = new Account("me", LoginAuthenticatorService.TYPE);
+        accounts.addAccountExplicitly(me, "pw", null);
+        accounts.addAccountExplicitly(new Account("you", LoginAuthenticatorService.TYPE), "pw", null);
+        accounts.setUserData(me, "pro", "1");
+        AccountManagerFuture<Boolean> has = accounts.hasFeatures(me, new String[]{"pro"}, null, null);
+        AccountManagerFuture<Account[]> pros = accounts.getAccountsByTypeAndFeatures(LoginAuthenticatorService.TYPE,
+                new String[]{"pro"}, null, null);
+        idle();
+        assertTrue(has.getResult());
+        assertArrayEquals(new Account[]{me}, pros.getResult());
+    }
+
+    @Test
+    public void loginTheAuthenticatorRefusesReachesTheCallersError() throws Exception {
+        AccountManagerFuture<Bundle> added = cloneAccounts().addAccount(LoginAuthenticatorService.TYPE, null, null,
+                new Bundle(), null, null, null);
+        idle();
+        assertEquals("no password", assertThrows(AuthenticatorException.class, added::getResult).getMessage());
+    }
+
+    @Test
+    public void renameOntoAnExistingNameChangesNothing() throws Exception {
+        AccountManager accounts = cloneAccounts();
+        Account ann = new Account("ann", LoginAuthenticatorService.TYPE);
+        Account bob = new Account("bob", LoginAuthenticatorService.TYPE);
+        accounts.addAccountExplicitly(ann, "a", null);
+        accounts.addAccountExplicitly(bob, "b", null);
+        accounts.setAuthToken(ann, "full", "t");
+        AccountManagerFuture<Account> renamed = accounts.renameAccount(bob, "ann", null, null);
+        idle();
+        assertThrows(IllegalArgumentException.class, renamed::getResult);
+        assertEquals("a", accounts.getPassword(ann));
+        assertEquals("t", accounts.peekAuthToken(ann, "full"));
+        assertEquals("b", accounts.getPassword(bob));
     }
 }

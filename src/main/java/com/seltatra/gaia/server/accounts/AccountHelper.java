@@ -26,6 +26,7 @@ import com.seltatra.gaia.server.interfaces.IAccountService;
 import com.seltatra.gaia.server.pm.PackageCenter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -35,8 +36,7 @@ import java.util.Map;
  * The "account" service: each virtual user's accounts, with their passwords, user data and auth
  * tokens, kept in the supervisor's files (one per virtual user), and the account types the guest
  * packages' authenticators declare. Requests that need an authenticator run through the guest's
- * authenticator of the account type (AuthenticatorSession); feature checks are answered with an
- * unsupported-operation error.
+ * authenticator of the account type (AuthenticatorSession), feature checks too.
  */
 public class AccountHelper extends IAccountService.Stub {
 
@@ -176,6 +176,14 @@ public class AccountHelper extends IAccountService.Stub {
         }
     }
 
+    private static void error(IBinder response, int code, String message) {
+        try {
+            IAccountManagerResponse.Stub.asInterface(response).onError(code, message);
+        } catch (RemoteException e) {
+            Logger.warn(TAG, e);
+        }
+    }
+
     /**
      * Runs the session on the guest's authenticator of the account type for the virtual user; with
      * none, the caller is answered with an error.
@@ -203,18 +211,24 @@ public class AccountHelper extends IAccountService.Stub {
         return r == null ? null : r.previousName;
     }
 
+    /** An account of the new name is left as it is: the rename fails, as that of a missing account. */
     @Override
     public void renameAccount(int vuserId, IBinder response, Account accountToRename, String newName) {
         Account renamed = new Account(newName, accountToRename.type);
+        AccountRecord r;
         synchronized (this) {
-            AccountRecord r = accounts(vuserId).remove(accountToRename);
+            r = accounts(vuserId).containsKey(renamed) ? null : accounts(vuserId).remove(accountToRename);
             if (r != null) {
                 r.previousName = accountToRename.name;
                 accounts(vuserId).put(renamed, r);
                 save(vuserId);
             }
         }
-        answer(response, accountBundle(renamed));
+        if (r == null) {
+            error(response, AccountManager.ERROR_CODE_BAD_ARGUMENTS, "no such account, or the new name is taken");
+        } else {
+            answer(response, accountBundle(renamed));
+        }
     }
 
     @Override
@@ -387,28 +401,76 @@ public class AccountHelper extends IAccountService.Stub {
     }
 
     /**
-     * Without features to check, the accounts of the type are the answer.
+     * Without features to check, the accounts of the type are the answer; with features, those of
+     * them the type's authenticator says have them.
      */
     @Override
     public void getAccountByTypeAndFeatures(int vuserId, IBinder response, String accountType, String[] features) {
-        Account[] found = getAccounts(vuserId, accountType);
-        answer(response, features != null && features.length > 0 ? null
-                : found.length == 1 ? accountBundle(found[0]) : new Bundle());
+        byFeatures(vuserId, response, accountType, features, true);
     }
 
     @Override
     public void getAccountsByFeatures(int vuserId, IBinder response, String accountType, String[] features) {
-        Bundle result = null;
-        if (features == null || features.length == 0) {
-            result = new Bundle();
-            result.putParcelableArray(AccountManager.KEY_ACCOUNTS, getAccounts(vuserId, accountType));
+        byFeatures(vuserId, response, accountType, features, false);
+    }
+
+    /** The accounts found: one account alone (or none), or all of them. */
+    private static Bundle found(List<Account> found, boolean one) {
+        if (one) {
+            return found.size() == 1 ? accountBundle(found.get(0)) : new Bundle();
         }
-        answer(response, result);
+        Bundle result = new Bundle();
+        result.putParcelableArray(AccountManager.KEY_ACCOUNTS, found.toArray(new Account[found.size()]));
+        return result;
+    }
+
+    /** The authenticator is asked of each account of the type in turn, in one session. */
+    private void byFeatures(int vuserId, IBinder response, String accountType, final String[] features, final boolean one) {
+        final Account[] accounts = getAccounts(vuserId, accountType);
+        if (features == null || features.length == 0 || accounts.length == 0) {
+            answer(response, found(Arrays.asList(accounts), one));
+            return;
+        }
+        start(new AuthenticatorSession(response, false) {
+            @Override
+            void run(final IAccountAuthenticator authenticator, final IAccountAuthenticatorResponse answer) throws RemoteException {
+                authenticator.hasFeatures(new IAccountAuthenticatorResponse.Stub() {
+                    private final List<Account> yes = new ArrayList<>();
+                    private int next;
+
+                    @Override
+                    public void onResult(Bundle result) throws RemoteException {
+                        if (result != null && result.getBoolean(AccountManager.KEY_BOOLEAN_RESULT)) {
+                            yes.add(accounts[next]);
+                        }
+                        if (++next < accounts.length) {
+                            authenticator.hasFeatures(this, accounts[next], features);
+                        } else {
+                            answer.onResult(found(yes, one));
+                        }
+                    }
+
+                    @Override
+                    public void onRequestContinued() {
+                    }
+
+                    @Override
+                    public void onError(int code, String message) throws RemoteException {
+                        answer.onError(code, message);
+                    }
+                }, accounts[0], features);
+            }
+        }, accountType, vuserId, response);
     }
 
     @Override
-    public void hasFeatures(int vuserId, IBinder response, Account account, String[] features) {
-        answer(response, null);
+    public void hasFeatures(int vuserId, IBinder response, final Account account, final String[] features) {
+        start(new AuthenticatorSession(response, false) {
+            @Override
+            void run(IAccountAuthenticator authenticator, IAccountAuthenticatorResponse answer) throws RemoteException {
+                authenticator.hasFeatures(answer, account, features);
+            }
+        }, account.type, vuserId, response);
     }
 
     @Override

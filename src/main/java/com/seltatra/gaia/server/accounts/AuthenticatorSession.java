@@ -19,8 +19,9 @@ import com.seltatra.gaia.server.am.BroadcastDispatcher;
  * One request to a guest's account authenticator, made as the system's account service makes it:
  * the authenticator service is bound in its stub process as any guest service bind
  * (BroadcastDispatcher), asked once connected, and unbound once it answered. Its answer, or the
- * intent it asks to start, goes to the caller's response; with an intent and an activity launch
- * expected, the session stays bound for the answer the started activity gives.
+ * intent it asks to start, goes to the caller's response (an error code without an intent as an
+ * error, as the system's account service does); with an intent and an activity launch expected,
+ * the session stays bound for the answer the started activity gives.
  */
 abstract class AuthenticatorSession extends IServiceConnection.Stub {
 
@@ -85,7 +86,13 @@ abstract class AuthenticatorSession extends IServiceConnection.Stub {
                 unbind();
             }
             try {
-                response.onResult(result);
+                if (result != null && result.getInt(AccountManager.KEY_ERROR_CODE, -1) > 0
+                        && !result.containsKey(AccountManager.KEY_INTENT)) {
+                    response.onError(result.getInt(AccountManager.KEY_ERROR_CODE),
+                            result.getString(AccountManager.KEY_ERROR_MESSAGE));
+                } else {
+                    response.onResult(result);
+                }
             } catch (RemoteException e) {
                 Logger.warn(TAG, e);
             }
