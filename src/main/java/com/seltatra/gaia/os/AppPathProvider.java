@@ -19,6 +19,7 @@ import java.io.File;
  * root/packages.ini            installed package settings
  * root/users/PKG.state         a package's per-user state
  * root/accounts/USER.accounts  a virtual user's guest accounts
+ * root/jobs                    the guest jobs, by host job id
  * root/app/PKG/                base.apk, split apks, lib/, package.name
  * root/oat-cache/PKG.dex       dex entries pulled out of a pre-optimized apk
  * root/data/user/USER/PKG      a guest's data directory
@@ -61,6 +62,10 @@ public final class AppPathProvider {
 
     public static File accountsPath(int userId) {
         return new File(root(), "accounts/" + userId + ".accounts");
+    }
+
+    public static File jobsPath() {
+        return new File(root(), "jobs");
     }
 
     private static File usersDir() {

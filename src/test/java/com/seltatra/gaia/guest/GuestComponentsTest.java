@@ -32,6 +32,8 @@ import com.seltatra.gaia.client.ipc.ActivityRecordManager;
 import com.seltatra.gaia.client.stub.GuestJobServiceProxy;
 import com.seltatra.gaia.client.stub.GuestPendingReceiverProxy;
 import com.seltatra.gaia.client.stub.PermissionActivity;
+import com.seltatra.gaia.server.GServiceProvider;
+import com.seltatra.gaia.server.SupervisorTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -118,14 +120,15 @@ public class GuestComponentsTest extends GuestHarness {
         assertEquals(1, received.getIntExtra(Intent.EXTRA_ALARM_COUNT, 0));
     }
 
-    @Test
-    public void cloneScheduledJobRunsInTheClone() throws Exception {
-        // The clone's JobScheduler hands its job to the "jobscheduler" binder (the engine's hook).
+    /** The clone's JobScheduler hands its job 3 to the "jobscheduler" binder (the engine's hook); the host job's id. */
+    private int cloneSchedulesItsJob() throws Exception {
         IJobScheduler jobs = IJobScheduler.Stub.asInterface(ServiceManager.getService(Context.JOB_SCHEDULER_SERVICE));
         jobs.schedule(null, new JobInfo.Builder(3, new ComponentName(GUEST, SyncJobService.class.getName())).build());
-        int hostJob = host.getSystemService(JobScheduler.class).getAllPendingJobs().get(0).getId();
+        return host.getSystemService(JobScheduler.class).getAllPendingJobs().get(0).getId();
+    }
 
-        // The system runs the host job on the engine's job service.
+    /** The system runs the host job on the engine's job service. */
+    private void systemRuns(int hostJob) throws Exception {
         Binder callback = new Binder();
         callback.attachInterface((IJobCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{IJobCallback.class}, (p, method, args) -> null), IJobCallback.class.getName());
@@ -134,6 +137,21 @@ public class GuestComponentsTest extends GuestHarness {
         proxy.startJob(new JobParameters(callback, null, hostJob, null, null, null, 0, false, false, false, null,
                 null, null));
         idle();
+    }
+
+    @Test
+    public void cloneScheduledJobRunsInTheClone() throws Exception {
+        systemRuns(cloneSchedulesItsJob());
+        assertEquals(List.of(3), SyncJobService.RAN);
+    }
+
+    @Test
+    public void cloneJobScheduledBeforeASupervisorRestartRunsAfterIt() throws Exception {
+        int hostJob = cloneSchedulesItsJob();
+        // The supervisor restarts: its services come up again; the system still holds the host job.
+        new SupervisorTest().forgetServices();
+        Robolectric.setupContentProvider(GServiceProvider.class, GServiceProvider.SERVICE_NAME);
+        systemRuns(hostJob);
         assertEquals(List.of(3), SyncJobService.RAN);
     }
 

@@ -8,6 +8,8 @@ import android.content.Context;
 import android.os.Parcel;
 
 import com.seltatra.gaia.client.stub.GuestJobServiceProxy;
+import com.seltatra.gaia.helper.VersionedParcelFile;
+import com.seltatra.gaia.os.AppPathProvider;
 import com.seltatra.gaia.server.interfaces.IJobSchedulerService;
 
 import java.lang.reflect.Field;
@@ -17,7 +19,8 @@ import java.util.Iterator;
 import java.util.Map;
 
 /**
- * The "job" service: the guest jobs, each kept under the id of the host job that runs it.
+ * The "job" service: the guest jobs, each kept under the id of the host job that runs it, in the
+ * supervisor's files, so the host jobs the system holds are found again after a restart.
  */
 public class GaiaJobSchedulerService extends IJobSchedulerService.Stub {
 
@@ -31,6 +34,60 @@ public class GaiaJobSchedulerService extends IJobSchedulerService.Stub {
     private GaiaJobSchedulerService(Context context) {
         this.context = context;
         scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        Map<Integer, Map.Entry<JobId, JobConfig>> saved = new JobsFile().read();
+        if (saved != null) {
+            jobs.putAll(saved);
+        }
+    }
+
+    /** The jobs are stored as a count, then per job: host job id, package, vuid, client job id, service. */
+    private static class JobsFile extends VersionedParcelFile<Map<Integer, Map.Entry<JobId, JobConfig>>> {
+        JobsFile() {
+            super(AppPathProvider.jobsPath());
+        }
+
+        @Override
+        public int getCurrentVersion() {
+            return 1;
+        }
+
+        @Override
+        public void writeTo(Map<Integer, Map.Entry<JobId, JobConfig>> jobs, Parcel dest) {
+            dest.writeInt(jobs.size());
+            for (Map.Entry<Integer, Map.Entry<JobId, JobConfig>> job : jobs.entrySet()) {
+                JobId id = job.getValue().getKey();
+                dest.writeInt(job.getKey());
+                dest.writeString(id.packageName);
+                dest.writeInt(id.vuid);
+                dest.writeInt(id.clientJobId);
+                dest.writeString(job.getValue().getValue().serviceName);
+            }
+        }
+
+        @Override
+        public Map<Integer, Map.Entry<JobId, JobConfig>> readFrom(Parcel in) {
+            Map<Integer, Map.Entry<JobId, JobConfig>> jobs = new HashMap<>();
+            for (int n = in.readInt(); n > 0; n--) {
+                int hostJobId = in.readInt();
+                JobId id = new JobId();
+                id.packageName = in.readString();
+                id.vuid = in.readInt();
+                id.clientJobId = in.readInt();
+                JobConfig config = new JobConfig();
+                config.serviceName = in.readString();
+                jobs.put(hostJobId, new AbstractMap.SimpleEntry<>(id, config));
+            }
+            return jobs;
+        }
+
+        @Override
+        public boolean onVersionConflict(int fileVersion, int currentVersion) {
+            return false;
+        }
+    }
+
+    private void save() {
+        new JobsFile().write(jobs);
     }
 
     public static void init(Context context) {
@@ -51,6 +108,7 @@ public class GaiaJobSchedulerService extends IJobSchedulerService.Stub {
 
     public synchronized void cancelJob(int hostJobId) {
         jobs.remove(hostJobId);
+        save();
     }
 
     /**
@@ -72,6 +130,7 @@ public class GaiaJobSchedulerService extends IJobSchedulerService.Stub {
             } while (jobs.containsKey(hostJobId));
         }
         jobs.put(hostJobId, new AbstractMap.SimpleEntry<>(id, config));
+        save();
         Parcel parcel = Parcel.obtain();
         try {
             job.writeToParcel(parcel, 0);
@@ -90,6 +149,7 @@ public class GaiaJobSchedulerService extends IJobSchedulerService.Stub {
         int hostJobId = find(vuid, packageName, clientJobId);
         if (hostJobId >= 0) {
             jobs.remove(hostJobId);
+            save();
             scheduler.cancel(hostJobId);
         }
     }
@@ -105,6 +165,7 @@ public class GaiaJobSchedulerService extends IJobSchedulerService.Stub {
                 scheduler.cancel(job.getKey());
             }
         }
+        save();
     }
 
     private int find(int vuid, String packageName, int clientJobId) {
