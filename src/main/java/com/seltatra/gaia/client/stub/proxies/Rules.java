@@ -1,12 +1,15 @@
 package com.seltatra.gaia.client.stub.proxies;
 
+import android.app.INotificationManager;
 import android.app.Notification;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.RemoteException;
 import android.os.UserHandle;
+import android.service.notification.StatusBarNotification;
 
 import com.seltatra.gaia.client.badger.BadgerManager;
 import com.seltatra.gaia.client.config.ClientConfig;
@@ -72,6 +75,34 @@ public final class Rules {
      */
     public static MethodHook notificationTag(String method, int userIndex) {
         return new NotificationTag(method, userIndex);
+    }
+
+    /**
+     * A guest's cancel-all cancels only its own notifications in its virtual user: those of the
+     * host's active ones whose tag names its package and virtual user (notificationTag), each by
+     * its tag and id, as the host.
+     */
+    public static MethodHook notificationCancelAll(final String method) {
+        return new NamedMethodHook(method) {
+            @Override
+            public Object invoke(Object who, Method m, Object... args) {
+                ClientEnvironment env = ClientEnvironment.get();
+                String host = env.getHostPackageName();
+                String tag = env.getCurrentPackageName() + "@" + env.getVuserId() + ":";
+                INotificationManager nm = (INotificationManager) who;
+                try {
+                    for (Object posted : nm.getAppActiveNotifications(host, UserHandle.myUserId()).getList()) {
+                        StatusBarNotification n = (StatusBarNotification) posted;
+                        if (n.getTag() != null && n.getTag().startsWith(tag)) {
+                            nm.cancelNotificationWithTag(host, host, n.getTag(), n.getId(), UserHandle.myUserId());
+                        }
+                    }
+                } catch (RemoteException e) {
+                    throw new IllegalStateException(e);
+                }
+                return null;
+            }
+        };
     }
 
     /**

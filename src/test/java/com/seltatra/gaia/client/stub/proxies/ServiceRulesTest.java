@@ -13,12 +13,14 @@ import android.app.IActivityManager;
 import android.app.usage.IStorageStatsManager;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.ParceledListSlice;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.IUserManager;
 import android.os.Process;
 import android.os.UserHandle;
+import android.service.notification.StatusBarNotification;
 
 import com.seltatra.gaia.client.hook.activity.ActivityManagerProxy;
 import com.seltatra.gaia.client.config.ClientConfig;
@@ -53,8 +55,10 @@ import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -173,6 +177,28 @@ public class ServiceRulesTest {
         assertEquals(3, posted.size());
         nm.cancelNotificationWithTag(GUEST, GUEST, null, 1, 3);
         assertEquals(calls.get("enqueueNotificationWithTag")[2], calls.get("cancelNotificationWithTag")[2]);
+    }
+
+    @Test
+    public void cloneCancelAllLeavesTheOtherClonesAndUsersNotifications() throws Exception {
+        engine("setting_mgr", recorder(ISettingService.class), ClientConfig.getInstance());
+        INotificationManager nm = hooked("notification", INotificationManager.class, new NotificationHook());
+        List<StatusBarNotification> posted = new ArrayList<>();
+        String[] packages = {GUEST, "com.guest.other", GUEST};
+        int[] users = {2, 2, 3};
+        for (int i = 0; i < 3; i++) {
+            ClientEnvironment.get().attachProcess(packages[i], packages[i], GaiaUserHandle.getVuid(users[i], 10077), 3);
+            nm.enqueueNotificationWithTag(packages[i], packages[i], null, 1, new Notification(), users[i]);
+            posted.add(new StatusBarNotification(app.getPackageName(), app.getPackageName(), 1,
+                    (String) calls.get("enqueueNotificationWithTag")[2], Process.myUid(), 0, new Notification(),
+                    Process.myUserHandle(), null, 0));
+        }
+        answers.put("getAppActiveNotifications", new ParceledListSlice<>(posted));
+        ClientEnvironment.get().attachProcess(GUEST, GUEST, VUID, 3);
+        nm.cancelAllNotifications(GUEST, 2);
+        assertFalse(calls.containsKey("cancelAllNotifications"));
+        // The last one cancelled is the clone's own in user 2 (the recorder keeps each method's last call).
+        assertEquals(posted.get(0).getTag(), calls.get("cancelNotificationWithTag")[2]);
     }
 
     @Test
