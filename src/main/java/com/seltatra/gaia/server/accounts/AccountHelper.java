@@ -164,13 +164,12 @@ public class AccountHelper extends IAccountService.Stub {
     }
 
     private static void answer(IBinder response, Bundle result) {
+        if (result == null) {
+            error(response, AccountManager.ERROR_CODE_UNSUPPORTED_OPERATION, "no authenticator session in the virtual environment");
+            return;
+        }
         try {
-            IAccountManagerResponse r = IAccountManagerResponse.Stub.asInterface(response);
-            if (result == null) {
-                r.onError(AccountManager.ERROR_CODE_UNSUPPORTED_OPERATION, "no authenticator session in the virtual environment");
-            } else {
-                r.onResult(result);
-            }
+            IAccountManagerResponse.Stub.asInterface(response).onResult(result);
         } catch (RemoteException e) {
             Logger.warn(TAG, e);
         }

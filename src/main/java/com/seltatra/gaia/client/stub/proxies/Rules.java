@@ -88,7 +88,7 @@ public final class Rules {
             public Object invoke(Object who, Method m, Object... args) {
                 ClientEnvironment env = ClientEnvironment.get();
                 String host = env.getHostPackageName();
-                String tag = env.getCurrentPackageName() + "@" + env.getVuserId() + ":";
+                String tag = NotificationTag.prefix(env);
                 INotificationManager nm = (INotificationManager) who;
                 try {
                     for (Object posted : nm.getAppActiveNotifications(host, UserHandle.myUserId()).getList()) {
@@ -187,9 +187,14 @@ public final class Rules {
         public boolean beforeCall(Object who, Method m, Object... args) {
             ClientEnvironment env = ClientEnvironment.get();
             if (args != null && env.getCurrentPackageName() != null) {
-                args[2] = env.getCurrentPackageName() + "@" + env.getVuserId() + ":" + args[2];
+                args[2] = prefix(env) + args[2];
             }
             return super.beforeCall(who, m, args);
+        }
+
+        /** What a guest's notification tags begin with: its package and virtual user. */
+        static String prefix(ClientEnvironment env) {
+            return env.getCurrentPackageName() + "@" + env.getVuserId() + ":";
         }
     }
 
