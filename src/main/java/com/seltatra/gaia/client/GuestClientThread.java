@@ -146,19 +146,21 @@ public final class GuestClientThread extends IGuestClient.Stub {
     /**
      * On the main thread the bind runs inline, because posting to the main handler and then
      * blocking there would wait on itself forever. Other threads either return at once if already
-     * bound, or wait on the gate. When no bind has started, they first post the bind to the main
-     * thread, so binding always runs on the main looper.
+     * bound or the package is skipped, or wait on the gate. When no bind has started, they first
+     * mark it started (closing the gate) and post the bind to the main thread, so binding always
+     * runs on the main looper.
      */
     public void bindIfNeeded(final String pkgName, final String processName) {
 
         if (ThreadUtils.isMainThread()) {
             ensureBoundMain(pkgName, processName);
         } else {
-            if (bindGate.isBound()) {
+            if (bindGate.isBound() || LogTags.isSkippedPackage(pkgName)) {
                 return;
             } else if (bindGate.isBinding()) {
                 bindGate.awaitBinding();
             } else {
+                bindGate.markBinding();
                 ClientEnvironment.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
@@ -191,7 +193,7 @@ public final class GuestClientThread extends IGuestClient.Stub {
         final Bundle guestBoundData = new Bundle();
 
         // Keys and values identify this client to bindGuest. A negative result aborts binding with
-        // false, before any app state is set.
+        // false, before any app state is set, and releases the threads waiting on the gate.
         BundleCompat.putBinder(guestBoundData, "GaiaKey@_guest_client_", asBinder());
         guestBoundData.putInt("GaiaKey@_pid_", ClientEnvironment.get().getPid());
         guestBoundData.putBoolean("GaiaKey@_guest_process_changed_", false);
@@ -203,6 +205,7 @@ public final class GuestClientThread extends IGuestClient.Stub {
         int result = ActivityRecordManager.get().bindGuest(guestBoundData);
 
         if (result < 0) {
+            bindGate.markIdle();
             return false;
         }
 
@@ -1040,9 +1043,10 @@ public final class GuestClientThread extends IGuestClient.Stub {
     }
 
     /**
-     * Bind state moves one way, from idle to binding to bound. The condition variable starts
-     * closed and is opened only by markBound, and it is never closed again after that, so every
-     * later awaitBinding returns at once.
+     * Bind state moves from idle to binding to bound, or from binding back to idle when no bind
+     * follows. The condition variable starts closed, markBinding closes it, and markBound and
+     * markIdle open it; it is never closed again after markBound, so every later awaitBinding
+     * returns at once.
      */
     private static class BindStateGate {
 
@@ -1074,6 +1078,11 @@ public final class GuestClientThread extends IGuestClient.Stub {
 
         void markBound() {
             state = STATE_BOUND;
+            gate.open();
+        }
+
+        void markIdle() {
+            state = STATE_IDLE;
             gate.open();
         }
 

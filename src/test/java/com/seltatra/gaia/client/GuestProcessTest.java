@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.servertransaction.ClientTransaction;
@@ -16,9 +17,11 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
+import android.os.Looper;
 import android.os.Message;
 import android.window.ActivityWindowInfo;
 
+import com.seltatra.gaia.LogTags;
 import com.seltatra.gaia.client.hook.activity.LaunchMessageCallback;
 import com.seltatra.gaia.client.invocation.ClientEnvironment;
 import com.seltatra.gaia.client.ipc.ActivityRecordManager;
@@ -65,6 +68,20 @@ public class GuestProcessTest {
                 });
         binder.attachInterface(service, type.getName());
         return binder;
+    }
+
+    private static void fetchFrom(Map<String, IBinder> engine) {
+        ReflectionHelpers.setStaticField(ServiceFetcher.class, "fetcher", new IServiceFetcher.Stub() {
+            @Override
+            public IBinder getService(String name) {
+                return engine.get(name);
+            }
+
+            @Override
+            public String checkToken(String token) {
+                return token;
+            }
+        });
     }
 
     @After
@@ -114,17 +131,7 @@ public class GuestProcessTest {
         Map<String, IBinder> engine = new HashMap<>();
         engine.put("package", engineService(IPackageService.class));
         engine.put("activity", engineService(IActivityService.class));
-        ReflectionHelpers.setStaticField(ServiceFetcher.class, "fetcher", new IServiceFetcher.Stub() {
-            @Override
-            public IBinder getService(String name) {
-                return engine.get(name);
-            }
-
-            @Override
-            public String checkToken(String token) {
-                return token;
-            }
-        });
+        fetchFrom(engine);
         ActivityInfo guestInfo = new ActivityInfo();
         guestInfo.packageName = GUEST;
         guestInfo.processName = GUEST;
@@ -163,5 +170,24 @@ public class GuestProcessTest {
         assertEquals("uuid-1", record[0]);
         assertSame(token, record[1]);
         assertEquals(target, ((Intent) record[3]).getComponent());
+    }
+
+    @Test
+    public void aThreadWaitingForTheBindGoesOnWhenNoBindFollows() throws Exception {
+        Map<String, IBinder> engine = new HashMap<>();
+        engine.put("activity", engineService(IActivityService.class));
+        fetchFrom(engine);
+        answers.put("bindGuest", -1);
+        // The supervisor refuses the guest; the engine's own package is never bound.
+        for (String pkg : new String[]{GUEST, LogTags.HOST_PACKAGE}) {
+            Thread waiter = new Thread(() -> GuestClientThread.getInstance().bindIfNeeded(pkg, pkg));
+            waiter.setDaemon(true);
+            waiter.start();
+            for (int i = 0; i < 20 && waiter.isAlive(); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                waiter.join(100);
+            }
+            assertFalse(pkg, waiter.isAlive());
+        }
     }
 }
