@@ -3,6 +3,7 @@ package com.seltatra.gaia.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IActivityManager;
 import android.accounts.Account;
@@ -18,6 +19,7 @@ import com.seltatra.gaia.client.ipc.ClientAccountManager;
 import com.seltatra.gaia.client.ipc.DeviceIdentity;
 import com.seltatra.gaia.client.ipc.ServiceFetcher;
 import com.seltatra.gaia.client.report.ErrorReporter;
+import com.seltatra.gaia.client.stub.HostSupervisorDaemonService;
 import com.seltatra.gaia.helper.compat.ActivityCodes;
 import com.seltatra.gaia.naked.entity.NakedMethod;
 import com.seltatra.gaia.naked.victims.android.app.IActivityManagerN;
@@ -25,6 +27,7 @@ import com.seltatra.gaia.remote.AppProceedInfo;
 import com.seltatra.gaia.remote.RemoteIntent;
 import com.seltatra.gaia.server.device.GaiaDeviceService;
 import com.seltatra.gaia.server.pm.AppInstallTest;
+import com.seltatra.gaia.server.pm.PackageChangeReceiver;
 import com.seltatra.gaia.shortcut.AppManager;
 
 import org.junit.After;
@@ -33,6 +36,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -138,5 +143,19 @@ public class SupervisorTest {
         ErrorReporter.get().reportBug(new RuntimeException("boom"), "SOME_KEY", null);
         List<String> reports = BugReporterService.getInstance().getReports();
         assertTrue(reports.get(reports.size() - 1).startsWith("SOME_KEY"));
+    }
+
+    @Test
+    public void theDaemonKeepsOnePackageReceiverTillItIsDestroyed() {
+        ServiceController<HostSupervisorDaemonService> daemon = Robolectric
+                .buildService(HostSupervisorDaemonService.class).create().startCommand(0, 1).startCommand(0, 2);
+        assertEquals(1, packageReceivers());
+        daemon.destroy();
+        assertEquals(0, packageReceivers());
+    }
+
+    private static long packageReceivers() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(wrapper -> wrapper.broadcastReceiver instanceof PackageChangeReceiver).count();
     }
 }

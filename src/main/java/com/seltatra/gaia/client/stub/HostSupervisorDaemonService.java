@@ -28,6 +28,8 @@ public class HostSupervisorDaemonService extends Service {
      */
     private static final int NOTIFICATION_ID = 1001;
 
+    private PackageChangeReceiver pkgChangeReceiver;
+
     public static void startDaemon(Context context) {
         Intent intent = new Intent(context, HostSupervisorDaemonService.class);
         ActivityRecordManager.getInstance().startService(context, intent);
@@ -50,6 +52,9 @@ public class HostSupervisorDaemonService extends Service {
     public void onDestroy() {
         Logger.d(TAG, "onDestroy() in thread(%d)", android.os.Process.myTid());
         stopDaemonForeground(this);
+        if (pkgChangeReceiver != null) {
+            unregisterReceiver(pkgChangeReceiver);
+        }
         super.onDestroy();
     }
 
@@ -58,9 +63,12 @@ public class HostSupervisorDaemonService extends Service {
         Logger.d(TAG, "onStartCommand() with startId(%d) in thread(%d)", startId, android.os.Process.myTid());
 
         // The "package" data scheme is required, because these broadcasts carry a package: URI and
-        // a filter without a scheme would not match them. A new receiver is registered on each
-        // start command.
-        PackageChangeReceiver pkgChangeReceiver = new PackageChangeReceiver();
+        // a filter without a scheme would not match them. The receiver is registered on the first
+        // start command only, and unregistered in onDestroy.
+        if (pkgChangeReceiver != null) {
+            return START_STICKY;
+        }
+        pkgChangeReceiver = new PackageChangeReceiver();
         IntentFilter pkgChangeFilter = new IntentFilter();
         pkgChangeFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
         pkgChangeFilter.addAction(Intent.ACTION_PACKAGE_REPLACED);
