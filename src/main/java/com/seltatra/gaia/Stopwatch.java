@@ -56,6 +56,9 @@ public class Stopwatch {
     }
 
     public TimingResult totalTime() {
+        if (firstStartTime == -1) {
+            return new TimingResult("!!NOTSTARTED!!" + this.name + " ", -1);
+        }
         long now = System.currentTimeMillis();
         long period = now - firstStartTime;
         TimingResult result = new TimingResult(this.name + " ", period);

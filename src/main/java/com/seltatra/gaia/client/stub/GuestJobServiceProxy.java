@@ -286,7 +286,9 @@ public class GuestJobServiceProxy extends Service {
                 }
             }
             try {
-                sessions.remove(jobId);
+                synchronized (sessions) {
+                    sessions.remove(jobId);
+                }
                 unbindService(this);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -112,6 +112,8 @@ public class LaunchMessageCallback implements Handler.Callback, CallGuard {
                 if (!handleLaunchActivity(msg.obj)) {
                     return true;
                 }
+            } else if (MSG_NEW_INTENT > 0 && MSG_NEW_INTENT == msg.what) {
+                handleNewIntent(msg.obj);
             } else if (MSG_SCHEDULE_CRASH > 0 && MSG_SCHEDULE_CRASH == msg.what) {
                 // SCHEDULE_CRASH and DISPATCH_PACKAGE_BROADCAST are always consumed and never
                 // reach the delegate or H.

@@ -190,6 +190,8 @@ public class ServiceMetaDataProviders {
                     }
                 } catch (Exception e) {
                     Logger.logException(TAG, e);
+                } finally {
+                    xmlParser.close();
                 }
             }
             result.putInt(RESULT_KEY, rlt);
