@@ -13,6 +13,9 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ShortcutManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.Menu;
@@ -30,6 +33,7 @@ import com.seltatra.gaia.server.pm.AppInstallTest;
 import com.seltatra.gaia.shortcut.AppManager;
 import com.seltatra.hide.ads.AdConfigTest;
 import com.seltatra.hide.bean.AddAppItem;
+import com.seltatra.hide.bean.AppCandidate;
 import com.seltatra.hide.bean.AppInfoImportedGuest;
 import com.seltatra.hide.bean.AppListItem;
 import com.seltatra.hide.bean.FixFuncItem;
@@ -37,7 +41,10 @@ import com.seltatra.hide.bean.RemoteIconItem;
 import com.seltatra.hide.ui.acitivity.LoadingActivity;
 import com.seltatra.hide.ui.acitivity.MainActivity;
 import com.seltatra.hide.ui.acitivity.SettingActivity;
+import com.seltatra.hide.ui.adapter.AppIndexAdapter;
 import com.seltatra.hide.ui.adapter.GuestAppAdapter;
+import com.seltatra.hide.ui.widgets.CoverLoadingIconView;
+import com.seltatra.hide.ui.widgets.LabelView;
 import com.seltatra.hide.util.AppSettings;
 
 import org.junit.After;
@@ -48,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -57,6 +65,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** The hider's home grid, through MainActivity, its presenter and repository and the engine. */
@@ -302,7 +311,7 @@ public class HomeTest {
     }
 
     @Test
-    public void badgeAndHiddenLabelShowOnTheClone() throws Exception {
+    public void badgeAndHiddenLabelShowOnTheCloneOnlyWhileHomeIsOpen() throws Exception {
         cloneGuest();
         startHome();
         BadgerInfo badger = new BadgerInfo();
@@ -315,6 +324,76 @@ public class HomeTest {
         });
         TextView label = cell(indexOf(GUEST)).itemView.findViewById(R.id.isHiden);
         assertEquals(app.getString(R.string.hiden_label), label.getText().toString());
+
+        // The clone's cell recycled for the "+" cell shows no count.
+        RecyclerView.ViewHolder holder = cell(indexOf(GUEST));
+        grid.getAdapter().onBindViewHolder(holder, items().size() - 1);
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.notification_count).getVisibility());
+
+        // A closed home's grid hears no more badges.
+        List<Integer> refreshed = new ArrayList<>();
+        grid.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeChanged(int start, int count) {
+                refreshed.add(start);
+            }
+        });
+        home.pause().stop().destroy();
+        ActivityRecordManager.getInstance().notifyBadger(badger);
+        ShadowLooper.idleMainLooper();
+        assertEquals("[]", refreshed.toString());
+    }
+
+    @Test
+    public void pickerCellsBoundAtTheCapOfNineTakeTapsAgainOnceOneIsDeselected() {
+        AppIndexAdapter picker = new AppIndexAdapter(app, null);
+        RecyclerView sections = new RecyclerView(app);
+        sections.setLayoutManager(new LinearLayoutManager(app));
+        sections.setAdapter(picker);
+        List<AppCandidate> apps = new ArrayList<>();
+        for (int i = 0; i < 10; i++) {
+            AppCandidate candidate = new AppCandidate();
+            candidate.packageName = "com.example.app" + i;
+            candidate.name = "App " + i;
+            apps.add(candidate);
+        }
+        picker.sortAndGroup(apps);
+        for (int i = 0; i < 9; i++) {
+            pickerCell(sections, "App " + i).performClick();
+        }
+        // The cells are bound again at the cap, as when the list scrolls back to them.
+        picker.notifyDataSetChanged();
+        assertFalse(pickerCell(sections, "App 9").isClickable());
+        pickerCell(sections, "App 0").performClick();
+        assertTrue(pickerCell(sections, "App 9").isClickable());
+    }
+
+    /** The home cell's icon cover and the picker's clone-count label, drawn as on screen. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void coverIconAndLabelDrawAndTheCoverTakesProgressHeldDuringItsPulse() {
+        draw(new LabelView(app));
+        CoverLoadingIconView icon = new CoverLoadingIconView(app,
+                Robolectric.buildAttributeSet().addAttribute(R.attr.clvColor, "#ff00ff00").build());
+        icon.setProgress(50);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(0xff00ff00, draw(icon).getPixel(20, 3));
+
+        icon.startFill();
+        icon.setProgress(80);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        icon.reverseFill();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(80, icon.getProgress());
+    }
+
+    private static Bitmap draw(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 100, 100);
+        Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     @Test

@@ -30,6 +30,8 @@ import com.seltatra.hider.vault.commons.PinManager;
 import com.seltatra.hider.vault.commons.ui.SetPinActivity;
 import com.seltatra.hider.vault.dialer.DialerVaultActivity;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -194,6 +196,15 @@ public class VaultFlowTest {
 
         ActivityController<SplashActivity> splash = launch();
         DialerVaultActivity dialer = open(DialerVaultActivity.class, awaitStart(splash.get()));
+        // Paused and resumed without a stop (a dialog over it): the system cancels the session
+        // that the resume's new one replaces, which must not send the user home.
+        Field pending = ShadowFingerprintManager.class.getDeclaredField("pendingCallback");
+        pending.setAccessible(true);
+        FingerprintManager.AuthenticationCallback first = (FingerprintManager.AuthenticationCallback) pending.get(null);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(dialer);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(dialer);
+        first.onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_CANCELED, "canceled");
+        assertNull(shadowOf(dialer).getNextStartedActivity());
         fingerprints.authenticationFails();
         assertTrue(shadowOf(dialer).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
         assertFalse(dialer.isFinishing());

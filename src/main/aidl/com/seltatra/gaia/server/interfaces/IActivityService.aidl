@@ -21,6 +21,7 @@ interface IActivityService {
     void unbindFinished(IBinder token, in Intent intent, boolean doRebind);
     void notifyBadger(in BadgerInfo info);
     void registerBadgerCallback(IBadgerObserver callback);
+    void unregisterBadgerCallback(IBadgerObserver callback);
     // A guest's own activity starts, and its activities' lifecycle by stub token.
     int startActivity(in Intent intent, IBinder resultTo, String resultWho, int requestCode, in Bundle options, int vuserId);
     int startActivities(in Intent[] intents, in String[] resolvedTypes, IBinder resultTo, in Bundle options, int vuserId);

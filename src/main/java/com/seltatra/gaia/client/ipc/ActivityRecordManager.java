@@ -99,9 +99,20 @@ public class ActivityRecordManager {
         }
     }
 
-    public void registerBadgerCallback(BadgerClient.BadgerCallback callback) {
+    /** @return The binder registered for the callback, for unregisterBadgerCallback. */
+    public BadgerClient registerBadgerCallback(BadgerClient.BadgerCallback callback) {
+        BadgerClient client = new BadgerClient(callback);
         try {
-            service.get().registerBadgerCallback(new BadgerClient(callback));
+            service.get().registerBadgerCallback(client);
+        } catch (RemoteException e) {
+            ClientEnvironment.handleRemoteError(e);
+        }
+        return client;
+    }
+
+    public void unregisterBadgerCallback(BadgerClient client) {
+        try {
+            service.get().unregisterBadgerCallback(client);
         } catch (RemoteException e) {
             ClientEnvironment.handleRemoteError(e);
         }

@@ -327,6 +327,13 @@ public class BroadcastDispatcher extends IActivityService.Stub {
     }
 
     @Override
+    public void unregisterBadgerCallback(IBadgerObserver callback) {
+        synchronized (badgerObservers) {
+            badgerObservers.unregister(callback);
+        }
+    }
+
+    @Override
     public int startActivity(Intent intent, IBinder resultTo, String resultWho, int requestCode, Bundle options, int vuserId) {
         return starter.startActivity(vuserId, intent, resultTo, resultWho, requestCode, options);
     }

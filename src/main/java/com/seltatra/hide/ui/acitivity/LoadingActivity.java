@@ -177,6 +177,7 @@ public class LoadingActivity extends AppCompatActivity {
         // Without guest info there is no name to show, so the screen closes before any launch is
         // attempted.
         if (null == guestInfo) {
+            launchValid = false;
             finish();
             return;
         }
@@ -186,6 +187,7 @@ public class LoadingActivity extends AppCompatActivity {
 
         Intent launchIntent = getIntent().getParcelableExtra(EXTRA_INTENT);
         if (launchIntent == null) {
+            launchValid = false;
             return;
         }
         startAppLaunch(launchIntent, userId);

@@ -93,6 +93,12 @@ public class MainActivity extends AppCompatActivity implements AppListView, OsIm
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        adapter.release();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         menu.add(Menu.NONE, ActionIds.ACTION_SETTINGS, Menu.NONE, R.string.setting_title);
         return super.onCreateOptionsMenu(menu);

@@ -35,7 +35,7 @@ public class SplashActivity extends AppCompatActivity {
 
     private static final String TAG = com.seltatra.hide.util.Logger.buildTagForClass(SplashActivity.class);
     boolean passVaultSilently = false;
-    private boolean skipLaunch = false;
+    private volatile boolean skipLaunch = false;
     private boolean startMainAfterAd = true;
     private boolean mainStarted = false;
     private boolean remoteConfigDone = false;
@@ -81,6 +81,9 @@ public class SplashActivity extends AppCompatActivity {
 
     @Override protected void onDestroy() {
         super.onDestroy();
+        // Ends the progress thread, and a delayed launch that fires after the user left opens
+        // nothing.
+        skipLaunch = true;
     }
 
     public void initSdks() {
@@ -157,7 +160,7 @@ public class SplashActivity extends AppCompatActivity {
         Log.d(TAG, "afterAd: startMainActivityAfterAd:" + startMainAfterAd + " this:" + this);
         // mainStarted stops a second finishSplash call, from the delayed runnable or the progress
         // thread, from opening MainActivity twice.
-        if (startMainAfterAd && !mainStarted) {
+        if (startMainAfterAd && !mainStarted && !skipLaunch) {
             Intent intent = new Intent(this, MainActivity.class);
             Logger.d(TAG, "afterAd intent:" + intent);
             startActivity(intent);
@@ -236,7 +239,7 @@ public class SplashActivity extends AppCompatActivity {
                     } else {
                         // On reaching 100 the thread ends the splash itself, in addition to the
                         // delayed call from scheduleLaunch.
-                        finishSplash();
+                        runOnUiThread(SplashActivity.this::finishSplash);
                         break;
                     }
 

@@ -171,6 +171,11 @@ public class AppIndexAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         sectionKeys.clear();
         sectionKeys.addAll(groups.keySet());
         if (!chineseNames.isEmpty()) {
+            // Names that start with "#" already have a "#" section: it joins this one, first.
+            if (groups.containsKey("#")) {
+                chineseNames.addAll(0, groups.get("#"));
+                sectionKeys.remove("#");
+            }
             // This cast holds because chineseNames is built as an ArrayList above.
             groups.put("#", (ArrayList<AppCandidate>) chineseNames);
             sectionKeys.add("#");
@@ -240,8 +245,13 @@ public class AppIndexAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         }
                         // Only the tapped cell is redrawn. Other cells keep the clickability
                         // computed at their bind, which is why the cap is checked here as well as
-                        // in canSelectAt.
-                        appAdapter.refreshItem(position);
+                        // in canSelectAt. Leaving the cap rebinds every section, so cells bound
+                        // at the cap become selectable again.
+                        if (selectedSize >= 9) {
+                            AppIndexAdapter.this.notifyDataSetChanged();
+                        } else {
+                            appAdapter.refreshItem(position);
+                        }
                         if (listener != null) {
                             listener.onCountChanged(selectedApps.size());
                         }

@@ -48,6 +48,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Grid of guest apps. It can hold an optional fix-function header (FixFuncItem), an ad row
@@ -63,7 +64,8 @@ public class GuestAppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private Context context;
 
     private MainActivity.OnBtnClickListener listener;
-    private HashMap<String, BadgerInfo> badgers = new HashMap<>();
+    private Map<String, BadgerInfo> badgers = new ConcurrentHashMap<>();
+    private volatile BadgerClient badgerClient;
 
     public GuestAppAdapter(Context context, MainActivity.OnBtnClickListener clickListener) {
         this.context = context;
@@ -80,7 +82,7 @@ public class GuestAppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     private void loadBadgers() {
         try {
-            ActivityRecordManager.get().registerBadgerCallback(new BadgerClient.BadgerCallback() {
+            badgerClient = ActivityRecordManager.get().registerBadgerCallback(new BadgerClient.BadgerCallback() {
                 @Override
                 public void onBadgersChanged(List<BadgerInfo> b) {
                     // Entries are keyed by package, so infos without one are skipped. A known
@@ -113,6 +115,16 @@ public class GuestAppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
             });
         } catch (Throwable t) {
+            Logger.warn(TAG, t);
+        }
+    }
+
+    /**
+     * The screen that made this adapter is gone: the supervisor stops calling its badger callback.
+     */
+    public void release() {
+        if (badgerClient != null) {
+            ActivityRecordManager.get().unregisterBadgerCallback(badgerClient);
         }
     }
 
@@ -324,7 +336,7 @@ public class GuestAppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onBtnClick(position, item, viewHolder.itemView);
+                listener.onBtnClick(viewHolder.getAdapterPosition(), item, viewHolder.itemView);
             }
         });
 
@@ -341,6 +353,8 @@ public class GuestAppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             viewHolder.progressView.setProgress(100);
         }
 
+        // A recycled holder may still show another app's count; only a clone's row shows one.
+        viewHolder.badgeView.setVisibility(View.GONE);
         if (item instanceof ClonedAppItem) {
             ClonedAppItem clonedAppItem = (ClonedAppItem) item;
             loadHiddenState(clonedAppItem.getPackageName(), viewHolder);

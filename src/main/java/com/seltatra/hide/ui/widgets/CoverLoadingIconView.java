@@ -89,7 +89,7 @@ public class CoverLoadingIconView extends AppCompatImageView {
         if (attrs != null) {
             // TypedArray indices follow the order of the CoverLoadingView styleable entries.
             final TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.CoverLoadingView);
-            int          backgroundColor = styledAttrs.getColor(2, DEFAULT_BACKGROUND_COLOR);
+            backgroundColor = styledAttrs.getColor(2, DEFAULT_BACKGROUND_COLOR);
             cornerRadius = styledAttrs.getDimension(3, -1);
             styledAttrs.recycle();
         }
@@ -132,7 +132,8 @@ public class CoverLoadingIconView extends AppCompatImageView {
                 // Progress that arrived while this step ran is applied now, but only if it moves
                 // forward.
                 applyPendingProgress();
-                if (isComplete()) {
+                // A pending 100 applied just above starts its own step, which ends the fill.
+                if (isComplete() && animation == progressAnimator) {
                     // At 100 the cleared centre grows until the cover is gone.
                     getFinishAnimator().start();
                 }
@@ -278,6 +279,11 @@ public class CoverLoadingIconView extends AppCompatImageView {
         bufferCanvas.drawArc(arcRect, startAngle, 270 - startAngle, true, arcPaint);
 
         final float cornerRadius = this.cornerRadius;
+        // The pulse's hole is cleared before the buffer is drawn, so the pulse is not drawn over
+        // the cover.
+        if (animating && pulseRadius * 2 > 1) {
+            bufferCanvas.drawCircle(cx, cy, pulseRadius, clearPaint);
+        }
         // The clip is set before the buffer is drawn, so the rounded corners cut the whole cover.
         if (cornerRadius != 0) {
             Path clippingPath = new Path();
@@ -289,8 +295,6 @@ public class CoverLoadingIconView extends AppCompatImageView {
 
         // The pulse is skipped while its diameter is 1 px or less.
         if (animating && pulseRadius * 2 > 1) {
-
-            bufferCanvas.drawCircle(cx, cy, pulseRadius, clearPaint);
 
             // Pulse circle with two pause bars drawn into it
             Bitmap mask = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
@@ -375,8 +379,10 @@ public class CoverLoadingIconView extends AppCompatImageView {
 
         @Override
         public void onAnimationEnd(Animator2 animation) {
-            // Once the pulse has shrunk, setProgress can start arc steps again.
+            // Once the pulse has shrunk, setProgress can start arc steps again, beginning with
+            // the progress that arrived during the pulse.
             animating = false;
+            applyPendingProgress();
         }
 
         @Override

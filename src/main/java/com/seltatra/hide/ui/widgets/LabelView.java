@@ -119,6 +119,7 @@ public class LabelView extends View {
 
     public void setGravity(int gravity) {
         this.gravity = gravity;
+        invalidate();
     }
 
     public String getText() {
@@ -265,9 +266,9 @@ public class LabelView extends View {
         float textYOffset = isTopGravity ? textYOffsetTopFromBottom : textYOffsetBottomFromTop;
         // Subtracting half of (descent + ascent) centres the glyphs vertically on the given y.
         float textYLocation = length / 2 - (textPaint.descent() + textPaint.ascent()) / 2f + textYOffset;
-        // Text must not be null when drawn with all-caps on. x is the centre because the paint is
-        // centre-aligned.
-        canvas.drawText(textAllCaps ? text.toUpperCase() : text, getPaddingLeft() + ((length - getPaddingLeft() - getPaddingRight()) / 2), textYLocation, textPaint);
+        // A null text (no label_text, nothing set yet) draws as empty. x is the centre because the
+        // paint is centre-aligned.
+        canvas.drawText(text == null ? "" : textAllCaps ? text.toUpperCase() : text, getPaddingLeft() + ((length - getPaddingLeft() - getPaddingRight()) / 2), textYLocation, textPaint);
         canvas.restore();
     }
 
@@ -279,7 +280,7 @@ public class LabelView extends View {
         float textYOffsetBottomFromTop = length / 4;
         float textYOffset = isTopGravity ? textYOffsetTopFromBottom : textYOffsetBottomFromTop;
         float textYLocation = length / 2 - (textPaint.descent() + textPaint.ascent()) / 2f + textYOffset;
-        canvas.drawText(textAllCaps ? text.toUpperCase() : text, getPaddingLeft() + ((length - getPaddingLeft() - getPaddingRight()) / 2), textYLocation, textPaint);
+        canvas.drawText(text == null ? "" : textAllCaps ? text.toUpperCase() : text, getPaddingLeft() + ((length - getPaddingLeft() - getPaddingRight()) / 2), textYLocation, textPaint);
         canvas.restore();
     }
 

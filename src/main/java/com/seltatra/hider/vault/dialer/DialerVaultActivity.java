@@ -310,7 +310,11 @@ public class DialerVaultActivity extends AppCompatActivity implements View.OnCli
         // Set before authenticate() so the success and error callbacks act. unlockAndFinish and
         // onStop clear it, so later callbacks are ignored.
         fingerprintListening = true;
-        fingerprintCancellation = new CancellationSignal();
+        // A resume without a stop starts a new session: the one before it is cancelled here.
+        if (fingerprintCancellation != null) {
+            fingerprintCancellation.cancel();
+        }
+        final CancellationSignal cancellation = fingerprintCancellation = new CancellationSignal();
         android.hardware.fingerprint.FingerprintManager fingerprintManager
                 = (android.hardware.fingerprint.FingerprintManager) getSystemService(android.hardware.fingerprint.FingerprintManager.class);
         // The key name gets a random suffix, so each session asks FingerprintHelper for a fresh
@@ -321,10 +325,10 @@ public class DialerVaultActivity extends AppCompatActivity implements View.OnCli
                     @Override
                     public void onAuthenticationError(int errMsgId, CharSequence errString) {
                         // Callbacks are posted to the main thread (null handler). The error raised
-                        // by cancel() in onStop therefore arrives after the flag is cleared and
-                        // does not send the user home.
+                        // by cancelling this session (in onStop or by a newer session) therefore
+                        // arrives after its signal is cancelled and does not send the user home.
                         Log.d(DialerVaultActivity.tag, "startListeningFingerprintUnlock onAuthenticationError code:" + errMsgId + " msg:" + errString);
-                        if (fingerprintListening) {
+                        if (fingerprintListening && !cancellation.isCanceled()) {
                             goHome();
                         }
                     }
@@ -527,6 +531,9 @@ public class DialerVaultActivity extends AppCompatActivity implements View.OnCli
     public static Intent createCallIntent(Uri uri, PhoneAccountHandle account, int videoState, int initiationType) {
         Intent intent = new Intent("android.intent.action.CALL", uri);
         intent.putExtra("android.telecom.extra.START_CALL_WITH_VIDEO_STATE", videoState);
+        if (account != null) {
+            intent.putExtra("android.telecom.extra.PHONE_ACCOUNT_HANDLE", account);
+        }
         Bundle b = new Bundle();
         // The initiation type travels inside the outgoing-call extras bundle, not as a top-level
         // extra.
