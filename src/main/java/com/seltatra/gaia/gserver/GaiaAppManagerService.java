@@ -1186,7 +1186,7 @@ public class GaiaAppManagerService extends AppManager.Stub {
 				FileUtils.mkdirsWithMode(libDir.getParent(), 0755);
 				FileUtils.chmodRecursive(libDir.getAbsolutePath(), 0755, true);
 			} catch (IOException e) {
-				setResultCode(ret);
+				setResultCode(-1);
 				getResultBundle().putString(RESULT_MESSAGE, "fix mode of library failed: " + e.getMessage());
 			}
 		}

@@ -64,6 +64,7 @@ public final class GServiceProvider extends ContentProvider {
         sInstance = this;
         Logger.info(TAG, "onCreate() in process: %s", ClientEnvironment.get().getProcessName());
         // Watchdog: reports when service initialization takes longer than 5s and 10s
+        final Thread initThread = Thread.currentThread();
         Thread reporter = new Thread() {
 
             @Override
@@ -81,7 +82,7 @@ public final class GServiceProvider extends ContentProvider {
 
             private void reportSlowStartup(final String message, String reportKey) {
                 StringBuilder messageBuilder = new StringBuilder();
-                messageBuilder.append(message).append(": ").append(Arrays.toString(getStackTrace()));
+                messageBuilder.append(message).append(": ").append(Arrays.toString(initThread.getStackTrace()));
                 Logger.error(TAG, messageBuilder.toString());
                 ErrorReporter.get().reportBug(new GaiaReportBugEx(messageBuilder.toString()), reportKey, null);
             }

@@ -29,7 +29,6 @@ import com.seltatra.gaia.client.invocation.ProceedCallback;
 import com.seltatra.gaia.helper.utils.GaiaLog;
 import com.seltatra.gaia.helper.utils.ImageUtils;
 import com.seltatra.gaia.naked.victims.android.content.res.AssetManagerN;
-import com.seltatra.gaia.os.GaiaUserHandle;
 import com.seltatra.gaia.remote.AppProceedInfo;
 import com.seltatra.gaia.remote.GInstallProgress;
 import com.seltatra.gaia.remote.GuestAppInfo;
@@ -291,7 +290,7 @@ public class AppManager {
         if (targetIntent == null) {
             return false;
         }
-        Intent shortcutIntent = new Intent();
+        Intent shortcutIntent = new Intent(Intent.ACTION_MAIN);
         // The shortcut opens the host's proxy activity. The guest target travels in the extras.
         shortcutIntent.setClassName(getHostPackage(), GaiaConfig.SHORTCUT_PROXY_ACTIVITY);
         shortcutIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -302,7 +301,7 @@ public class AppManager {
 
         shortcutIntent.putExtra("GaiaKey@_guest_intent_", targetIntent);
         shortcutIntent.putExtra("GaiaKey@_target_uri_", targetIntent.toUri(0));
-        shortcutIntent.putExtra("GaiaKey@_vuser_id_", GaiaUserHandle.myVuserId());
+        shortcutIntent.putExtra("GaiaKey@_vuser_id_", vUserId);
 
         // Then, set up the container intent for the launcher broadcast
         Intent intent = new Intent();
@@ -472,9 +471,7 @@ public class AppManager {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return createDynamicShortcut(icon, label, shortcutIntent); // 7.x系统
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // On 8.x and later the pin result is ignored and true is returned.
-            createPinnedShortcut(icon, label, shortcutIntent); // 8.x系统
-            return true;
+            return createPinnedShortcut(icon, label, shortcutIntent); // 8.x系统
         }
         // shrink the icon (at most 8 times) until it fits the size limit
         int shrinkCount = 0;

@@ -23,6 +23,7 @@ import com.seltatra.gaia.naked.entity.NakedMethod;
 import com.seltatra.gaia.naked.victims.android.app.IActivityManagerN;
 import com.seltatra.gaia.remote.AppProceedInfo;
 import com.seltatra.gaia.remote.RemoteIntent;
+import com.seltatra.gaia.server.am.BroadcastDispatcher;
 import com.seltatra.gaia.server.device.GaiaDeviceService;
 import com.seltatra.gaia.server.pm.AppInstallTest;
 import com.seltatra.gaia.shortcut.AppManager;
@@ -33,6 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -96,6 +99,10 @@ public class SupervisorTest {
 
         Intent other = new Intent(Intent.ACTION_MAIN).setClassName("com.example.other", "com.example.other.Main");
         assertEquals(ActivityCodes.NOT_RESOLVED, ActivityRecordManager.get().launchApp(other, 0));
+        Object starter = ReflectionHelpers.getField(BroadcastDispatcher.get(), "starter");
+        assertEquals(ActivityCodes.NOT_RESOLVED, (int) ReflectionHelpers.callInstanceMethod(starter, "forwardStartActivity",
+                ClassParameter.from(int.class, 0), ClassParameter.from(Intent.class, other), ClassParameter.from(IBinder.class, null),
+                ClassParameter.from(IBinder.class, null), ClassParameter.from(Bundle.class, null)));
         Intent launch = AppManager.getInstance().getLaunchIntent("com.example.guest", 0);
         assertEquals("com.example.guest.MainActivity", launch.getComponent().getClassName());
         Robolectric.setupContentProvider(GuestStub.class, "com.app.hider.master.vault.dialer.guest.p0");

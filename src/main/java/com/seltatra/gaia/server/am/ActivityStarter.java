@@ -225,11 +225,11 @@ class ActivityStarter {
                 Intent[] finalIntents = new Intent[intents.length];
                 System.arraycopy(intents, 0, finalIntents, 0, intents.length);
                 finalIntents[intents.length - 1] = finalIntent;
-                String[] finalResolvedTypes = resolvedTypes == null ? null : new String[resolvedTypes.length];
+                String[] finalResolvedTypes = resolvedTypes == null ? new String[intents.length] : new String[resolvedTypes.length];
                 if(resolvedTypes != null) {
                     System.arraycopy(resolvedTypes, 0, finalResolvedTypes, 0, resolvedTypes.length);
-                    finalResolvedTypes[resolvedTypes.length - 1] = finalResolvedType;
                 }
+                finalResolvedTypes[finalResolvedTypes.length - 1] = finalResolvedType;
                 return startActivitiesLocked(vuserId, finalIntents, finalResolvedTypes, pIntenrSend.token, options);
             }
             Logger.i(TAG, "startActivityLocked: finalIntent=%s", finalIntent);
@@ -334,6 +334,10 @@ class ActivityStarter {
                     return realStartActivity(newIntent, resultTo, null, -1, options);
                 }
             }
+        }
+        if (newActivityInfo == null) {
+            Logger.d(TAG, "forwardStartActivityLocked: intent not resolved: %s", newIntent);
+            return ActivityCodes.NOT_RESOLVED;
         }
         Logger.i(TAG, "forwardStartActivityLocked: resolved info: %s", newActivityInfo);
 
@@ -1134,9 +1138,9 @@ class ActivityStarter {
                     ReentrantReadWriteLock.WriteLock lock = runningLock.writeLock();
                     lock.lock();
                     try {
-                        // Only records still in CREATED state are acted on, so other records are
-                        // left unchanged.
-                        if (r.state == ActivityRecordG.Status.CREATED) {
+                        // Only records created or resumed and not yet asked to finish are acted
+                        // on, so other records are left unchanged.
+                        if (r.state == ActivityRecordG.Status.CREATED || r.state == ActivityRecordG.Status.RESUMED) {
                             r.process.thread().scheduleLaunched(r.token);
                             r.markLaunched();
                         }

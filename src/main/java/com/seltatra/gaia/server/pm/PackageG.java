@@ -26,8 +26,8 @@ public class PackageG implements Parcelable {
 
         @Override
         public PackageG createFromParcel(Parcel source) {
-            // Without a version, -1 falls below every version check in the constructor.
-            return new PackageG(source, -1);
+            // Without a version, the parcel is in writeToParcel's layout, the current one.
+            return new PackageG(source, PackageParserG.CACHE_VERSION);
         }
 
         @Override
@@ -133,9 +133,8 @@ public class PackageG implements Parcelable {
         mVersionName = in.readString();
         mSharedUserId = in.readString();
         usesLibraries = in.createStringArrayList();
-        // These fields depend on the version. A plain createFromParcel passes -1, so both this
-        // list and the split arrays are skipped: the list becomes empty and the split arrays stay
-        // null.
+        // These fields depend on the version. A plain createFromParcel passes the current
+        // version, so both this list and the split arrays are read.
         if (dataVersion >= 6) {
             usesLibrariesOptional = in.createStringArrayList();
         } else {
@@ -146,21 +145,21 @@ public class PackageG implements Parcelable {
         configPreferences = in.createTypedArrayList(ConfigurationInfo.CREATOR);
         reqFeatures = in.createTypedArrayList(FeatureInfo.CREATOR);
         if (dataVersion >= 5) {
-            // split arrays are filled from the last index down
+            // split arrays are filled from the first index up, in the order they were written
             int splitCodePathsSize = in.readInt();
             // A count of 0 leaves the array null, so a null array and an empty one both read back
             // as null.
             if (splitCodePathsSize > 0) {
                 splitCodePaths = new String[splitCodePathsSize];
-                while (splitCodePathsSize-- > 0) {
-                    splitCodePaths[splitCodePathsSize] = in.readString();
+                for (int i = 0; i < splitCodePathsSize; i++) {
+                    splitCodePaths[i] = in.readString();
                 }
             }
             int splitFlagsSize = in.readInt();
             if (splitFlagsSize > 0) {
                 splitFlags = new int[splitFlagsSize];
-                while (splitFlagsSize-- > 0) {
-                    splitFlags[splitFlagsSize] = in.readInt();
+                for (int i = 0; i < splitFlagsSize; i++) {
+                    splitFlags[i] = in.readInt();
                 }
             }
         }

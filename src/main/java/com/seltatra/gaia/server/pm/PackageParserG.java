@@ -36,7 +36,7 @@ public class PackageParserG {
     /**
      * The cache is written in PackageG's current layout: splits from 5, optional libraries from 6.
      */
-    private static final int CACHE_VERSION = 6;
+    static final int CACHE_VERSION = 6;
 
     public static PackageG parse(ApkInfo apkInfo) throws PackageParser.PackageParserException {
         PackageParser.Package p = new PackageParser().parsePackage(new File(apkInfo.apkPath), 0);

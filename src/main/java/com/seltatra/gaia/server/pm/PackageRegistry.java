@@ -24,6 +24,7 @@ import com.seltatra.gaia.server.am.BroadcastDispatcher;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -112,7 +113,9 @@ public class PackageRegistry {
         lock.lock();
         try {
             syncMirrorStateFor(null);
-            for (PackageG pkg : packages.values()) {
+            // Iterates over a copy because checkPackageUpdate may uninstall, which removes from
+            // packages.
+            for (PackageG pkg : new ArrayList<>(packages.values())) {
                 checkPackageUpdate(pkg);
             }
         } finally {
@@ -154,6 +157,7 @@ public class PackageRegistry {
             //package is deleted
             Logger.warn(LOG_TAG, "installed package(%s) need to remove because dependSystem", pkg.packageName);
             uninstallPackage(pkg.packageName);
+            return;
         }
 
         // A result below zero means the system copy is newer. The reinstall runs on its own
@@ -195,7 +199,7 @@ public class PackageRegistry {
 
         if (!this.mirrorInstalled) {
             //helper is uninstalled
-            for (PackageG pkg : packages.values()) {
+            for (PackageG pkg : new ArrayList<>(packages.values())) {
                 if (pkg.mPackageSettingG.isInstalledInMirror()) {
                     GaiaAppManagerService.getInstance().isInstalled(pkg.packageName);
                 }
@@ -581,6 +585,7 @@ public class PackageRegistry {
 
     private void flushSettings() {
         final Lock lock = getLock().writeLock();
+        lock.lock();
         try {
             writeSettingsIfDirty();
         } finally {

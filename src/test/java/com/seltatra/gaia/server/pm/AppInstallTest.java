@@ -1,13 +1,20 @@
 package com.seltatra.gaia.server.pm;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Parcel;
 
 import com.seltatra.gaia.gserver.GaiaAppManagerService;
+import com.seltatra.gaia.guest.GuestHarness;
+import com.seltatra.gaia.remote.ApkInfo;
 import com.seltatra.gaia.remote.AppProceedInfo;
 import com.seltatra.gaia.remote.GuestAppInfo;
 import com.seltatra.gaia.server.am.BroadcastDispatcher;
@@ -110,7 +117,7 @@ public class AppInstallTest {
     /**
      * A fresh registry loads what is stored, as the supervisor does after a restart.
      */
-    private void restartRegistry() throws Exception {
+    private PackageRegistry restartRegistry() throws Exception {
         PackageG loaded = PackageCenter.get().getPackage(GUEST);
         if (loaded != null) {
             PackageCenter.get().unloadPackage(loaded);
@@ -122,6 +129,46 @@ public class AppInstallTest {
         Field field = GaiaAppManagerService.class.getDeclaredField("packageRecords");
         field.setAccessible(true);
         field.set(app, registry);
+        return registry;
+    }
+
+    @Test
+    public void aPackageReadsBackWithItsSplitsInOrderFromAParcelAndItsCache() throws Exception {
+        PackageG pkg = PackageParserG.parse(ApkInfo.getApkInfo(guestApk().getPath()));
+        pkg.splitCodePaths = new String[]{"a.apk", "b.apk"};
+        pkg.splitFlags = new int[]{1, 2};
+        Parcel parcel = Parcel.obtain();
+        pkg.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        PackageParserG.savePackageCache(pkg);
+        PackageSettingG ps = new PackageSettingG();
+        ps.packageName = GUEST;
+        for (PackageG read : new PackageG[]{PackageG.CREATOR.createFromParcel(parcel), PackageParserG.loadPackage(ps)}) {
+            assertArrayEquals(pkg.splitCodePaths, read.splitCodePaths);
+            assertArrayEquals(pkg.splitFlags, read.splitFlags);
+            assertEquals(pkg.mVersionCode, read.mVersionCode);
+        }
+        PackageParserG.deletePackageCache(pkg);
+    }
+
+    @Test
+    public void aFullRefreshDropsEveryCloneWhoseDeviceAppIsGone() throws Exception {
+        PackageRegistry registry = restartRegistry();
+        for (File apk : new File[]{guestApk(), GuestHarness.apk("guest2")}) {
+            String pkg = ApkInfo.getApkInfo(apk.getPath()).pkgName;
+            PackageInfo info = new PackageInfo();
+            info.packageName = pkg;
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.sourceDir = apk.getPath();
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+            for (String isa : new String[]{"arm", "arm64", "x86", "x86_64"}) {
+                new File(apk.getParentFile(), "oat/" + isa).mkdirs(); // its code is the device's
+            }
+            assertTrue(app.getProceedInfo(apk.getPath(), 68 | 32).isSuccess());
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).deletePackage(pkg);
+        }
+        registry.refreshAllPackages();
+        assertEquals(0, app.getAppCount());
     }
 
     @Test
