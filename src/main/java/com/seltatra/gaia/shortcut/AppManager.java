@@ -493,7 +493,7 @@ public class AppManager {
         // Then, set up the container intent for the launcher broadcast
         Intent intent = new Intent();
         intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
-        intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, label + "2");
+        intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, label);
         intent.putExtra(Intent.EXTRA_SHORTCUT_ICON, icon);
         intent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
         // 发送广播，添加到桌面，继续处理

@@ -649,7 +649,7 @@ public class PackageRegistry {
             if (needAppInHelper) {
                 FileCompat.copyToMirror(new File(parentDir), null);
                 // app => helper
-                FileCompat.delete(new File(parentDir), true);
+                FileCompat.delete(new File(parentDir), false);
             } else {
                 // helper => app
                 FileCompat.copyFromMirror(new File(parentDir), null);
