@@ -16,7 +16,6 @@ import com.seltatra.gaia.client.invocation.ClientEnvironment;
 import com.seltatra.gaia.client.report.ErrorReporter;
 import com.seltatra.gaia.client.stub.HostSupervisorDaemonService;
 import com.seltatra.gaia.exception.GaiaReportBugEx;
-import com.seltatra.gaia.gserver.GaiaAppManagerService;
 import com.seltatra.gaia.helper.collection.SmallMap;
 import com.seltatra.gaia.helper.compat.BundleCompat;
 import com.seltatra.gaia.helper.compat.SdkCompat;

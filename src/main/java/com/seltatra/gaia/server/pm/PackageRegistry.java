@@ -9,7 +9,7 @@ import com.seltatra.gaia.LogTags;
 import com.seltatra.gaia.PackageFlags;
 import com.seltatra.gaia.DuplicateChecker;
 import com.seltatra.gaia.client.invocation.ClientEnvironment;
-import com.seltatra.gaia.gserver.GaiaAppManagerService;
+import com.seltatra.gaia.server.GaiaAppManagerService;
 import com.seltatra.gaia.helper.compat.NativeLibraryHelperCompat;
 import com.seltatra.gaia.helper.compat.SdkCompat;
 import com.seltatra.gaia.helper.compat.bit32bit64.FileCompat;

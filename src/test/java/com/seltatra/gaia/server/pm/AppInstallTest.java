@@ -12,7 +12,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Parcel;
 
-import com.seltatra.gaia.gserver.GaiaAppManagerService;
+import com.seltatra.gaia.server.GaiaAppManagerService;
 import com.seltatra.gaia.guest.GuestHarness;
 import com.seltatra.gaia.remote.ApkInfo;
 import com.seltatra.gaia.remote.AppProceedInfo;

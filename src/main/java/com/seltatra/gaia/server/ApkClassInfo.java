@@ -1,4 +1,4 @@
-package com.seltatra.gaia.gserver;
+package com.seltatra.gaia.server;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-package com.seltatra.gaia.gserver;
+package com.seltatra.gaia.server;
 
 import android.content.Context;
 import android.content.Intent;
@@ -34,8 +34,6 @@ import com.seltatra.gaia.remote.ApkInfo;
 import com.seltatra.gaia.remote.AppProceedInfo;
 import com.seltatra.gaia.remote.GInstallProgress;
 import com.seltatra.gaia.remote.GuestAppInfo;
-import com.seltatra.gaia.server.AppManager;
-import com.seltatra.gaia.server.Gaia32bit64bitProvider;
 import com.seltatra.gaia.server.accounts.AccountHelper;
 import com.seltatra.gaia.server.am.AmHelper;
 import com.seltatra.gaia.server.am.BroadcastDispatcher;
