@@ -62,14 +62,14 @@ public class GaiaAppManagerService extends AppManager.Stub {
 
 	private final PackageRegistry packageRecords;
 	private final Map<String, AppProceedInfo> proceedInfos;
-	private final AmHelper amService;
+	private final AmHelper amHelper;
 	// lock for PKG install / update / uninstall
 	private final Map<String, Object> pkgLocks;
 	private final ConcurrentMap<String, GInstallProgress> installProgresses;
 	private RemoteCallbackList<IAppObserver> callbacks;
 
 	private GaiaAppManagerService() {
-		amService = new AmHelper();
+		amHelper = new AmHelper();
 		packageRecords = PackageRegistry.getInstance();
 		// proceedInfos and pkgLocks are plain maps and are only touched inside synchronized blocks
 		// on themselves. installProgresses is concurrent because the progress getters read it
@@ -85,11 +85,11 @@ public class GaiaAppManagerService extends AppManager.Stub {
 	}
 
 	public static void init(Context context) {
-		getInstance().initAmService(context);
+		getInstance().initAmHelper(context);
 	}
 
-	private void initAmService(Context context) {
-		amService.init();
+	private void initAmHelper(Context context) {
+		amHelper.init();
 	}
 
 	public void scanApps() {
@@ -136,10 +136,10 @@ public class GaiaAppManagerService extends AppManager.Stub {
 		new Thread() {
 			@Override
 			public void run() {
-				int uid = PackageFlags.defaultInstallFlags(pkgSetting.packageName);
-				uid |= 8;
+				int flags = PackageFlags.defaultInstallFlags(pkgSetting.packageName);
+				flags |= 8;
 
-				getProceedInfo(pkgSetting.apkPath, uid);
+				getProceedInfo(pkgSetting.apkPath, flags);
 			}
 		}.start();
 	}
@@ -596,7 +596,7 @@ public class GaiaAppManagerService extends AppManager.Stub {
 						session.fail(AppProceedInfo.Code.REL_APP_INSTALL_FAIL, msg);
 						return;
 					}
-				} catch (PackageManager.NameNotFoundException e1) {
+				} catch (PackageManager.NameNotFoundException e) {
 					String msg = "related app(" + pkgName + ") not exist in system, skip";
 					Logger.error(logTag, msg);
 				}
@@ -742,7 +742,7 @@ public class GaiaAppManagerService extends AppManager.Stub {
 		pkgSetting.useSystemApk = session.dependSystem;
 		pkgSetting.useSystemOat = session.dependSystem;
 		pkgSetting.hasDexExt = session.hasDexExt;
-		pkgSetting.appId = GaiaUserHandle.getVappId(amService.assignUid(session.parsedPackage));
+		pkgSetting.appId = GaiaUserHandle.getVappId(amHelper.assignUid(session.parsedPackage));
 		pkgSetting.dexFilePaths = new String[session.dexFiles.size()];
 
 		pkgSetting.launchable = session.parsedPackage.isLaunchable();
@@ -855,7 +855,7 @@ public class GaiaAppManagerService extends AppManager.Stub {
 		putProceedInfo(pkgSetting.packageName, appInfo);
 
 		if (notify) {
-			broadcastInstalled(appInfo);
+			broadcastProceedStart(appInfo);
 		}
 
 		try {
@@ -874,7 +874,7 @@ public class GaiaAppManagerService extends AppManager.Stub {
 			// onProceedEnd is sent in finally, so listeners get it whether the uninstall succeeds
 			// or fails.
 			if (notify) {
-				broadcastUninstalled(appInfo);
+				broadcastProceedEnd(appInfo);
 			}
 		}
 	}
@@ -918,7 +918,7 @@ public class GaiaAppManagerService extends AppManager.Stub {
 		return pkgSettings == null ? (new int[0]) : pkgSettings.getVuserIds();
 	}
 
-	private void broadcastInstalled(AppProceedInfo proceedInfo) {
+	private void broadcastProceedStart(AppProceedInfo proceedInfo) {
 		synchronized (callbacks) {
 			// RemoteCallbackList allows one broadcast at a time, so callers lock on callbacks.
 			// Items are walked from the last index down, and finishBroadcast must follow
@@ -935,7 +935,7 @@ public class GaiaAppManagerService extends AppManager.Stub {
 		}
 	}
 
-	private void broadcastUninstalled(AppProceedInfo proceedInfo) {
+	private void broadcastProceedEnd(AppProceedInfo proceedInfo) {
 		synchronized (callbacks) {
 			int k = callbacks.beginBroadcast();
 
@@ -1069,7 +1069,7 @@ public class GaiaAppManagerService extends AppManager.Stub {
 		 */
 		private void begin(String desc, int mode, boolean notify) {
 			if (notify) {
-				getInstance().broadcastInstalled(proceedInfo);
+				getInstance().broadcastProceedStart(proceedInfo);
 			}
 
 			this.notifyEnabled = notify;
@@ -1086,7 +1086,7 @@ public class GaiaAppManagerService extends AppManager.Stub {
 		 */
 		private void finish() {
 			if (notifyEnabled && !ended)
-				getInstance().broadcastUninstalled(proceedInfo);
+				getInstance().broadcastProceedEnd(proceedInfo);
 			ended = true;
 			progress.setProceedEnd(true);
 		}
