@@ -51,7 +51,7 @@ public final class GServiceProvider extends ContentProvider {
 
     private static GServiceProvider sInstance = null;
 
-    private static final ServiceFetcher token = new ServiceFetcher(UUID.randomUUID().toString());
+    private static final ServiceFetcher serviceFetcher = new ServiceFetcher(UUID.randomUUID().toString());
 
     public static GServiceProvider getInstance() {
         return sInstance;
@@ -162,7 +162,7 @@ public final class GServiceProvider extends ContentProvider {
         Bundle ext = null;
         if (KEY_PREFIX.equals(method)) {
             ext = new Bundle();
-            BundleCompat.putBinder(ext, "GaiaKey@_service_fetcher_binder_", token);
+            BundleCompat.putBinder(ext, "GaiaKey@_service_fetcher_binder_", serviceFetcher);
             ext.putInt("GaiaKey@_supervisor_pid_", Process.myPid());
             ext.putInt("GaiaKey@_supervisor_uid_", Process.myUid());
         }
