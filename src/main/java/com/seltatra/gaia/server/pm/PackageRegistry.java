@@ -87,7 +87,7 @@ public class PackageRegistry {
 
     }
 
-    private PackageUserStateFile getSettingsFile(String packageName) {
+    private PackageUserStateFile getUserStateFile(String packageName) {
         return new PackageUserStateFile(packageName);
     }
 
@@ -148,12 +148,11 @@ public class PackageRegistry {
      * that copy is gone. A reinstall is scheduled when the system copy is newer.
      */
     private void checkPackageUpdate(PackageG pkg) {
-        PackageSettingG mPackageSettingG = pkg.mPackageSettingG;
+        PackageSettingG ps = pkg.mPackageSettingG;
 
-        fixPackageSetting(mPackageSettingG);
+        fixPackageSetting(ps);
 
-        boolean dependSystem = mPackageSettingG.dependSystem;
-        if (mPackageSettingG.dependSystem && mPackageSettingG.pkgInfoInSystem == null) {
+        if (ps.dependSystem && ps.pkgInfoInSystem == null) {
             //package is deleted
             Logger.warn(LOG_TAG, "installed package(%s) need to remove because dependSystem", pkg.packageName);
             uninstallPackage(pkg.packageName);
@@ -162,15 +161,15 @@ public class PackageRegistry {
 
         // A result below zero means the system copy is newer. The reinstall runs on its own
         // thread, which does not hold this registry's write lock.
-        if (pkg.compareVersion(mPackageSettingG.pkgInfoInSystem) < 0L) {
+        if (pkg.compareVersion(ps.pkgInfoInSystem) < 0L) {
             //need update
-            String apkPath = PackageFlags.getApkPath(mPackageSettingG.pkgInfoInSystem.applicationInfo);
-            int uid = PackageFlags.getUid(mPackageSettingG.packageName);
+            String apkPath = PackageFlags.getApkPath(ps.pkgInfoInSystem.applicationInfo);
+            int flags = PackageFlags.getUid(ps.packageName);
             Logger.warn(LOG_TAG, "installed package(%s) need update with apkPath: %s", pkg.packageName, apkPath);
             new Thread() {
                 @Override
                 public void run() {
-                    GaiaAppManagerService.getInstance().getProceedInfo(apkPath, uid);
+                    GaiaAppManagerService.getInstance().getProceedInfo(apkPath, flags);
                 }
             }.start();
         }
@@ -241,9 +240,9 @@ public class PackageRegistry {
 
         // Iterates over a copy because deletePackageData removes entries from packageSettings, the
         // same set readPackageSettings returned.
-        Set<PackageSettingG> packageSettings2 = new HashSet<>(packageSettings);
-        Logger.debug(LOG_TAG, "load settings: %s", packageSettings2);
-        for (PackageSettingG ps : packageSettings2) {
+        Set<PackageSettingG> settingsCopy = new HashSet<>(packageSettings);
+        Logger.debug(LOG_TAG, "load settings: %s", settingsCopy);
+        for (PackageSettingG ps : settingsCopy) {
 
             fixPackageSetting(ps);
 
@@ -314,9 +313,8 @@ public class PackageRegistry {
     private boolean loadUserStates(PackageSettingG ps) {
         boolean updated = false;
         if (settingsFile.getVersion() >= 6) {
-            PackageUserStateFile userStateFile = getSettingsFile(ps.packageName);
-            //noinspection unchecked
-            ps.userStateMap = (SparseArray<PackageUserStateG>) userStateFile.read();
+            PackageUserStateFile userStateFile = getUserStateFile(ps.packageName);
+            ps.userStateMap = userStateFile.read();
             Logger.debug(LOG_TAG, "load pkg(%s) userStateMap: %s", ps.packageName, ps.userStateMap);
         } else {
             Logger.debug(LOG_TAG, "load pkg(%s) old userStateMap: %s", ps.packageName, ps.userStateMap);
@@ -378,7 +376,7 @@ public class PackageRegistry {
             GaiaUserManagerService.removeAllUserData(ps);
         }
         ps.userStateMap.clear();
-        getSettingsFile(ps.packageName).delete();
+        getUserStateFile(ps.packageName).delete();
     }
 
     /**
@@ -405,7 +403,7 @@ public class PackageRegistry {
     }
 
     void saveUserState(PackageSettingG ps) {
-        PackageUserStateFile userStateFile = getSettingsFile(ps.packageName);
+        PackageUserStateFile userStateFile = getUserStateFile(ps.packageName);
         userStateFile.write(ps.userStateMap);
     }
 
