@@ -141,11 +141,11 @@ class ActivityStarter {
 
             Pair<ProcessRecordG, Intent> pair = redirectActivityIntent(newClientIntent, newActivityInfo, vuserId, caller.uuid);
             ProcessRecordG process = pair.first;
-            Intent newXIntent = pair.second;
-            destIntents[i] = newXIntent;
+            Intent stubIntent = pair.second;
+            destIntents[i] = stubIntent;
             // Only records whose stub intent was built are registered, so onActivityCreating can
             // find them by uuid.
-            if (newXIntent != null) {
+            if (stubIntent != null) {
                 caller.process = process;
                 runningData.registerRecord(caller);
             }
@@ -178,8 +178,8 @@ class ActivityStarter {
         if (StubIntents.isStub(newIntent)) {
             RemoteIntentInfo remoteIntentInfo = new RemoteIntentInfo(newIntent);
             PendingIntentRecord pendingIntentRecord = processManager.getPendingIntent(remoteIntentInfo.uuid);
-            PendingIntentRecord.Send pIntenrSend = processManager.getSend(remoteIntentInfo.uuid);
-            if (pendingIntentRecord == null || pIntenrSend == null) {
+            PendingIntentRecord.Send send = processManager.getSend(remoteIntentInfo.uuid);
+            if (pendingIntentRecord == null || send == null) {
                 Logger.e(TAG, "startActivityLocked: pendingIntentRecord and Send not found for uuid=%s and intent=%s", remoteIntentInfo.uuid, newIntent);
                 return 0;
             }
@@ -189,7 +189,7 @@ class ActivityStarter {
                 Logger.d(TAG, "startActivityLocked: pendingIntentRecord none intents to start: %s", pendingIntentRecord);
                 return 0;
             }
-            String finalResolvedType = pIntenrSend.resolvedType;
+            String finalResolvedType = send.resolvedType;
             Intent finalIntent = new Intent(pendingIntentRecord.getBaseIntent());
             // When FLAG_IMMUTABLE is set, the sender's intent and flags are ignored and the
             // record's resolved type is used. Otherwise the sender's intent is filled into the
@@ -197,10 +197,10 @@ class ActivityStarter {
             // data.
             boolean immutable = (pendingIntentRecord.getFlags() & PendingIntent.FLAG_IMMUTABLE) != 0;
             if (!immutable) {
-                if (pIntenrSend.intent == null) {
+                if (send.intent == null) {
                     finalResolvedType = pendingIntentRecord.getResolvedType();
                 } else {
-                    if ((finalIntent.fillIn(pIntenrSend.intent, pendingIntentRecord.getFlags()) & Intent.FILL_IN_DATA) == 0) {
+                    if ((finalIntent.fillIn(send.intent, pendingIntentRecord.getFlags()) & Intent.FILL_IN_DATA) == 0) {
                         finalResolvedType = pendingIntentRecord.getResolvedType();
                     }
                 }
@@ -208,11 +208,11 @@ class ActivityStarter {
                 // background or debug bits. Example: flagsMask = NEW_TASK | GRANT_READ gives
                 // changes = NEW_TASK, so the base intent's NEW_TASK bit is replaced by the
                 // sender's and every other bit is kept.
-                int changes = pIntenrSend.flagsMask & ~(Intent.FLAG_GRANT_READ_URI_PERMISSION |
+                int changes = send.flagsMask & ~(Intent.FLAG_GRANT_READ_URI_PERMISSION |
                         Intent.FLAG_GRANT_WRITE_URI_PERMISSION |
                         Intent.FLAG_FROM_BACKGROUND |
                         Intent.FLAG_DEBUG_LOG_RESOLUTION);
-                finalIntent.setFlags((finalIntent.getFlags() & ~changes) | (pIntenrSend.flags & changes));
+                finalIntent.setFlags((finalIntent.getFlags() & ~changes) | (send.flags & changes));
             } else {
                 finalResolvedType = pendingIntentRecord.getResolvedType();
             }
@@ -230,7 +230,7 @@ class ActivityStarter {
                     System.arraycopy(resolvedTypes, 0, finalResolvedTypes, 0, resolvedTypes.length);
                 }
                 finalResolvedTypes[finalResolvedTypes.length - 1] = finalResolvedType;
-                return startActivitiesLocked(vuserId, finalIntents, finalResolvedTypes, pIntenrSend.token, options);
+                return startActivitiesLocked(vuserId, finalIntents, finalResolvedTypes, send.token, options);
             }
             Logger.i(TAG, "startActivityLocked: finalIntent=%s", finalIntent);
             newActivityInfo = BroadcastDispatcher.findActivityInfo(finalIntent, vuserId);
@@ -241,14 +241,14 @@ class ActivityStarter {
                     // directly on the host, with no record and with the send's options.
                     if(AppUtils.isSystemApp(info.activityInfo.applicationInfo)) {
                         Logger.d(TAG, "startActivityLocked start system intent: %s", finalIntent);
-                        return realStartActivity(finalIntent, resultTo, null, -1, pIntenrSend.options);
+                        return realStartActivity(finalIntent, resultTo, null, -1, send.options);
                     }
                 }
             }
-            sourceRecord = runningData.findRecordByToken(pIntenrSend.token);
-            resultWho = pIntenrSend.resultWho;
-            requestCode = pIntenrSend.requestCode;
-            options = pIntenrSend.options;
+            sourceRecord = runningData.findRecordByToken(send.token);
+            resultWho = send.resultWho;
+            requestCode = send.requestCode;
+            options = send.options;
             // With FORWARD_RESULT the result goes to whoever the source was returning to. Clearing
             // the source's link means the result is forwarded only once.
             if (hasFlag(finalIntent, Intent.FLAG_ACTIVITY_FORWARD_RESULT) && sourceRecord != null) {
@@ -349,10 +349,7 @@ class ActivityStarter {
         Logger.i(TAG, "forwardStartActivityLocked: sourceRecord=%s", sourceRecord);
         caller.resultToken = resultTo;
 
-        //noinspection UnnecessaryLocalVariable
-        int result = placeActivity(caller, newClientIntent, newActivityInfo, options);
-
-        return result;
+        return placeActivity(caller, newClientIntent, newActivityInfo, options);
     }
 
     private int placeActivity(ActivityRecordG tempStartingRecord, Intent startingIntent, ActivityInfo startingActInfo, Bundle options) {
@@ -636,13 +633,13 @@ class ActivityStarter {
          * and singleInstance, and only when the starting record expects no result.
          */
         private ActivityRecordG findReusableTask() {
-            boolean putIntoExistingTask_1 = ((launchFlags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0 &&
+            boolean mayPutIntoExistingTask = ((launchFlags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0 &&
                     (launchFlags & Intent.FLAG_ACTIVITY_MULTIPLE_TASK) == 0) ||
                     singleInstance || singleTask;
             Logger.v(TAG, "mLaunchFlags: %s", PackageFlags.flagsToString(launchFlags));
-            Logger.v(TAG, "putIntoExistingTask_1=%s", putIntoExistingTask_1);
-            boolean putIntoExistingTask_2 = putIntoExistingTask_1 & (sourceRecord.resultRecord == null);
-            Logger.v(TAG, "putIntoExistingTask_2=%s", putIntoExistingTask_2);
+            Logger.v(TAG, "mayPutIntoExistingTask=%s", mayPutIntoExistingTask);
+            boolean putIntoExistingTask = mayPutIntoExistingTask & (sourceRecord.resultRecord == null);
+            Logger.v(TAG, "putIntoExistingTask=%s", putIntoExistingTask);
 
             ActivityRecordG tempRecord = null;
 
@@ -661,7 +658,7 @@ class ActivityStarter {
                 }
             }
 
-            if (putIntoExistingTask_2) {
+            if (putIntoExistingTask) {
                 if (singleInstance) {
                     tempRecord = starter.runningData.findSingleInstance(intent, info, false);
                     Logger.i(TAG, "find SingleInstanceRecord with component: %s", tempRecord);
@@ -815,7 +812,7 @@ class ActivityStarter {
      * Binds the stub's token to the record registered under uuid. Returns null when no such record
      * exists.
      */
-    ActivityRecordG onActivityCreating(String uuid, IBinder token, int userId, Intent newIntent) {
+    ActivityRecordG onActivityCreating(String uuid, IBinder token, int taskId, Intent newIntent) {
         ReentrantReadWriteLock.WriteLock lock = runningData.lock().writeLock();
         lock.lock();
         try {
@@ -827,11 +824,11 @@ class ActivityStarter {
                 return null;
             }
 
-            // The task is looked up by the userId argument, and one rooted at this record is
+            // The task is looked up by the taskId argument, and one rooted at this record is
             // created when none exists.
-            TaskRecord task = runningData.getTask(userId);
+            TaskRecord task = runningData.getTask(taskId);
             if (task == null) {
-                task = new TaskRecord(userId, record);
+                task = new TaskRecord(taskId, record);
                 runningData.addTask(task);
                 Logger.i(TAG, "onActivityCreating create new task: %s", task);
             }
