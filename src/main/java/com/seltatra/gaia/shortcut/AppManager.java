@@ -92,9 +92,9 @@ public class AppManager {
         }
     }
 
-    public AppProceedInfo getProceedInfo(String packageName, int userId) {
+    public AppProceedInfo getProceedInfo(String apkPath, int flags) {
         try {
-            return getService().getProceedInfo(packageName, userId);
+            return getService().getProceedInfo(apkPath, flags);
         } catch (RemoteException e) {
             return ClientEnvironment.handleRemoteError(e);
         }
@@ -226,9 +226,9 @@ public class AppManager {
             public void onProceedFinished(List<GuestAppInfo> appInfoList, List<AppProceedInfo> abortedApps) {
                 try {
                     callback.onProceedFinished(appInfoList, abortedApps, null);
-                } catch (Exception e1) {
-                    GaiaLog.error(AppManager.TAG, "initApps callback error ", e1);
-                    callback.onProceedFinished(appInfoList, abortedApps, e1);
+                } catch (Exception e) {
+                    GaiaLog.error(AppManager.TAG, "initApps callback error ", e);
+                    callback.onProceedFinished(appInfoList, abortedApps, e);
                 }
             }
 
@@ -236,8 +236,8 @@ public class AppManager {
             public void onProceedStart(AppProceedInfo processingPkg) {
                 try {
                     callback.onProceedStart(processingPkg);
-                } catch (Exception e1) {
-                    GaiaLog.error(AppManager.TAG, "onStartProceed callback error ", e1);
+                } catch (Exception e) {
+                    GaiaLog.error(AppManager.TAG, "onStartProceed callback error ", e);
                 }
             }
 
@@ -245,16 +245,16 @@ public class AppManager {
             public void onProceedEnd(AppProceedInfo appProceedInfo) {
                 try {
                     callback.onProceedEnd(appProceedInfo);
-                } catch (Exception e1) {
-                    GaiaLog.error(AppManager.TAG, "onFinishProceed callback error ", e1);
+                } catch (Exception e) {
+                    GaiaLog.error(AppManager.TAG, "onFinishProceed callback error ", e);
                 }
             }
         };
         try {
             getService().registerCallback(observer);
-        } catch (RemoteException e1) {
-            GaiaLog.error(TAG, "AppManager registerObserver failed", e1);
-            throw e1;
+        } catch (RemoteException e) {
+            GaiaLog.error(TAG, "AppManager registerObserver failed", e);
+            throw e;
         }
     }
 
@@ -320,25 +320,25 @@ public class AppManager {
      *
      * @param bitmapIcon 图标
      * @param strName    名称
-     * @param strIntent  启动Intent
+     * @param shortcutIntent 启动Intent
      * @return true：加入请求创建成功; false:加入请求创建失败
      */
     @RequiresApi(api = Build.VERSION_CODES.O)
     public boolean createPinnedShortcut(
-            Bitmap bitmapIcon, String strName, Intent strIntent) {
+            Bitmap bitmapIcon, String strName, Intent shortcutIntent) {
 
         ShortcutManager shortcutManager = (ShortcutManager) context.getSystemService(Context.SHORTCUT_SERVICE);
         GaiaLog.debug(TAG, "create short cut. after Build.VERSION_CODES.O");
         if (shortcutManager.isRequestPinShortcutSupported()) {
             // This overwrites the caller's action, including the ACTION_MAIN set by
             // installShortcut.
-            strIntent.setAction(Intent.ACTION_VIEW);
+            shortcutIntent.setAction(Intent.ACTION_VIEW);
             // The label doubles as the shortcut ID, so two shortcuts with the same label share one
             // ID.
             ShortcutInfo pinShortcutInfo = new ShortcutInfo.Builder(context, strName) // shortcut ID  不可与其他快捷方式重复
                     .setIcon(Icon.createWithAdaptiveBitmap(bitmapIcon)) // 支持bitmap,资源ID
                     .setShortLabel(strName)
-                    .setIntent(strIntent)
+                    .setIntent(shortcutIntent)
                     .build();
 
             Intent pinnedShortcutCallbackIntent =
@@ -369,12 +369,12 @@ public class AppManager {
      *
      * @param bitmapIcon 图标
      * @param strName    名称
-     * @param strIntent  启动Intent
+     * @param shortcutIntent 启动Intent
      * @return true：加入请求创建成功; false:加入请求创建失败
      */
     @RequiresApi(Build.VERSION_CODES.N_MR1)
     public boolean createDynamicShortcut(
-            Bitmap bitmapIcon, String strName, Intent strIntent) {
+            Bitmap bitmapIcon, String strName, Intent shortcutIntent) {
 
         ShortcutManager shortcutManager = (ShortcutManager) context.getSystemService(Context.SHORTCUT_SERVICE);
         // The per-activity limit is logged only and is not checked before adding.
@@ -384,7 +384,7 @@ public class AppManager {
                 .setShortLabel(strName)
                 .setLongLabel(strName)
                 .setIcon(Icon.createWithBitmap(bitmapIcon))
-                .setIntent(strIntent)
+                .setIntent(shortcutIntent)
                 .build();
 
         List<ShortcutInfo> shortcutInfoList = shortcutManager.getDynamicShortcuts();
@@ -394,7 +394,7 @@ public class AppManager {
             // is ignored.
             Method method = ShortcutInfo.class.getMethod("toInsecureString");
             method.setAccessible(true);
-            GaiaLog.verbose(TAG, " to add shortcut: " + (String) method.invoke(dynamicShortcut));
+            GaiaLog.verbose(TAG, " to add shortcut: " + method.invoke(dynamicShortcut));
         } catch (Exception e) {
 
         }
@@ -414,12 +414,12 @@ public class AppManager {
      *
      * @param strTargetPkg 目标包名
      * @param vUserId      虚拟用户ID
-     * @param strSplashURI splash Intent, 可为null
+     * @param splashIntent splash Intent, 可为null
      * @param callback     定制化图标/名称接口
      * @return true: 请求添加快捷方式成功; false: 请求添加快捷方式失败
      */
 
-    public boolean installShortcut(int vUserId, String strTargetPkg, Intent strSplashURI, ClientComponentInstaller.Customizer callback) {
+    public boolean installShortcut(int vUserId, String strTargetPkg, Intent splashIntent, ClientComponentInstaller.Customizer callback) {
         GuestAppInfo setting = getAppInfo(strTargetPkg, 0);
         GaiaLog.info(TAG, "enter createShortcut： target: " + setting);
         if (setting == null) {
@@ -459,8 +459,8 @@ public class AppManager {
         shortcutIntent.setClassName(getHostPackage(), GaiaConfig.SHORTCUT_PROXY_ACTIVITY);
         shortcutIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        if (strSplashURI != null) { // add splash
-            shortcutIntent.putExtra("_GAIA|_splash_uri_", strSplashURI.toUri(0));
+        if (splashIntent != null) { // add splash
+            shortcutIntent.putExtra("_GAIA|_splash_uri_", splashIntent.toUri(0));
         }
         // On the 7.1 and 8+ paths only the URI string is attached. ShortcutInfo keeps intent
         // extras in a PersistableBundle, which cannot hold an Intent. The Parcelable copy is
