@@ -909,7 +909,7 @@ public class GaiaAppManagerService extends AppManager.Stub {
 
 	@Override
 	public boolean isAppRunning(String pkgName) {
-		return pkgName != null && PackageCenter.get().isRunning(pkgName);
+		return pkgName != null && PackageCenter.get().isLoaded(pkgName);
 	}
 
 	@Override
@@ -923,8 +923,7 @@ public class GaiaAppManagerService extends AppManager.Stub {
 			// RemoteCallbackList allows one broadcast at a time, so callers lock on callbacks.
 			// Items are walked from the last index down, and finishBroadcast must follow
 			// beginBroadcast.
-			int k = callbacks.beginBroadcast();
-			for (int i = k; i > 0; ) {
+			for (int i = callbacks.beginBroadcast(); i > 0; ) {
 				try {
 					callbacks.getBroadcastItem(--i).onProceedStart(proceedInfo);
 				} catch (RemoteException e) {
@@ -937,9 +936,7 @@ public class GaiaAppManagerService extends AppManager.Stub {
 
 	private void broadcastProceedEnd(AppProceedInfo proceedInfo) {
 		synchronized (callbacks) {
-			int k = callbacks.beginBroadcast();
-
-			for (int i = k; i > 0; ) {
+			for (int i = callbacks.beginBroadcast(); i > 0; ) {
 				try {
 					callbacks.getBroadcastItem(--i).onProceedEnd(proceedInfo);
 				} catch (RemoteException e) {

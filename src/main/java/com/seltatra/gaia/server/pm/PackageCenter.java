@@ -114,7 +114,7 @@ public class PackageCenter extends IPackageService.Stub {
     /**
      * Whether the package is installed (loaded) in the virtual environment.
      */
-    public boolean isRunning(String packageName) {
+    public boolean isLoaded(String packageName) {
         return getPackage(packageName) != null;
     }
 
