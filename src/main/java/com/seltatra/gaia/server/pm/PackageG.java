@@ -311,8 +311,8 @@ public class PackageG implements Parcelable {
             dest.writeBundle(a.metaData);
             dest.writeInt(a.intents != null ? a.intents.size() : 0);
             if (a.intents != null)
-                for (PackageParserG.ActivityIntentInfo a1 : a.intents) {
-                    a1.writeToParcel(dest, flags);
+                for (PackageParserG.ActivityIntentInfo intentInfo : a.intents) {
+                    intentInfo.writeToParcel(dest, flags);
                 }
         }
         dest.writeInt(receivers.size());
@@ -322,8 +322,8 @@ public class PackageG implements Parcelable {
             dest.writeBundle(a.metaData);
             dest.writeInt(a.intents != null ? a.intents.size() : 0);
             if (a.intents != null)
-                for (PackageParserG.ActivityIntentInfo a1 : a.intents) {
-                    a1.writeToParcel(dest, flags);
+                for (PackageParserG.ActivityIntentInfo intentInfo : a.intents) {
+                    intentInfo.writeToParcel(dest, flags);
                 }
         }
         dest.writeInt(providers.size());
@@ -333,8 +333,8 @@ public class PackageG implements Parcelable {
             dest.writeBundle(a.metaData);
             dest.writeInt(a.intents != null ? a.intents.size() : 0);
             if (a.intents != null)
-                for (PackageParserG.ProviderIntentInfo a1 : a.intents) {
-                    a1.writeToParcel(dest, flags);
+                for (PackageParserG.ProviderIntentInfo intentInfo : a.intents) {
+                    intentInfo.writeToParcel(dest, flags);
                 }
         }
         dest.writeInt(services.size());
@@ -344,8 +344,8 @@ public class PackageG implements Parcelable {
             dest.writeBundle(a.metaData);
             dest.writeInt(a.intents != null ? a.intents.size() : 0);
             if (a.intents != null)
-                for (PackageParserG.ServiceIntentInfo a1 : a.intents) {
-                    a1.writeToParcel(dest, flags);
+                for (PackageParserG.ServiceIntentInfo intentInfo : a.intents) {
+                    intentInfo.writeToParcel(dest, flags);
                 }
         }
         dest.writeInt(instrumentations.size());
@@ -355,8 +355,8 @@ public class PackageG implements Parcelable {
             dest.writeBundle(a.metaData);
             dest.writeInt(a.intents != null ? a.intents.size() : 0);
             if (a.intents != null)
-                for (PackageParserG.IntentInfo a1 : a.intents) {
-                    a1.writeToParcel(dest, flags);
+                for (PackageParserG.IntentInfo intentInfo : a.intents) {
+                    intentInfo.writeToParcel(dest, flags);
                 }
         }
         dest.writeInt(permissions.size());
@@ -366,8 +366,8 @@ public class PackageG implements Parcelable {
             dest.writeBundle(a.metaData);
             dest.writeInt(a.intents != null ? a.intents.size() : 0);
             if (a.intents != null)
-                for (PackageParserG.IntentInfo a1 : a.intents) {
-                    a1.writeToParcel(dest, flags);
+                for (PackageParserG.IntentInfo intentInfo : a.intents) {
+                    intentInfo.writeToParcel(dest, flags);
                 }
         }
         dest.writeInt(permissionGroups.size());
@@ -377,8 +377,8 @@ public class PackageG implements Parcelable {
             dest.writeBundle(a.metaData);
             dest.writeInt(a.intents != null ? a.intents.size() : 0);
             if (a.intents != null)
-                for (PackageParserG.IntentInfo a1 : a.intents) {
-                    a1.writeToParcel(dest, flags);
+                for (PackageParserG.IntentInfo intentInfo : a.intents) {
+                    intentInfo.writeToParcel(dest, flags);
                 }
         }
         dest.writeStringList(requestedPermissions);

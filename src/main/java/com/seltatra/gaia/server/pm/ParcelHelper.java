@@ -16,11 +16,11 @@ public class ParcelHelper {
         if (size < 0) {
             return null;
         }
-        String[] dexFilePaths = new String[size];
+        String[] array = new String[size];
         for (int j = 0; j < size; ++j) {
-            dexFilePaths[j] = reply.readString();
+            array[j] = reply.readString();
         }
-        return dexFilePaths;
+        return array;
     }
 
     /**
