@@ -374,7 +374,7 @@ class ActivityStarter {
                     launch.singleInstance ||
                     launch.singleTask) {
 
-                ActivityRecordG top = performClearTask(reusedActivity.task, launch.sourceRecord, launch.launchFlags);
+                ActivityRecordG top = performClearTask(reusedActivity.task, launch.startingRecord, launch.launchFlags);
                 if (top != null) {
                     Logger.d(TAG, "startActivityLocked: deliverNewIntent_1");
                     activityManager.moveTaskToFront(top.task.taskId, 0);
@@ -389,10 +389,9 @@ class ActivityStarter {
                 performClearTask(reusedActivity.task, null, launch.launchFlags);
                 launch.clearedTask = reusedActivity.task;
             } else if ((launch.launchFlags & Intent.FLAG_ACTIVITY_CLEAR_TOP) == 0 && !launch.singleInstance && !launch.singleTask) {
-                // launch.sourceRecord is the record being started. If its component differs from
-                // the task root, it goes on top of the reused task unless RESET_TASK_IF_NEEDED is
-                // set.
-                boolean sourceAsKeepInfo = launch.sourceRecord.component.equals(reusedActivity.task.rootRecord.component);
+                // If the starting record's component differs from the task root, it goes on top of
+                // the reused task unless RESET_TASK_IF_NEEDED is set.
+                boolean sourceAsKeepInfo = launch.startingRecord.component.equals(reusedActivity.task.rootRecord.component);
                 if (!sourceAsKeepInfo) {
                     if ((launch.launchFlags & Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED) == 0) {
                         launch.reuseDecided = true;
@@ -405,7 +404,7 @@ class ActivityStarter {
                     activityManager.moveTaskToFront(reusedActivity.task.taskId, 0);
                     deliverNewIntent(reusedActivity, startingIntent, tempStartingRecord.resultRecord);
                     delivered = true;
-                } else if (reusedActivity.task.isCompatible(launch.sourceRecord)) {
+                } else if (reusedActivity.task.isCompatible(launch.startingRecord)) {
                     launch.reuseDecided = true;
                     launch.targetRecord = reusedActivity;
                 } else {
@@ -416,7 +415,7 @@ class ActivityStarter {
             } else {
                 // CLEAR_TOP or singleTask or singleInstance with no surviving instance: the new
                 // record is started on top of the reused task.
-                ActivityRecordG top = performClearTask(reusedActivity.task, launch.sourceRecord, launch.launchFlags);
+                ActivityRecordG top = performClearTask(reusedActivity.task, launch.startingRecord, launch.launchFlags);
                 if (top == null) {
                     launch.reuseDecided = true;
                     launch.targetRecord = reusedActivity;
@@ -445,7 +444,7 @@ class ActivityStarter {
         // single-top or singleTask rules, the new intent is delivered to it instead of starting a
         // new instance.
         boolean dontStart = topRunning != null &&
-                topRunning.component.equals(launch.sourceRecord.component) &&
+                topRunning.component.equals(launch.startingRecord.component) &&
                 topRunning.process != null &&
                 topRunning.process.thread() != null &&
                 ((launch.launchFlags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 ||
@@ -470,7 +469,7 @@ class ActivityStarter {
             boolean foundTaskAlive = foundTask != null && runningData.isTaskAlive(foundTask, true);
             if (!launch.reuseDecided && (launch.launchFlags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
                 if (foundTaskAlive) {
-                    ActivityRecordG clearedTop = performClearTask(foundTask, launch.sourceRecord, launch.launchFlags);
+                    ActivityRecordG clearedTop = performClearTask(foundTask, launch.startingRecord, launch.launchFlags);
                     if (clearedTop != null) {
                         activityManager.moveTaskToFront(clearedTop.task.taskId, 0);
                         Logger.d(TAG, "startActivityLocked: deliverNewIntent_4");
@@ -481,7 +480,7 @@ class ActivityStarter {
             } else if (!launch.reuseDecided && (launch.launchFlags & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0) {
                 // REORDER_TO_FRONT finishes the existing instance in the found task and then
                 // starts a new one on top. Liveness is rechecked after the finishes are scheduled.
-                if (foundTaskAlive && markMatchingActivity(foundTask, launch.sourceRecord) != null) {
+                if (foundTaskAlive && markMatchingActivity(foundTask, launch.startingRecord) != null) {
                     Logger.d(TAG, "startActivityLocked: reorderToFront clear exist activity");
                     scheduleFinishMarkedActivities(foundTask);
                     foundTaskAlive = runningData.isTaskAlive(foundTask, true);
@@ -517,7 +516,7 @@ class ActivityStarter {
         private boolean launchTaskBehind;
         private boolean clearTask;
 
-        private ActivityRecordG sourceRecord;
+        private ActivityRecordG startingRecord;
         private ActivityRecordG targetRecord;
         private ActivityRecordG reuseCandidate;
         private TaskRecord targetTask;
@@ -530,13 +529,12 @@ class ActivityStarter {
         private Object options;
 
         /**
-         * Field names here do not match their roles: sourceRecord holds the record being started
-         * and targetRecord holds the record it was launched from (null when there is none). Every
-         * method below relies on this mapping.
+         * startingRecord holds the record being started, and targetRecord holds the record it was
+         * launched from (null when there is none).
          */
         private LaunchRequest(ActivityStarter starter, ActivityRecordG tempRecord, ActivityRecordG sourceRecord, Intent intent, ActivityInfo info, Bundle options) {
             this.starter = starter;
-            this.sourceRecord = tempRecord;
+            this.startingRecord = tempRecord;
             this.targetRecord = sourceRecord;
             this.intent = intent;
             this.info = info;
@@ -563,7 +561,7 @@ class ActivityStarter {
             reuseDecided = false;
             // reuseCandidate is set only with PREVIOUS_IS_TOP and is passed to
             // findTopRecordInTask.
-            reuseCandidate = (launchFlags & Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP) != 0 ? this.sourceRecord : null;
+            reuseCandidate = (launchFlags & Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP) != 0 ? this.startingRecord : null;
             clearTask = (launchFlags & Intent.FLAG_ACTIVITY_NO_ANIMATION) != 0;
             Logger.v(TAG, "mLaunchSingleTop=%s, mLaunchSingleInstance=%s, mLaunchSingleTask=%s", singleTop, singleInstance, singleTask);
         }
@@ -638,7 +636,7 @@ class ActivityStarter {
                     singleInstance || singleTask;
             Logger.v(TAG, "mLaunchFlags: %s", PackageFlags.flagsToString(launchFlags));
             Logger.v(TAG, "mayPutIntoExistingTask=%s", mayPutIntoExistingTask);
-            boolean putIntoExistingTask = mayPutIntoExistingTask & (sourceRecord.resultRecord == null);
+            boolean putIntoExistingTask = mayPutIntoExistingTask & (startingRecord.resultRecord == null);
             Logger.v(TAG, "putIntoExistingTask=%s", putIntoExistingTask);
 
             ActivityRecordG tempRecord = null;
@@ -666,7 +664,7 @@ class ActivityStarter {
                     tempRecord = starter.runningData.findSingleInstance(intent, info, !singleTask);
                     Logger.i(TAG, "find SingleInstanceRecord with %s: %s", singleTask ? "intentFilters" : "component", tempRecord);
                 } else {
-                    tempRecord = starter.runningData.findMatchedRecord(sourceRecord);
+                    tempRecord = starter.runningData.findMatchedRecord(startingRecord);
                     Logger.i(TAG, "find MatchedActivityRecord: %s", tempRecord);
                 }
             }
@@ -1041,9 +1039,9 @@ class ActivityStarter {
      * Marks and returns only the first record in list order with the starting component, or
      * returns null.
      */
-    private ActivityRecordG markMatchingActivity(TaskRecord task, ActivityRecordG sourceRecord) {
+    private ActivityRecordG markMatchingActivity(TaskRecord task, ActivityRecordG startingRecord) {
         for (ActivityRecordG r : task.records) {
-            if (ComponentUtils.isSameComponent(r.component, sourceRecord.component)) {
+            if (ComponentUtils.isSameComponent(r.component, startingRecord.component)) {
                 if (!r.marked) {
                     Logger.d(TAG, "markActivityInTaskLocked mark: %s", r);
                 }
