@@ -141,11 +141,11 @@ class ActivityStarter {
 
             Pair<ProcessRecordG, Intent> pair = redirectActivityIntent(newClientIntent, newActivityInfo, vuserId, caller.uuid);
             ProcessRecordG process = pair.first;
-            Intent newXIntent = pair.second;
-            destIntents[i] = newXIntent;
+            Intent stubIntent = pair.second;
+            destIntents[i] = stubIntent;
             // Only records whose stub intent was built are registered, so onActivityCreating can
             // find them by uuid.
-            if (newXIntent != null) {
+            if (stubIntent != null) {
                 caller.process = process;
                 runningData.registerRecord(caller);
             }
@@ -178,8 +178,8 @@ class ActivityStarter {
         if (StubIntents.isStub(newIntent)) {
             RemoteIntentInfo remoteIntentInfo = new RemoteIntentInfo(newIntent);
             PendingIntentRecord pendingIntentRecord = processManager.getPendingIntent(remoteIntentInfo.uuid);
-            PendingIntentRecord.Send pIntenrSend = processManager.getSend(remoteIntentInfo.uuid);
-            if (pendingIntentRecord == null || pIntenrSend == null) {
+            PendingIntentRecord.Send send = processManager.getSend(remoteIntentInfo.uuid);
+            if (pendingIntentRecord == null || send == null) {
                 Logger.e(TAG, "startActivityLocked: pendingIntentRecord and Send not found for uuid=%s and intent=%s", remoteIntentInfo.uuid, newIntent);
                 return 0;
             }
@@ -189,7 +189,7 @@ class ActivityStarter {
                 Logger.d(TAG, "startActivityLocked: pendingIntentRecord none intents to start: %s", pendingIntentRecord);
                 return 0;
             }
-            String finalResolvedType = pIntenrSend.resolvedType;
+            String finalResolvedType = send.resolvedType;
             Intent finalIntent = new Intent(pendingIntentRecord.getBaseIntent());
             // When FLAG_IMMUTABLE is set, the sender's intent and flags are ignored and the
             // record's resolved type is used. Otherwise the sender's intent is filled into the
@@ -197,10 +197,10 @@ class ActivityStarter {
             // data.
             boolean immutable = (pendingIntentRecord.getFlags() & PendingIntent.FLAG_IMMUTABLE) != 0;
             if (!immutable) {
-                if (pIntenrSend.intent == null) {
+                if (send.intent == null) {
                     finalResolvedType = pendingIntentRecord.getResolvedType();
                 } else {
-                    if ((finalIntent.fillIn(pIntenrSend.intent, pendingIntentRecord.getFlags()) & Intent.FILL_IN_DATA) == 0) {
+                    if ((finalIntent.fillIn(send.intent, pendingIntentRecord.getFlags()) & Intent.FILL_IN_DATA) == 0) {
                         finalResolvedType = pendingIntentRecord.getResolvedType();
                     }
                 }
@@ -208,11 +208,11 @@ class ActivityStarter {
                 // background or debug bits. Example: flagsMask = NEW_TASK | GRANT_READ gives
                 // changes = NEW_TASK, so the base intent's NEW_TASK bit is replaced by the
                 // sender's and every other bit is kept.
-                int changes = pIntenrSend.flagsMask & ~(Intent.FLAG_GRANT_READ_URI_PERMISSION |
+                int changes = send.flagsMask & ~(Intent.FLAG_GRANT_READ_URI_PERMISSION |
                         Intent.FLAG_GRANT_WRITE_URI_PERMISSION |
                         Intent.FLAG_FROM_BACKGROUND |
                         Intent.FLAG_DEBUG_LOG_RESOLUTION);
-                finalIntent.setFlags((finalIntent.getFlags() & ~changes) | (pIntenrSend.flags & changes));
+                finalIntent.setFlags((finalIntent.getFlags() & ~changes) | (send.flags & changes));
             } else {
                 finalResolvedType = pendingIntentRecord.getResolvedType();
             }
@@ -230,7 +230,7 @@ class ActivityStarter {
                     System.arraycopy(resolvedTypes, 0, finalResolvedTypes, 0, resolvedTypes.length);
                 }
                 finalResolvedTypes[finalResolvedTypes.length - 1] = finalResolvedType;
-                return startActivitiesLocked(vuserId, finalIntents, finalResolvedTypes, pIntenrSend.token, options);
+                return startActivitiesLocked(vuserId, finalIntents, finalResolvedTypes, send.token, options);
             }
             Logger.i(TAG, "startActivityLocked: finalIntent=%s", finalIntent);
             newActivityInfo = BroadcastDispatcher.findActivityInfo(finalIntent, vuserId);
@@ -241,14 +241,14 @@ class ActivityStarter {
                     // directly on the host, with no record and with the send's options.
                     if(AppUtils.isSystemApp(info.activityInfo.applicationInfo)) {
                         Logger.d(TAG, "startActivityLocked start system intent: %s", finalIntent);
-                        return realStartActivity(finalIntent, resultTo, null, -1, pIntenrSend.options);
+                        return realStartActivity(finalIntent, resultTo, null, -1, send.options);
                     }
                 }
             }
-            sourceRecord = runningData.findRecordByToken(pIntenrSend.token);
-            resultWho = pIntenrSend.resultWho;
-            requestCode = pIntenrSend.requestCode;
-            options = pIntenrSend.options;
+            sourceRecord = runningData.findRecordByToken(send.token);
+            resultWho = send.resultWho;
+            requestCode = send.requestCode;
+            options = send.options;
             // With FORWARD_RESULT the result goes to whoever the source was returning to. Clearing
             // the source's link means the result is forwarded only once.
             if (hasFlag(finalIntent, Intent.FLAG_ACTIVITY_FORWARD_RESULT) && sourceRecord != null) {
@@ -349,10 +349,7 @@ class ActivityStarter {
         Logger.i(TAG, "forwardStartActivityLocked: sourceRecord=%s", sourceRecord);
         caller.resultToken = resultTo;
 
-        //noinspection UnnecessaryLocalVariable
-        int result = placeActivity(caller, newClientIntent, newActivityInfo, options);
-
-        return result;
+        return placeActivity(caller, newClientIntent, newActivityInfo, options);
     }
 
     private int placeActivity(ActivityRecordG tempStartingRecord, Intent startingIntent, ActivityInfo startingActInfo, Bundle options) {
@@ -377,7 +374,7 @@ class ActivityStarter {
                     launch.singleInstance ||
                     launch.singleTask) {
 
-                ActivityRecordG top = performClearTask(reusedActivity.task, launch.sourceRecord, launch.launchFlags);
+                ActivityRecordG top = performClearTask(reusedActivity.task, launch.startingRecord, launch.launchFlags);
                 if (top != null) {
                     Logger.d(TAG, "startActivityLocked: deliverNewIntent_1");
                     activityManager.moveTaskToFront(top.task.taskId, 0);
@@ -392,10 +389,9 @@ class ActivityStarter {
                 performClearTask(reusedActivity.task, null, launch.launchFlags);
                 launch.clearedTask = reusedActivity.task;
             } else if ((launch.launchFlags & Intent.FLAG_ACTIVITY_CLEAR_TOP) == 0 && !launch.singleInstance && !launch.singleTask) {
-                // launch.sourceRecord is the record being started. If its component differs from
-                // the task root, it goes on top of the reused task unless RESET_TASK_IF_NEEDED is
-                // set.
-                boolean sourceAsKeepInfo = launch.sourceRecord.component.equals(reusedActivity.task.rootRecord.component);
+                // If the starting record's component differs from the task root, it goes on top of
+                // the reused task unless RESET_TASK_IF_NEEDED is set.
+                boolean sourceAsKeepInfo = launch.startingRecord.component.equals(reusedActivity.task.rootRecord.component);
                 if (!sourceAsKeepInfo) {
                     if ((launch.launchFlags & Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED) == 0) {
                         launch.reuseDecided = true;
@@ -408,7 +404,7 @@ class ActivityStarter {
                     activityManager.moveTaskToFront(reusedActivity.task.taskId, 0);
                     deliverNewIntent(reusedActivity, startingIntent, tempStartingRecord.resultRecord);
                     delivered = true;
-                } else if (reusedActivity.task.isCompatible(launch.sourceRecord)) {
+                } else if (reusedActivity.task.isCompatible(launch.startingRecord)) {
                     launch.reuseDecided = true;
                     launch.targetRecord = reusedActivity;
                 } else {
@@ -419,7 +415,7 @@ class ActivityStarter {
             } else {
                 // CLEAR_TOP or singleTask or singleInstance with no surviving instance: the new
                 // record is started on top of the reused task.
-                ActivityRecordG top = performClearTask(reusedActivity.task, launch.sourceRecord, launch.launchFlags);
+                ActivityRecordG top = performClearTask(reusedActivity.task, launch.startingRecord, launch.launchFlags);
                 if (top == null) {
                     launch.reuseDecided = true;
                     launch.targetRecord = reusedActivity;
@@ -448,7 +444,7 @@ class ActivityStarter {
         // single-top or singleTask rules, the new intent is delivered to it instead of starting a
         // new instance.
         boolean dontStart = topRunning != null &&
-                topRunning.component.equals(launch.sourceRecord.component) &&
+                topRunning.component.equals(launch.startingRecord.component) &&
                 topRunning.process != null &&
                 topRunning.process.thread() != null &&
                 ((launch.launchFlags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 ||
@@ -473,7 +469,7 @@ class ActivityStarter {
             boolean foundTaskAlive = foundTask != null && runningData.isTaskAlive(foundTask, true);
             if (!launch.reuseDecided && (launch.launchFlags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
                 if (foundTaskAlive) {
-                    ActivityRecordG clearedTop = performClearTask(foundTask, launch.sourceRecord, launch.launchFlags);
+                    ActivityRecordG clearedTop = performClearTask(foundTask, launch.startingRecord, launch.launchFlags);
                     if (clearedTop != null) {
                         activityManager.moveTaskToFront(clearedTop.task.taskId, 0);
                         Logger.d(TAG, "startActivityLocked: deliverNewIntent_4");
@@ -484,7 +480,7 @@ class ActivityStarter {
             } else if (!launch.reuseDecided && (launch.launchFlags & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0) {
                 // REORDER_TO_FRONT finishes the existing instance in the found task and then
                 // starts a new one on top. Liveness is rechecked after the finishes are scheduled.
-                if (foundTaskAlive && markMatchingActivity(foundTask, launch.sourceRecord) != null) {
+                if (foundTaskAlive && markMatchingActivity(foundTask, launch.startingRecord) != null) {
                     Logger.d(TAG, "startActivityLocked: reorderToFront clear exist activity");
                     scheduleFinishMarkedActivities(foundTask);
                     foundTaskAlive = runningData.isTaskAlive(foundTask, true);
@@ -520,7 +516,7 @@ class ActivityStarter {
         private boolean launchTaskBehind;
         private boolean clearTask;
 
-        private ActivityRecordG sourceRecord;
+        private ActivityRecordG startingRecord;
         private ActivityRecordG targetRecord;
         private ActivityRecordG reuseCandidate;
         private TaskRecord targetTask;
@@ -533,13 +529,12 @@ class ActivityStarter {
         private Object options;
 
         /**
-         * Field names here do not match their roles: sourceRecord holds the record being started
-         * and targetRecord holds the record it was launched from (null when there is none). Every
-         * method below relies on this mapping.
+         * startingRecord holds the record being started, and targetRecord holds the record it was
+         * launched from (null when there is none).
          */
         private LaunchRequest(ActivityStarter starter, ActivityRecordG tempRecord, ActivityRecordG sourceRecord, Intent intent, ActivityInfo info, Bundle options) {
             this.starter = starter;
-            this.sourceRecord = tempRecord;
+            this.startingRecord = tempRecord;
             this.targetRecord = sourceRecord;
             this.intent = intent;
             this.info = info;
@@ -566,7 +561,7 @@ class ActivityStarter {
             reuseDecided = false;
             // reuseCandidate is set only with PREVIOUS_IS_TOP and is passed to
             // findTopRecordInTask.
-            reuseCandidate = (launchFlags & Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP) != 0 ? this.sourceRecord : null;
+            reuseCandidate = (launchFlags & Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP) != 0 ? this.startingRecord : null;
             clearTask = (launchFlags & Intent.FLAG_ACTIVITY_NO_ANIMATION) != 0;
             Logger.v(TAG, "mLaunchSingleTop=%s, mLaunchSingleInstance=%s, mLaunchSingleTask=%s", singleTop, singleInstance, singleTask);
         }
@@ -636,13 +631,13 @@ class ActivityStarter {
          * and singleInstance, and only when the starting record expects no result.
          */
         private ActivityRecordG findReusableTask() {
-            boolean putIntoExistingTask_1 = ((launchFlags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0 &&
+            boolean mayPutIntoExistingTask = ((launchFlags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0 &&
                     (launchFlags & Intent.FLAG_ACTIVITY_MULTIPLE_TASK) == 0) ||
                     singleInstance || singleTask;
             Logger.v(TAG, "mLaunchFlags: %s", PackageFlags.flagsToString(launchFlags));
-            Logger.v(TAG, "putIntoExistingTask_1=%s", putIntoExistingTask_1);
-            boolean putIntoExistingTask_2 = putIntoExistingTask_1 & (sourceRecord.resultRecord == null);
-            Logger.v(TAG, "putIntoExistingTask_2=%s", putIntoExistingTask_2);
+            Logger.v(TAG, "mayPutIntoExistingTask=%s", mayPutIntoExistingTask);
+            boolean putIntoExistingTask = mayPutIntoExistingTask & (startingRecord.resultRecord == null);
+            Logger.v(TAG, "putIntoExistingTask=%s", putIntoExistingTask);
 
             ActivityRecordG tempRecord = null;
 
@@ -661,7 +656,7 @@ class ActivityStarter {
                 }
             }
 
-            if (putIntoExistingTask_2) {
+            if (putIntoExistingTask) {
                 if (singleInstance) {
                     tempRecord = starter.runningData.findSingleInstance(intent, info, false);
                     Logger.i(TAG, "find SingleInstanceRecord with component: %s", tempRecord);
@@ -669,7 +664,7 @@ class ActivityStarter {
                     tempRecord = starter.runningData.findSingleInstance(intent, info, !singleTask);
                     Logger.i(TAG, "find SingleInstanceRecord with %s: %s", singleTask ? "intentFilters" : "component", tempRecord);
                 } else {
-                    tempRecord = starter.runningData.findMatchedRecord(sourceRecord);
+                    tempRecord = starter.runningData.findMatchedRecord(startingRecord);
                     Logger.i(TAG, "find MatchedActivityRecord: %s", tempRecord);
                 }
             }
@@ -815,7 +810,7 @@ class ActivityStarter {
      * Binds the stub's token to the record registered under uuid. Returns null when no such record
      * exists.
      */
-    ActivityRecordG onActivityCreating(String uuid, IBinder token, int userId, Intent newIntent) {
+    ActivityRecordG onActivityCreating(String uuid, IBinder token, int taskId, Intent newIntent) {
         ReentrantReadWriteLock.WriteLock lock = runningData.lock().writeLock();
         lock.lock();
         try {
@@ -827,11 +822,11 @@ class ActivityStarter {
                 return null;
             }
 
-            // The task is looked up by the userId argument, and one rooted at this record is
+            // The task is looked up by the taskId argument, and one rooted at this record is
             // created when none exists.
-            TaskRecord task = runningData.getTask(userId);
+            TaskRecord task = runningData.getTask(taskId);
             if (task == null) {
-                task = new TaskRecord(userId, record);
+                task = new TaskRecord(taskId, record);
                 runningData.addTask(task);
                 Logger.i(TAG, "onActivityCreating create new task: %s", task);
             }
@@ -1044,9 +1039,9 @@ class ActivityStarter {
      * Marks and returns only the first record in list order with the starting component, or
      * returns null.
      */
-    private ActivityRecordG markMatchingActivity(TaskRecord task, ActivityRecordG sourceRecord) {
+    private ActivityRecordG markMatchingActivity(TaskRecord task, ActivityRecordG startingRecord) {
         for (ActivityRecordG r : task.records) {
-            if (ComponentUtils.isSameComponent(r.component, sourceRecord.component)) {
+            if (ComponentUtils.isSameComponent(r.component, startingRecord.component)) {
                 if (!r.marked) {
                     Logger.d(TAG, "markActivityInTaskLocked mark: %s", r);
                 }
