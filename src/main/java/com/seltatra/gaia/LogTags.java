@@ -28,7 +28,7 @@ public final class LogTags {
     };
 
     /** Whether this process runs 64-bit code. */
-    public static final boolean is64Bit = Build.VERSION.SDK_INT >= 23 && Process.is64Bit();
+    public static final boolean is64Bit = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Process.is64Bit();
 
     /** Whether this process belongs to the 64-bit helper package. */
     public static final boolean helperMode = HELPER_PACKAGE.equals(currentPackageName());
