@@ -23,10 +23,6 @@ public final class PackageFlags {
         return DuplicateChecker.isDuplicate(packageName) ? DEPEND_SYSTEM : 0;
     }
 
-    public static int getUid(String packageName) {
-        return defaultInstallFlags(packageName);
-    }
-
     /** The apk others may read: the public source dir, else the source dir. */
     public static String getApkPath(ApplicationInfo info) {
         return info.publicSourceDir != null ? info.publicSourceDir : info.sourceDir;

@@ -165,7 +165,7 @@ public class PackageRegistry {
         if (pkg.compareVersion(mPackageSettingG.pkgInfoInSystem) < 0L) {
             //need update
             String apkPath = PackageFlags.getApkPath(mPackageSettingG.pkgInfoInSystem.applicationInfo);
-            int uid = PackageFlags.getUid(mPackageSettingG.packageName);
+            int uid = PackageFlags.defaultInstallFlags(mPackageSettingG.packageName);
             Logger.warn(LOG_TAG, "installed package(%s) need update with apkPath: %s", pkg.packageName, apkPath);
             new Thread() {
                 @Override
