@@ -87,15 +87,15 @@ public class RecentTasksProvider implements Gaia32bit64bitProvider.Callback {
      * Concatenates main then secondary results without dedup or trimming. Each side gets the same
      * maxNum, so with maxNum 10 the merge can hold 20 entries.
      */
-    public static List<ActivityManager.RecentTaskInfo> getRecentTasks2(int maxNum, int flags) {
-        List<ActivityManager.RecentTaskInfo> result1 = queryMainProvider(maxNum, flags);
-        List<ActivityManager.RecentTaskInfo> result2 = querySecondaryProvider(maxNum, flags);
+    public static List<ActivityManager.RecentTaskInfo> getMergedRecentTasks(int maxNum, int flags) {
+        List<ActivityManager.RecentTaskInfo> mainTasks = queryMainProvider(maxNum, flags);
+        List<ActivityManager.RecentTaskInfo> secondaryTasks = querySecondaryProvider(maxNum, flags);
 
-        Logger.debug(TAG, "merge result with %d and %d", result1.size(), result2.size());
+        Logger.debug(TAG, "merge result with %d and %d", mainTasks.size(), secondaryTasks.size());
 
-        List<ActivityManager.RecentTaskInfo> result = new ArrayList<>(result1.size() + result2.size());
-        result.addAll(result1);
-        result.addAll(result2);
+        List<ActivityManager.RecentTaskInfo> result = new ArrayList<>(mainTasks.size() + secondaryTasks.size());
+        result.addAll(mainTasks);
+        result.addAll(secondaryTasks);
 
         return result;
     }

@@ -72,15 +72,15 @@ public class RunningAppProcessesProvider implements Gaia32bit64bitProvider.Callb
      * Concatenates main then secondary results without dedup, so a process reported by both
      * providers appears twice.
      */
-    public static List<ActivityManager.RunningAppProcessInfo> getRunningAppProcesses2() {
-        List<ActivityManager.RunningAppProcessInfo> result1 = queryMainProvider();
-        List<ActivityManager.RunningAppProcessInfo> result2 = querySecondaryProvider();
+    public static List<ActivityManager.RunningAppProcessInfo> getMergedRunningAppProcesses() {
+        List<ActivityManager.RunningAppProcessInfo> mainProcesses = queryMainProvider();
+        List<ActivityManager.RunningAppProcessInfo> secondaryProcesses = querySecondaryProvider();
 
-        Logger.debug(TAG, "merge result with %d and %d", result1.size(), result2.size());
+        Logger.debug(TAG, "merge result with %d and %d", mainProcesses.size(), secondaryProcesses.size());
 
-        List<ActivityManager.RunningAppProcessInfo> result = new ArrayList<>(result1.size() + result2.size());
-        result.addAll(result1);
-        result.addAll(result2);
+        List<ActivityManager.RunningAppProcessInfo> result = new ArrayList<>(mainProcesses.size() + secondaryProcesses.size());
+        result.addAll(mainProcesses);
+        result.addAll(secondaryProcesses);
 
         return result;
     }
