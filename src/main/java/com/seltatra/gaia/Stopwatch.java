@@ -61,8 +61,7 @@ public class Stopwatch {
         }
         long now = System.currentTimeMillis();
         long period = now - firstStartTime;
-        TimingResult result = new TimingResult(this.name + " ", period);
-        return result;
+        return new TimingResult(this.name + " ", period);
     }
 
     public static class TimingResult {
