@@ -164,7 +164,7 @@ public class PackageRegistry {
         if (pkg.compareVersion(ps.pkgInfoInSystem) < 0L) {
             //need update
             String apkPath = PackageFlags.getApkPath(ps.pkgInfoInSystem.applicationInfo);
-            int flags = PackageFlags.getUid(ps.packageName);
+            int flags = PackageFlags.defaultInstallFlags(ps.packageName);
             Logger.warn(LOG_TAG, "installed package(%s) need update with apkPath: %s", pkg.packageName, apkPath);
             new Thread() {
                 @Override
