@@ -5,16 +5,16 @@ import com.seltatra.gaia.remote.GuestAppInfo;
 import com.seltatra.gaia.remote.GInstallProgress;
 import com.seltatra.gaia.server.callback.IAppObserver;
 
-// The "app" service (GaiaAppManagerService). getProceedInfo installs or updates; isInstalled uninstalls.
+// The "app" service (GaiaAppManagerService).
 interface AppManager {
-    void stopAll();
-    AppProceedInfo getProceedInfo(String sourceApkPath, int flags);
-    boolean isInstalled(String pkgName);
+    void reinstallAll();
+    AppProceedInfo installPackage(String sourceApkPath, int flags);
+    boolean uninstallPackage(String pkgName);
     boolean isAppLaunchable(String pkgName);
     int getAppCount();
     List<GuestAppInfo> getGuestApps(int vuid);
     GuestAppInfo getGuestAppInfo(String pkgName, int vuid);
-    boolean isAppRunning(String pkgName);
+    boolean isAppInstalled(String pkgName);
     int[] getAppUids(String pkgName);
     void registerCallback(IAppObserver callback);
     void unregisterCallback(IAppObserver callback);

@@ -120,7 +120,7 @@ public class GaiaAppManagerService extends AppManager.Stub {
 	}
 
 	@Override
-	public void stopAll() {
+	public void reinstallAll() {
 		// Starts one thread per package; they run in parallel and are serialized only by the
 		// per-package locks.
 		for (PackageSettingG pkgSetting : PackageCenter.get().getAllSettings()) {
@@ -139,13 +139,13 @@ public class GaiaAppManagerService extends AppManager.Stub {
 				int flags = PackageFlags.defaultInstallFlags(pkgSetting.packageName);
 				flags |= 8;
 
-				getProceedInfo(pkgSetting.apkPath, flags);
+				installPackage(pkgSetting.apkPath, flags);
 			}
 		}.start();
 	}
 
 	@Override
-	public AppProceedInfo getProceedInfo(final String sourceApkPath, int flags) {
+	public AppProceedInfo installPackage(final String sourceApkPath, int flags) {
 		// Every early return below gives APK_INVALID before any lock is taken or any state
 		// changes.
 		AppProceedInfo proceedInfo = new AppProceedInfo(1, -1, sourceApkPath);
@@ -580,7 +580,7 @@ public class GaiaAppManagerService extends AppManager.Stub {
 			PackageManager pm = ClientEnvironment.get().getPackageManager();
 			for (String pkgName : pkgList) {
 				try {
-					AppProceedInfo appInfo = getProceedInfo(
+					AppProceedInfo appInfo = installPackage(
 						PackageFlags.sourceApkPath(pm.getPackageInfo(pkgName, 0).applicationInfo),
 						PackageFlags.defaultInstallFlags(pkgName));
 					if (appInfo.isFailed()) {
@@ -827,7 +827,7 @@ public class GaiaAppManagerService extends AppManager.Stub {
 	}
 
 	@Override
-	public synchronized boolean isInstalled(String pkgName) {
+	public synchronized boolean uninstallPackage(String pkgName) {
 		PackageSettingG pkgSetting = PackageCenter.get().getSetting(pkgName);
 		// An unknown package returns false without taking the package lock.
 		if (pkgSetting == null) {
@@ -908,7 +908,7 @@ public class GaiaAppManagerService extends AppManager.Stub {
 	}
 
 	@Override
-	public boolean isAppRunning(String pkgName) {
+	public boolean isAppInstalled(String pkgName) {
 		return pkgName != null && PackageCenter.get().isLoaded(pkgName);
 	}
 

@@ -84,17 +84,17 @@ public class AppManager {
         return hostPackage;
     }
 
-    public void stopGuestProcesses() {
+    public void reinstallAll() {
         try {
-            getService().stopAll();
+            getService().reinstallAll();
         } catch (RemoteException e) {
             ClientEnvironment.handleRemoteError(e);
         }
     }
 
-    public AppProceedInfo getProceedInfo(String apkPath, int flags) {
+    public AppProceedInfo installPackage(String apkPath, int flags) {
         try {
-            return getService().getProceedInfo(apkPath, flags);
+            return getService().installPackage(apkPath, flags);
         } catch (RemoteException e) {
             return ClientEnvironment.handleRemoteError(e);
         }
@@ -104,13 +104,9 @@ public class AppManager {
         return service.get();
     }
 
-    /**
-     * The answer comes from the service's isAppRunning, not its isInstalled. isAvailable() below
-     * calls that one.
-     */
     public boolean isInstalled(String pkg) {
         try {
-            return getService().isAppRunning(pkg);
+            return getService().isAppInstalled(pkg);
         } catch (RemoteException e) {
             return ClientEnvironment.handleRemoteError(e);
         }
@@ -154,9 +150,9 @@ public class AppManager {
      * Unlike its neighbours, this maps a RemoteException straight to false without going through
      * handleRemoteError.
      */
-    public boolean isAvailable(String pkg) {
+    public boolean uninstall(String pkg) {
         try {
-            return getService().isInstalled(pkg);
+            return getService().uninstallPackage(pkg);
         } catch (RemoteException e) {
             return false;
         }

@@ -266,16 +266,16 @@ public class AppRepositoryImpl implements AppRepository {
     public void syncHiddenState(String packageName) {
         // The AppManager availability of the package becomes the tracked hidden flag. It is
         // tracked for the current client user, not user 0.
-        boolean shouldHide = AppManager.getInstance().isAvailable(packageName);
+        boolean shouldHide = AppManager.getInstance().uninstall(packageName);
         InstallTracker.getInstance().trackHidden(ClientEnvironment.getInstance().getCurrentUserId(), packageName, shouldHide);
     }
 
     private AppProceedInfo doInstall(AppCandidate gcd) {
         Logger.verbose(TAG, "enter installGuestAppForSingleUser packageName=" + gcd.packageName);
-        // The cost in milliseconds covers both getProceedInfo and trackInstall. For example, a
+        // The cost in milliseconds covers both installPackage and trackInstall. For example, a
         // start at 1000 and an end at 1250 log a cost of 250.
         long start = System.currentTimeMillis();
-        AppProceedInfo rst = AppManager.getInstance().getProceedInfo(gcd.apkPath, 68);
+        AppProceedInfo rst = AppManager.getInstance().installPackage(gcd.apkPath, 68);
         InstallTracker.getInstance().trackInstall(ClientEnvironment.getInstance().getCurrentUserId(), gcd.packageName, rst.isSuccess());
         long cost = System.currentTimeMillis() - start;
         Logger.verbose(TAG, String.format("finish install (%s) cost (%d)", gcd.packageName, cost));

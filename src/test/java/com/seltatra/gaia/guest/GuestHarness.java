@@ -133,7 +133,7 @@ public abstract class GuestHarness {
     private static void dropClones() {
         for (String pkg : new String[]{GUEST, GUEST + "2"}) {
             if (AppManager.getInstance().getAppInfo(pkg, 0) != null) {
-                AppManager.getInstance().isAvailable(pkg);
+                AppManager.getInstance().uninstall(pkg);
             }
         }
     }
@@ -270,7 +270,7 @@ public abstract class GuestHarness {
     protected void install(String pkg, String dir) throws Exception {
         File apk = apk(dir);
         installOnDevice(pkg, apk);
-        AppProceedInfo result = AppManager.getInstance().getProceedInfo(apk.getPath(), 68);
+        AppProceedInfo result = AppManager.getInstance().installPackage(apk.getPath(), 68);
         assertTrue(result.code + " " + result.msg, result.isSuccess());
     }
 

@@ -97,7 +97,7 @@ public class SupervisorTest {
             assertNotNull(name, service);
         }
 
-        AppProceedInfo result = AppManager.getInstance().getProceedInfo(AppInstallTest.guestApk().getPath(), 68);
+        AppProceedInfo result = AppManager.getInstance().installPackage(AppInstallTest.guestApk().getPath(), 68);
         assertTrue(result.msg, result.isSuccess());
         assertEquals(1, AppManager.getInstance().getInstalledCount());
         assertTrue(AppManager.getInstance().isInstalled("com.example.guest"));

@@ -88,7 +88,7 @@ public class HomeTest {
         // The supervisor outlives a test: clones left by an earlier test are dropped first.
         for (String pkg : new String[]{GUEST, SECOND}) {
             if (AppManager.getInstance().getAppInfo(pkg, 0) != null) {
-                AppManager.getInstance().isAvailable(pkg);
+                AppManager.getInstance().uninstall(pkg);
             }
         }
     }
@@ -171,7 +171,7 @@ public class HomeTest {
     }
 
     private void cloneGuest() throws InterruptedException {
-        com.seltatra.gaia.remote.AppProceedInfo r = AppManager.getInstance().getProceedInfo(apk.getPath(), 68);
+        com.seltatra.gaia.remote.AppProceedInfo r = AppManager.getInstance().installPackage(apk.getPath(), 68);
         assertTrue(r.code + " " + r.msg, r.isSuccess());
     }
 
@@ -298,7 +298,7 @@ public class HomeTest {
         assertEquals(0, aapt.waitFor());
         aapt = new ProcessBuilder("aapt", "add", second.getName(), "classes.dex").directory(apk.getParentFile()).start();
         assertEquals(0, aapt.waitFor());
-        assertTrue(AppManager.getInstance().getProceedInfo(second.getPath(), 68).isSuccess());
+        assertTrue(AppManager.getInstance().installPackage(second.getPath(), 68).isSuccess());
         startHome();
         int first = Math.min(indexOf(GUEST), indexOf(SECOND));
         String lower = indexOf(GUEST) > first ? GUEST : SECOND;

@@ -169,7 +169,7 @@ public class PackageRegistry {
             new Thread() {
                 @Override
                 public void run() {
-                    GaiaAppManagerService.getInstance().getProceedInfo(apkPath, flags);
+                    GaiaAppManagerService.getInstance().installPackage(apkPath, flags);
                 }
             }.start();
         }
@@ -187,7 +187,7 @@ public class PackageRegistry {
 
     /**
      * Does nothing unless the helper state changed. When the helper goes away, each package
-     * installed in the mirror is passed to the app manager service's isInstalled.
+     * installed in the mirror is uninstalled through the app manager service.
      */
     private void syncMirrorState() {
         boolean mirrorInstalled = ClientEnvironment.getInstance().isHelperInstalled();
@@ -200,7 +200,7 @@ public class PackageRegistry {
             //helper is uninstalled
             for (PackageG pkg : new ArrayList<>(packages.values())) {
                 if (pkg.mPackageSettingG.isInstalledInMirror()) {
-                    GaiaAppManagerService.getInstance().isInstalled(pkg.packageName);
+                    GaiaAppManagerService.getInstance().uninstallPackage(pkg.packageName);
                 }
             }
         }

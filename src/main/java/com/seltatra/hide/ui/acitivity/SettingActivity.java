@@ -249,7 +249,7 @@ public class SettingActivity extends AppCompatActivity {
      */
     public void reinstallApp() {
         finish();
-        AppManager.getInstance().stopGuestProcesses();
+        AppManager.getInstance().reinstallAll();
     }
 
     /**

@@ -60,9 +60,9 @@ public class GuestAccountsTest {
     public void cloneSeesTheAccountTypeOfItsAuthenticator() throws Exception {
         startSupervisor();
         if (AppManager.getInstance().getAppInfo(GUEST, 0) != null) {
-            AppManager.getInstance().isAvailable(GUEST); // the supervisor outlives a test: its clone goes
+            AppManager.getInstance().uninstall(GUEST); // the supervisor outlives a test: its clone goes
         }
-        assertTrue(AppManager.getInstance().getProceedInfo(AppInstallTest.guestApk().getPath(), 68).isSuccess());
+        assertTrue(AppManager.getInstance().installPackage(AppInstallTest.guestApk().getPath(), 68).isSuccess());
         assertEquals(TYPE, inTheClone().getAuthenticatorTypes(0)[0].type);
     }
 
@@ -70,15 +70,15 @@ public class GuestAccountsTest {
     public void cloneWhoseAuthenticatorResourceIsNoXmlInstallsAndTheSupervisorStillWorks() throws Exception {
         startSupervisor();
         if (AppManager.getInstance().getAppInfo(GUEST, 0) != null) {
-            AppManager.getInstance().isAvailable(GUEST);
+            AppManager.getInstance().uninstall(GUEST);
         }
         // guest2's authenticator meta-data names a string, not an XML file.
-        assertTrue(AppManager.getInstance().getProceedInfo(GuestHarness.apk("guest2").getPath(), 68).isSuccess());
-        assertTrue(AppManager.getInstance().getProceedInfo(AppInstallTest.guestApk().getPath(), 68).isSuccess());
+        assertTrue(AppManager.getInstance().installPackage(GuestHarness.apk("guest2").getPath(), 68).isSuccess());
+        assertTrue(AppManager.getInstance().installPackage(AppInstallTest.guestApk().getPath(), 68).isSuccess());
         hostProcess();
         startSupervisor();
         assertEquals(TYPE, inTheClone().getAuthenticatorTypes(0)[0].type);
-        AppManager.getInstance().isAvailable(GUEST + "2");
+        AppManager.getInstance().uninstall(GUEST + "2");
     }
 
     @Test

@@ -94,21 +94,21 @@ public class AppInstallTest {
             }
         });
 
-        AppProceedInfo result = app.getProceedInfo(guestApk().getPath(), 68);
+        AppProceedInfo result = app.installPackage(guestApk().getPath(), 68);
         assertTrue(result.msg, result.isSuccess());
         assertEquals(1.0f, app.getInstallProgress(GUEST).getProgress(), 0f);
         assertTrue(app.getInstallProgress(GUEST).isProceedEnd());
         GuestAppInfo info = app.getGuestAppInfo(GUEST, 0);
         assertTrue(new File(info.apkPath).isFile());
         assertEquals(1, app.getGuestApps(0).size());
-        assertTrue(app.isAppRunning(GUEST));
+        assertTrue(app.isAppInstalled(GUEST));
 
         restartRegistry();
         assertEquals(info.apkPath, app.getGuestAppInfo(GUEST, 0).apkPath);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(GUEST);
         assertEquals(GUEST + ".MainActivity", PackageCenter.get().queryIntentActivities(launcher, null, 0, 0).get(0).activityInfo.name);
 
-        assertTrue(app.isInstalled(GUEST));
+        assertTrue(app.uninstallPackage(GUEST));
         assertNull(app.getGuestAppInfo(GUEST, 0));
         assertFalse(new File(info.apkPath).exists());
         assertEquals("[registered 0, start 1, end 1 SUCCESS, start 3, end 3 SUCCESS]", events.toString());
@@ -164,7 +164,7 @@ public class AppInstallTest {
             for (String isa : new String[]{"arm", "arm64", "x86", "x86_64"}) {
                 new File(apk.getParentFile(), "oat/" + isa).mkdirs(); // its code is the device's
             }
-            assertTrue(app.getProceedInfo(apk.getPath(), 68 | 32).isSuccess());
+            assertTrue(app.installPackage(apk.getPath(), 68 | 32).isSuccess());
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).deletePackage(pkg);
         }
         registry.refreshAllPackages();
@@ -173,12 +173,12 @@ public class AppInstallTest {
 
     @Test
     public void badPathAndInvalidApkAreRefused() throws Exception {
-        assertEquals(AppProceedInfo.Code.APK_INVALID, app.getProceedInfo("/no/such.apk", 68).code);
+        assertEquals(AppProceedInfo.Code.APK_INVALID, app.installPackage("/no/such.apk", 68).code);
         File junk = new File(RuntimeEnvironment.getApplication().getCacheDir(), "junk.apk");
         try (FileOutputStream out = new FileOutputStream(junk)) {
             out.write("not an apk".getBytes());
         }
-        assertEquals(AppProceedInfo.Code.APK_INVALID, app.getProceedInfo(junk.getPath(), 68).code);
+        assertEquals(AppProceedInfo.Code.APK_INVALID, app.installPackage(junk.getPath(), 68).code);
         assertEquals(0, app.getAppCount());
     }
 }
