@@ -17,6 +17,7 @@ import android.telecom.PhoneAccountHandle;
 import android.telecom.VideoProfile;
 import android.text.Editable;
 import android.util.Log;
+import android.view.HapticFeedbackConstants;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -132,29 +133,29 @@ public class DialerVaultActivity extends AppCompatActivity implements View.OnCli
         if (pressed) {
             int resId = view.getId();
             if (resId == R.id.one) {
-                this.handleKeyPress(8, view);
+                this.handleKeyPress(KeyEvent.KEYCODE_1, view);
             } else if (resId == R.id.two) {
-                this.handleKeyPress(9, view);
+                this.handleKeyPress(KeyEvent.KEYCODE_2, view);
             } else if (resId == R.id.three) {
-                this.handleKeyPress(10, view);
+                this.handleKeyPress(KeyEvent.KEYCODE_3, view);
             } else if (resId == R.id.four) {
-                this.handleKeyPress(11, view);
+                this.handleKeyPress(KeyEvent.KEYCODE_4, view);
             } else if (resId == R.id.five) {
-                this.handleKeyPress(12, view);
+                this.handleKeyPress(KeyEvent.KEYCODE_5, view);
             } else if (resId == R.id.six) {
-                this.handleKeyPress(13, view);
+                this.handleKeyPress(KeyEvent.KEYCODE_6, view);
             } else if (resId == R.id.seven) {
-                this.handleKeyPress(14, view);
+                this.handleKeyPress(KeyEvent.KEYCODE_7, view);
             } else if (resId == R.id.eight) {
-                this.handleKeyPress(15, view);
+                this.handleKeyPress(KeyEvent.KEYCODE_8, view);
             } else if (resId == R.id.nine) {
-                this.handleKeyPress(16, view);
+                this.handleKeyPress(KeyEvent.KEYCODE_9, view);
             } else if (resId == R.id.zero) {
-                this.handleKeyPress(7, view);
+                this.handleKeyPress(KeyEvent.KEYCODE_0, view);
             } else if (resId == R.id.pound) {
-                this.handleKeyPress(18, view);
+                this.handleKeyPress(KeyEvent.KEYCODE_POUND, view);
             } else if (resId == R.id.star) {
-                this.handleKeyPress(17, view);
+                this.handleKeyPress(KeyEvent.KEYCODE_STAR, view);
             } else {
                 Log.wtf(tag, "Unexpected onTouch(ACTION_DOWN) event from: " + view);
             }
@@ -176,47 +177,46 @@ public class DialerVaultActivity extends AppCompatActivity implements View.OnCli
      */
     private void handleKeyPress(int keyEvent, View pressedButton) {
         switch (keyEvent) {
-            case 7:
-                this.playTone(0, -1);
+            case KeyEvent.KEYCODE_0:
+                this.playTone(ToneGenerator.TONE_DTMF_0, tone_duration_infinite);
                 break;
-            case 8:
-                this.playTone(1, -1);
+            case KeyEvent.KEYCODE_1:
+                this.playTone(ToneGenerator.TONE_DTMF_1, tone_duration_infinite);
                 break;
-            case 9:
-                this.playTone(2, -1);
+            case KeyEvent.KEYCODE_2:
+                this.playTone(ToneGenerator.TONE_DTMF_2, tone_duration_infinite);
                 break;
-            case 10:
-                this.playTone(3, -1);
+            case KeyEvent.KEYCODE_3:
+                this.playTone(ToneGenerator.TONE_DTMF_3, tone_duration_infinite);
                 break;
-            case 11:
-                this.playTone(4, -1);
+            case KeyEvent.KEYCODE_4:
+                this.playTone(ToneGenerator.TONE_DTMF_4, tone_duration_infinite);
                 break;
-            case 12:
-                this.playTone(5, -1);
+            case KeyEvent.KEYCODE_5:
+                this.playTone(ToneGenerator.TONE_DTMF_5, tone_duration_infinite);
                 break;
-            case 13:
-                this.playTone(6, -1);
+            case KeyEvent.KEYCODE_6:
+                this.playTone(ToneGenerator.TONE_DTMF_6, tone_duration_infinite);
                 break;
-            case 14:
-                this.playTone(7, -1);
+            case KeyEvent.KEYCODE_7:
+                this.playTone(ToneGenerator.TONE_DTMF_7, tone_duration_infinite);
                 break;
-            case 15:
-                this.playTone(8, -1);
+            case KeyEvent.KEYCODE_8:
+                this.playTone(ToneGenerator.TONE_DTMF_8, tone_duration_infinite);
                 break;
-            case 16:
-                this.playTone(9, -1);
+            case KeyEvent.KEYCODE_9:
+                this.playTone(ToneGenerator.TONE_DTMF_9, tone_duration_infinite);
                 break;
-            case 17:
-                this.playTone(10, -1);
+            case KeyEvent.KEYCODE_STAR:
+                this.playTone(ToneGenerator.TONE_DTMF_S, tone_duration_infinite);
                 break;
-            case 18:
-                this.playTone(11, -1);
+            case KeyEvent.KEYCODE_POUND:
+                this.playTone(ToneGenerator.TONE_DTMF_P, tone_duration_infinite);
         }
-        // 1 is the virtual-key haptic constant.
-        pressedButton.performHapticFeedback(1);
-        // Action 0 is ACTION_DOWN. Feeding the event to the EditText lets it insert or delete at
-        // the caret, just as a hardware key would.
-        KeyEvent event = new KeyEvent(0, keyEvent);
+        pressedButton.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
+        // Feeding the event to the EditText lets it insert or delete at the caret, just as a
+        // hardware key would.
+        KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, keyEvent);
         this.digits.onKeyDown(keyEvent, event);
         int digitsLength = this.digits.length();
         // The caret is hidden only when it sits at the end with no selection. Once the user has
@@ -453,12 +453,12 @@ public class DialerVaultActivity extends AppCompatActivity implements View.OnCli
         int resId = view.getId();
         Log.d(tag, "onCLick resId:" + resId);
         if (resId == R.id.dialpad_floating_action_button) {
-            view.performHapticFeedback(1);
+            view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
             this.callNumber();
         } else if (resId == R.id.deleteButton) {
             // Delete goes through handleKeyPress, so it also triggers the PIN check when four
             // digits remain.
-            this.handleKeyPress(67, view);
+            this.handleKeyPress(KeyEvent.KEYCODE_DEL, view);
         } else if (resId == R.id.digits) {
             if (!this.isDigitsEmpty()) {
                 this.digits.setCursorVisible(true);
