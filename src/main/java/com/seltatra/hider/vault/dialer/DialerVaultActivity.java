@@ -315,13 +315,12 @@ public class DialerVaultActivity extends AppCompatActivity implements View.OnCli
             fingerprintCancellation.cancel();
         }
         final CancellationSignal cancellation = fingerprintCancellation = new CancellationSignal();
-        android.hardware.fingerprint.FingerprintManager fingerprintManager
-                = (android.hardware.fingerprint.FingerprintManager) getSystemService(android.hardware.fingerprint.FingerprintManager.class);
+        FingerprintManager fingerprintManager = getSystemService(FingerprintManager.class);
         // The key name gets a random suffix, so each session asks FingerprintHelper for a fresh
         // key name.
         Cipher cipher = FingerprintHelper.createCipher(this, defaultKeyPrefix + Math.random());
         fingerprintManager.authenticate(new FingerprintManager.CryptoObject(cipher), fingerprintCancellation, 0,
-                new android.hardware.fingerprint.FingerprintManager.AuthenticationCallback() {
+                new FingerprintManager.AuthenticationCallback() {
                     @Override
                     public void onAuthenticationError(int errMsgId, CharSequence errString) {
                         // Callbacks are posted to the main thread (null handler). The error raised
@@ -443,8 +442,7 @@ public class DialerVaultActivity extends AppCompatActivity implements View.OnCli
 
     private void clearDigits() {
         if (this.digits != null) {
-            Editable digits = this.digits.getText();
-            digits.clear();
+            this.digits.getText().clear();
         }
     }
 
@@ -537,7 +535,7 @@ public class DialerVaultActivity extends AppCompatActivity implements View.OnCli
         Bundle b = new Bundle();
         // The initiation type travels inside the outgoing-call extras bundle, not as a top-level
         // extra.
-        b.putInt("com.android.dialer.EXTRA_CALL_INITIATION_TYPE", initiationType);
+        b.putInt(EXTRA_CALL_INITIATION_TYPE, initiationType);
         intent.putExtra("android.telecom.extra.OUTGOING_CALL_EXTRAS", b);
         return intent;
     }
