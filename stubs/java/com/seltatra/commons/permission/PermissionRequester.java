@@ -31,7 +31,7 @@ public class PermissionRequester {
     public void request(Activity activity, Callback callback) {
         ArrayList<String> missing = new ArrayList<>();
         for (PermissionItem item : items) {
-            if (Build.VERSION.SDK_INT >= 23 && activity.checkSelfPermission(item.permission) != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity.checkSelfPermission(item.permission) != PackageManager.PERMISSION_GRANTED) {
                 missing.add(item.permission);
                 if (activity.shouldShowRequestPermissionRationale(item.permission)) {
                     Toast.makeText(activity, item.explanation, Toast.LENGTH_LONG).show();

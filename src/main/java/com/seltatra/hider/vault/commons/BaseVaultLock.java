@@ -68,7 +68,7 @@ public abstract class BaseVaultLock implements VaultLock {
     public void setTaskDescription(Context context, int labelId, int iconId) {
         // TaskDescription needs API 21. Below that no record is kept, so tryEnter has nothing to
         // apply.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             String unlockedLabel = context.getString(labelId);
             Bitmap unlockedIcon = BitmapUtils.drawableToBitmap(ContextCompat.getDrawable(context, iconId));
             ActivityManager.TaskDescription unlockedTask = new ActivityManager.TaskDescription(unlockedLabel, unlockedIcon);
@@ -127,7 +127,7 @@ public abstract class BaseVaultLock implements VaultLock {
         // if screen is off, remove the pass
         boolean interactive = true;
         // isInteractive exists from API 20; older devices fall back to isScreenOn.
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             interactive = pm.isInteractive();
         } else {
             interactive = pm.isScreenOn();
