@@ -79,7 +79,7 @@ public class VaultFlowTest {
         clear(VaultManager.class, "instance");
         clear(FingerprintPreferences.class, "useFingerprint");
         clear(GlobalVault.class, "listener");
-        clear(GlobalVault.class, "callback");
+        clear(GlobalVault.class, "taskRecord");
     }
 
     static void clear(Class<?> c, String name) throws Exception {

@@ -5,5 +5,5 @@ package com.seltatra.hider.vault.commons;
  */
 public class GlobalVault {
     public static LockListener listener;
-    public static TaskRecord callback;
+    public static TaskRecord taskRecord;
 }

@@ -30,8 +30,8 @@ public class DialerVaultModule extends BaseVaultLock {
     }
 
     @Override
-    protected void applyTaskDescription(TaskRecord listener) {
-        GlobalVault.callback = listener;
+    protected void applyTaskDescription(TaskRecord record) {
+        GlobalVault.taskRecord = record;
     }
 
 
@@ -52,11 +52,11 @@ public class DialerVaultModule extends BaseVaultLock {
     @Override
     public void disableLock(Activity context) {
         // The PIN is cleared first, so isLockEnabled reports false before listeners hear of it.
-        // The task callback may be unset and is then skipped.
+        // The task record may be unset and is then skipped.
         PinManager.getInstance(context).clearPin(context);
         GlobalVault.listener.onClosed(context);
-        if (GlobalVault.callback != null) {
-            GlobalVault.callback.onLockCleared(context);
+        if (GlobalVault.taskRecord != null) {
+            GlobalVault.taskRecord.onLockCleared(context);
         }
     }
 
