@@ -87,10 +87,9 @@ public class CoverLoadingIconView extends AppCompatImageView {
     private void init(Context context, AttributeSet attrs) {
 
         if (attrs != null) {
-            // TypedArray indices follow the order of the CoverLoadingView styleable entries.
             final TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.CoverLoadingView);
-            backgroundColor = styledAttrs.getColor(2, DEFAULT_BACKGROUND_COLOR);
-            cornerRadius = styledAttrs.getDimension(3, -1);
+            backgroundColor = styledAttrs.getColor(R.styleable.CoverLoadingView_clvColor, DEFAULT_BACKGROUND_COLOR);
+            cornerRadius = styledAttrs.getDimension(R.styleable.CoverLoadingView_clvCorner, -1);
             styledAttrs.recycle();
         }
 

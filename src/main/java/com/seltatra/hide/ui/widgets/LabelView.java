@@ -49,22 +49,21 @@ public class LabelView extends View {
     }
 
     private void initAttributes(Context context, AttributeSet attrs) {
-        // TypedArray indices follow the order of the LabelView styleable entries. Dimension values
-        // read here are already in px.
+        // Dimension values read here are already in px.
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.LabelView);
 
-        text = ta.getString(5);
-        textColor = ta.getColor(8, Color.parseColor("#ffffff"));
-        textSize = ta.getDimension(9, spToPx(11f));
-        textBold = ta.getBoolean(7, true);
-        textAllCaps = ta.getBoolean(6, true);
+        text = ta.getString(R.styleable.LabelView_label_text);
+        textColor = ta.getColor(R.styleable.LabelView_label_textColor, Color.parseColor("#ffffff"));
+        textSize = ta.getDimension(R.styleable.LabelView_label_textSize, spToPx(11f));
+        textBold = ta.getBoolean(R.styleable.LabelView_label_textBold, true);
+        textAllCaps = ta.getBoolean(R.styleable.LabelView_label_textAllCaps, true);
 
-        fillTriangle = ta.getBoolean(1, false);
-        bgColor = ta.getColor(0, Color.parseColor("#FF4081"));
+        fillTriangle = ta.getBoolean(R.styleable.LabelView_label_fillTriangle, false);
+        bgColor = ta.getColor(R.styleable.LabelView_label_backgroundColor, Color.parseColor("#FF4081"));
         // The default minimum size is 35dp for a filled triangle and 50dp for a band.
-        minSize = ta.getDimension(3, dpToPx(fillTriangle ? 35f : 50f));
-        padding = ta.getDimension(4, dpToPx(3.5f));
-        gravity = ta.getInt(2, Gravity.TOP | Gravity.LEFT);
+        minSize = ta.getDimension(R.styleable.LabelView_label_minSize, dpToPx(fillTriangle ? 35f : 50f));
+        padding = ta.getDimension(R.styleable.LabelView_label_padding, dpToPx(3.5f));
+        gravity = ta.getInt(R.styleable.LabelView_label_gravity, Gravity.TOP | Gravity.LEFT);
 
         ta.recycle();
     }
