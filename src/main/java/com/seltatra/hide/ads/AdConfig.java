@@ -32,35 +32,35 @@ public class AdConfig extends BaseAdConfig {
     }
 
     public ArrayList<Pair<String, String>> getOpenAppSplashAds() {
-        return getAdSources("OPEN_APP_SPLASH_AD", (ArrayList) DefaultAdConfig.SPLASH_ADS);
+        return getAdSources("OPEN_APP_SPLASH_AD", DefaultAdConfig.SPLASH_ADS);
     }
 
     /**
      * Open and resume splash share the same default list. Only the remote key differs.
      */
     public ArrayList<Pair<String, String>> getResumeAppSplashAds() {
-        return getAdSources("RESUME_APP_SPLASH_AD", (ArrayList) DefaultAdConfig.SPLASH_ADS);
+        return getAdSources("RESUME_APP_SPLASH_AD", DefaultAdConfig.SPLASH_ADS);
     }
 
     public ArrayList<Pair<String, String>> getMainBoardCardAds() {
-        return getAdSources("MAIN_BOARD_CARD_AD", (ArrayList) DefaultAdConfig.MAIN_BOARD_CARD_ADS);
+        return getAdSources("MAIN_BOARD_CARD_AD", DefaultAdConfig.MAIN_BOARD_CARD_ADS);
     }
     public ArrayList<Pair<String, String>> getGalleryBannerAds() {
-        return getAdSources("GALLERY_MAIN_BOARD_BANNER_AD", (ArrayList) DefaultAdConfig.GALLERY_MAIN_BOARD_BANNER_ADS);
+        return getAdSources("GALLERY_MAIN_BOARD_BANNER_AD", DefaultAdConfig.GALLERY_MAIN_BOARD_BANNER_ADS);
     }
     public ArrayList<Pair<String, String>> getOpenAlbumAds() {
-        return getAdSources("OPEN_ALBUM_AD", (ArrayList) DefaultAdConfig.OPEN_ALBUM_ADS);
+        return getAdSources("OPEN_ALBUM_AD", DefaultAdConfig.OPEN_ALBUM_ADS);
     }
     public ArrayList<Pair<String, String>> getImportInterstitialAds() {
-        return getAdSources("IMPORT_APP_INTERSTITIAL_AD_CONFIG", (ArrayList) DefaultAdConfig.IMPORT_APP_INTERSTITIAL_ADS);
+        return getAdSources("IMPORT_APP_INTERSTITIAL_AD_CONFIG", DefaultAdConfig.IMPORT_APP_INTERSTITIAL_ADS);
     }
 
     public ArrayList<Pair<String, String>> getMainBoardBannerAds() {
-        return getAdSources("MAIN_BOARD_BANNER_AD", (ArrayList) DefaultAdConfig.MAIN_BOARD_BANNER_ADS);
+        return getAdSources("MAIN_BOARD_BANNER_AD", DefaultAdConfig.MAIN_BOARD_BANNER_ADS);
     }
 
     public ArrayList<Pair<String, String>> getOpenGuestAppAds() {
-        return getAdSources("OPEN_GUEST_APP_AD", (ArrayList) DefaultAdConfig.OPEN_GUEST_APP_ADS);
+        return getAdSources("OPEN_GUEST_APP_AD", DefaultAdConfig.OPEN_GUEST_APP_ADS);
     }
 
     /**
@@ -109,7 +109,7 @@ public class AdConfig extends BaseAdConfig {
     /**
      * The caller's value is passed to getInt as the fallback for the "splash_ad_timeout" key.
      */
-    public int getSplashAdTimeout(int delfaultValue){
-        return getInt("splash_ad_timeout", delfaultValue);
+    public int getSplashAdTimeout(int defaultValue){
+        return getInt("splash_ad_timeout", defaultValue);
     }
 }

@@ -6,7 +6,6 @@ import com.apktool.app.hider.DefaultAdConfig;
 import com.seltatra.ads.commons2.common.AdNetwork;
 import com.seltatra.gaia.helper.utils.Logger;
 
-import java.util.HashMap;
 import java.util.Map;
 
 public class AdNetworkManager {
@@ -34,10 +33,10 @@ public class AdNetworkManager {
         Logger.d(TAG,"begin initial adnetwork:");
         try {
             // Keys are ad network class names, values are their init parameters
-            Map<String, Map<String, String>> adNetworkMap = (HashMap) DefaultAdConfig.AD_NETWORKS;
+            Map<String, Map<String, String>> adNetworkMap = DefaultAdConfig.AD_NETWORKS;
             for (Map.Entry<String, Map<String,String>> entry:adNetworkMap.entrySet()){
-                AdNetwork clazz = (AdNetwork) Class.forName(entry.getKey()).newInstance();
-                clazz.init(context, entry.getValue());
+                AdNetwork network = (AdNetwork) Class.forName(entry.getKey()).newInstance();
+                network.init(context, entry.getValue());
                 Logger.d(TAG,"initial adnetwork:"+ entry.getKey());
             }
             return true;

@@ -86,7 +86,6 @@ public class SplashAdManager extends BaseAdManager {
     public boolean shouldLoadOnUnlock(){
 
         Log.d(TAG, "shouldLoadWhenUnlock isAdSHownOnThisProcess:"+ adShownOnThisProcess+ " intentionCount:" + intentCount);
-        boolean shown = adShownOnThisProcess;
        return !adShownOnThisProcess && intentCount != 0;
     }
 
