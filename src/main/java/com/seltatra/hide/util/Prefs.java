@@ -12,11 +12,11 @@ public class Prefs {
         return AppGlobals.getInitialApplication().getSharedPreferences("hider_prefs", Context.MODE_PRIVATE);
     }
 
-    public static int getInt2(String key, int defValue) {
+    public static int getInt(String key, int defValue) {
         return get().getInt(key, defValue);
     }
 
-    public static void putInt2(String key, int value) {
+    public static void putInt(String key, int value) {
         get().edit().putInt(key, value).apply();
     }
 }

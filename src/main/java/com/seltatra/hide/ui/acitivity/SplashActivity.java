@@ -97,7 +97,7 @@ public class SplashActivity extends AppCompatActivity {
                 tryProceed();
                 // This timeout is read when the progress animation starts. If the animation is
                 // already running, the new value only takes effect on a later launch.
-                Prefs.putInt2(SPLASH_TIME_OUT_KEY, AdConfig.getInstance().getSplashAdTimeout(24));
+                Prefs.putInt(SPLASH_TIME_OUT_KEY, AdConfig.getInstance().getSplashAdTimeout(24));
                 Logger.d(TAG, "remote config init succ.");
 
             }
@@ -198,7 +198,7 @@ public class SplashActivity extends AppCompatActivity {
         }
         // With seven texts, step is 100 / 7 ≈ 14.29, so each status text covers about 14 percent.
         final float step = 100.0F / statusTexts.size();
-        final int preLoadingTime = Prefs.getInt2(SPLASH_TIME_OUT_KEY, 24);
+        final int preLoadingTime = Prefs.getInt(SPLASH_TIME_OUT_KEY, 24);
         // The timeout is in seconds, spread over 100 ticks. The default of 24 gives 24 * 1000 /
         // 100 = 240 ms per percentage point, about 24 s in total.
         final int sleepTime = preLoadingTime * 1000 / 100;
