@@ -14,12 +14,12 @@ import java.util.List;
  * Feeds installed-app candidates from InstalledAppLoader to the picker view.
  */
 public class AppPickerPresenter implements AppPickerCallback, Starter {
-    private AppPickerView context2;
+    private AppPickerView view;
     private Context context;
     private AppLoader loader;
 
-    public AppPickerPresenter(Context context, AppPickerView context2) {
-        this.context2 = context2;
+    public AppPickerPresenter(Context context, AppPickerView view) {
+        this.view = view;
         this.context = context;
 
         loader = new InstalledAppLoader(context);
@@ -29,7 +29,7 @@ public class AppPickerPresenter implements AppPickerCallback, Starter {
     public void start() {
         // The loading state is shown before the load begins; candidates reach the view later
         // through onAppsLoaded.
-        context2.showLoading();
+        view.showLoading();
         loader.loadApps(this);
     }
 
@@ -40,6 +40,6 @@ public class AppPickerPresenter implements AppPickerCallback, Starter {
 
     @Override
     public void onAppsLoaded(List<AppCandidate> candidates) {
-        context2.onAppsLoaded(candidates);
+        view.onAppsLoaded(candidates);
     }
 }
