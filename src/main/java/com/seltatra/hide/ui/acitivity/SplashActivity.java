@@ -210,10 +210,10 @@ public class SplashActivity extends AppCompatActivity {
             @Override public void run() {
                 while (!skipLaunch) {
                     // Progress is read back from the bar itself rather than from a local counter.
-                    int process = progressBar.getProgress();
-                    Logger.log(TAG, "startUpdateSplashProgress process:", process);
-                    if (process < 100) {
-                        final float progressValue = process + increment;
+                    int progress = progressBar.getProgress();
+                    Logger.log(TAG, "startUpdateSplashProgress process:", progress);
+                    if (progress < 100) {
+                        final float progressValue = progress + increment;
                         runOnUiThread(new Runnable() {
                             @Override public void run() {
                                 progressBar.setProgress((int) progressValue);
