@@ -38,9 +38,9 @@ public class AesDecrypter {
             this.cipher = Cipher.getInstance(trans);
             final SecretKeySpec secretKeySpec = new SecretKeySpec(
                     HexUtil.getBytes(key, "utf-8"), algorithm);
-            final IvParameterSpec iv1 = new IvParameterSpec(HexUtil.getBytes(iv,
+            final IvParameterSpec ivSpec = new IvParameterSpec(HexUtil.getBytes(iv,
                     "utf-8"));
-            this.cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, iv1);
+            this.cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, ivSpec);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -60,8 +60,7 @@ public class AesDecrypter {
 
             final byte[] bytes = HexUtil.hexToBytes(cipherStr);
             final byte[] decryptBytes = this.cipher.doFinal(bytes);
-            final String decryptResultStr = new String(decryptBytes, "utf-8");
-            return decryptResultStr;
+            return new String(decryptBytes, "utf-8");
         } catch (Exception ex) {
             ex.printStackTrace();
             return "";

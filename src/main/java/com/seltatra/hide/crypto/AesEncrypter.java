@@ -37,8 +37,8 @@ public class AesEncrypter {
         try {
             cipher = Cipher.getInstance(trans);
             final SecretKeySpec secretKeySpec = new SecretKeySpec(HexUtil.getBytes(key, "utf-8"), algorithm);
-            IvParameterSpec iv1 = new IvParameterSpec(HexUtil.getBytes(iv, "utf-8"));
-            cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, iv1);
+            IvParameterSpec ivSpec = new IvParameterSpec(HexUtil.getBytes(iv, "utf-8"));
+            cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, ivSpec);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
