@@ -3,6 +3,7 @@ package com.seltatra.hide.ui.acitivity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
@@ -55,12 +56,12 @@ public class FeedbackActivity extends AppCompatActivity {
         feedbackContent = (EditText) findViewById(R.id.text_feedback_content);
         feedbackContent.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // Any edit enables submit, including one that leaves the field empty; submit stays
                 // disabled until the first edit.
                 submitButton.setEnabled(true);
@@ -99,9 +100,9 @@ public class FeedbackActivity extends AppCompatActivity {
     public void sendFeedback(Context context, String email, String feedback) {
         if (DeviceUtils.isNetworkAvailable(context)) {
             try {
-                // Only a network type of 1 is reported as "wifi"; every other type is reported as
+                // Only a wifi network is reported as "wifi"; every other type is reported as
                 // "mobile".
-                String network = (1 == DeviceUtils.getNetworkType(context))
+                String network = (ConnectivityManager.TYPE_WIFI == DeviceUtils.getNetworkType(context))
                     ? "wifi" : "mobile";
                 AssistRequest assistRequest = new AssistRequest(context, "", DeviceUtils.getCountryCode(context),
                     DeviceUtils.getScreenHeight(context), DeviceUtils.getScreenWidth(context), email, network, feedback,
