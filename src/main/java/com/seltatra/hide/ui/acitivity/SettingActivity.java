@@ -136,17 +136,17 @@ public class SettingActivity extends AppCompatActivity {
      * After protection is removed, the refresh hides the reset-PIN and fingerprint entries at
      * once.
      */
-    private void onUnprotectClicked(DialogInterface dialogInterface, int i) {
+    private void onUnprotectClicked(DialogInterface dialogInterface, int which) {
         protectDialog.dismiss();
         VaultManager.getInstance().removeProtection(this);
         refreshSettings();
     }
 
-    private void onResetClicked(DialogInterface dialogInterface, int i) {
+    private void onResetClicked(DialogInterface dialogInterface, int which) {
         startPinSetup();
     }
 
-    private void onCancelClicked(DialogInterface dialogInterface, int i) {
+    private void onCancelClicked(DialogInterface dialogInterface, int which) {
         refreshSettings();
         protectDialog.dismiss();
     }
@@ -317,8 +317,8 @@ public class SettingActivity extends AppCompatActivity {
         hideFromRecent.setChecked(hideOption == 1);
         hideFromRecent.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                ClientConfig.getInstance().setHideFromRecents(b ? 1 : 0);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
+                ClientConfig.getInstance().setHideFromRecents(checked ? 1 : 0);
             }
         });
 
