@@ -84,12 +84,12 @@ public class GuestAppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         try {
             badgerClient = ActivityRecordManager.get().registerBadgerCallback(new BadgerClient.BadgerCallback() {
                 @Override
-                public void onBadgersChanged(List<BadgerInfo> b) {
+                public void onBadgersChanged(List<BadgerInfo> infos) {
                     // Entries are keyed by package, so infos without one are skipped. A known
                     // package with a positive count is updated in place, and a known package with
                     // a count of zero or below is dropped. An unknown package is stored whatever
                     // its count; updateBadge only shows positive counts.
-                    for (final BadgerInfo info : b) {
+                    for (final BadgerInfo info : infos) {
                         if (info.packageName == null) {
                             continue;
                         }
@@ -242,11 +242,11 @@ public class GuestAppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * toPosition indexes the list after the removal, as notifyItemMoved expects. Example: moving 1
      * to 3 in [A, B, C, D] gives [A, C, D, B].
      */
-    public void moveItem(int formPosition, int toPosition) {
-        AppListItem fromApp = items.remove(formPosition);
+    public void moveItem(int fromPosition, int toPosition) {
+        AppListItem fromApp = items.remove(fromPosition);
         items.add(toPosition, fromApp);
         saveOrder(items);
-        notifyItemMoved(formPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
     }
 
     public void refreshItem(AppListItem item){
@@ -325,7 +325,6 @@ public class GuestAppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int position) {
         // Header and ad holders wrap views supplied from outside and have nothing to bind.
         if (!(holder instanceof GuestAppViewHolder)) {
-            AppListItem item = items.get(position);
             return;
         }
         final AppListItem item = items.get(position);
@@ -486,8 +485,8 @@ public class GuestAppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         applyHiddenState((Boolean) o);
                     }
 
-                    public void applyHiddenState(Boolean hiden){
-                        if(hiden){
+                    public void applyHiddenState(Boolean hidden){
+                        if(hidden){
                             viewHolder.hiddenLabel.setVisibility(View.VISIBLE);
                             viewHolder.hiddenLabel.setEnabled(false);
                             viewHolder.hiddenLabel.setTextColor(viewHolder.hiddenLabel.getContext().getResources().getColor(R.color.dual_text_color));
@@ -549,7 +548,7 @@ public class GuestAppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             }
                             try {
                                 Thread.sleep(100);
-                            } catch (InterruptedException e1) {
+                            } catch (InterruptedException ignored) {
                             }
                             installProgress = AppManager.getInstance().getInstallProgress(packageName);
                             Logger.verbose(TAG, "query progress = " + installProgress.getProgress());
