@@ -129,8 +129,8 @@ public class AppIndexAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // "Banana", "avocado" sort to apple, avocado, Banana, giving keys A then B.
         Collections.sort(candidates, new Comparator<AppCandidate>() {
             @Override
-            public int compare(AppCandidate candidate, AppCandidate t1) {
-                return candidate.name.toString().trim().compareToIgnoreCase(t1.name.toString().trim());
+            public int compare(AppCandidate candidate, AppCandidate other) {
+                return candidate.name.toString().trim().compareToIgnoreCase(other.name.toString().trim());
             }
         });
         List<AppCandidate> chineseNames = new ArrayList<>();
@@ -161,8 +161,8 @@ public class AppIndexAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // re-sorted with the Locale.CHINA collator.
         Collections.sort(chineseNames, new Comparator<AppCandidate>() {
             @Override
-            public int compare(AppCandidate candidate, AppCandidate t1) {
-                return collator.compare(candidate.name.toString(), t1.name.toString());
+            public int compare(AppCandidate candidate, AppCandidate other) {
+                return collator.compare(candidate.name.toString(), other.name.toString());
             }
         });
 
