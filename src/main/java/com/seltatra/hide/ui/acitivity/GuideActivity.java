@@ -18,7 +18,7 @@ public class GuideActivity extends AppCompatActivity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_guide_pin);
-        button = (View) findViewById(R.id.button);
+        button = findViewById(R.id.button);
         if (null != button) {
             button.setOnClickListener(view -> onButtonClick(view));
         }
