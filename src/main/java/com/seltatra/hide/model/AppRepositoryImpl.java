@@ -56,7 +56,7 @@ public class AppRepositoryImpl implements AppRepository {
         try {
             AppManager.getInstance().registerCallback(new ProceedCallback() {
                 @Override
-                public void onProceedFinished(List<GuestAppInfo> gells, List<AppProceedInfo> pells, Throwable ex) {
+                public void onProceedFinished(List<GuestAppInfo> guestApps, List<AppProceedInfo> proceedInfos, Throwable ex) {
                     // When ex is set, both maps keep their previous contents.
                     if (ex != null) {
                         presenter.onAppsLoaded(null, ex);
@@ -66,7 +66,8 @@ public class AppRepositoryImpl implements AppRepository {
                     // Full rebuild: both maps are cleared and refilled. Installed apps are added
                     // first, then proceed entries override them. Actions 2 and 3 drop the
                     // installed entry, and actions 1 and 2 add a pending one. For example, a
-                    // package listed in gells with action 2 in pells ends up only in pendingApps.
+                    // package listed in guestApps with action 2 in proceedInfos ends up only in
+                    // pendingApps.
                     // The entries list holds installed apps first, then pending ones.
                     Lock lock = rwLock.writeLock();
                     lock.lock();
@@ -74,12 +75,12 @@ public class AppRepositoryImpl implements AppRepository {
                         installedApps.clear();
                         pendingApps.clear();
 
-                        for (GuestAppInfo ginf : gells) {
+                        for (GuestAppInfo ginf : guestApps) {
                             AppInfoImportedGuest app = new AppInfoImportedGuest(context, ginf);
                             installedApps.put(ginf.packageName, app);
                         }
 
-                        for (AppProceedInfo pinf : pells) {
+                        for (AppProceedInfo pinf : proceedInfos) {
                             if (pinf.action == 2
                                     || pinf.action == 3) {
                                 installedApps.remove(pinf.apkInfo.pkgName);
@@ -270,16 +271,16 @@ public class AppRepositoryImpl implements AppRepository {
         InstallTracker.getInstance().trackHidden(ClientEnvironment.getInstance().getCurrentUserId(), packageName, shouldHide);
     }
 
-    private AppProceedInfo doInstall(AppCandidate gcd) {
-        Logger.verbose(TAG, "enter installGuestAppForSingleUser packageName=" + gcd.packageName);
+    private AppProceedInfo doInstall(AppCandidate candidate) {
+        Logger.verbose(TAG, "enter installGuestAppForSingleUser packageName=" + candidate.packageName);
         // The cost in milliseconds covers both getProceedInfo and trackInstall. For example, a
         // start at 1000 and an end at 1250 log a cost of 250.
         long start = System.currentTimeMillis();
-        AppProceedInfo rst = AppManager.getInstance().getProceedInfo(gcd.apkPath, 68);
-        InstallTracker.getInstance().trackInstall(ClientEnvironment.getInstance().getCurrentUserId(), gcd.packageName, rst.isSuccess());
+        AppProceedInfo result = AppManager.getInstance().getProceedInfo(candidate.apkPath, 68);
+        InstallTracker.getInstance().trackInstall(ClientEnvironment.getInstance().getCurrentUserId(), candidate.packageName, result.isSuccess());
         long cost = System.currentTimeMillis() - start;
-        Logger.verbose(TAG, String.format("finish install (%s) cost (%d)", gcd.packageName, cost));
-        return rst;
+        Logger.verbose(TAG, String.format("finish install (%s) cost (%d)", candidate.packageName, cost));
+        return result;
     }
 
 }
