@@ -192,8 +192,7 @@ public class AppListPresenterImpl implements AppListPresenter {
         return new ClientComponentInstaller.Customizer() {
             @Override
             public Bitmap customizeIcon(Bitmap bitmap, boolean drawNoBg) {
-                bitmap = ClientComponentInstaller.getInstance().getIcon(app.getPackageName(), drawNoBg);
-                return bitmap;
+                return ClientComponentInstaller.getInstance().getIcon(app.getPackageName(), drawNoBg);
             }
 
             @Override
