@@ -237,12 +237,6 @@ public class CoverLoadingIconView extends AppCompatImageView {
             return;
         }
 
-        Paint paint = new Paint();
-        paint.setColor(Color.RED);
-
-        Paint paint2 = new Paint();
-        paint2.setColor(Color.GREEN);
-
         buffer =  Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
         buffer.eraseColor( Color.TRANSPARENT);
 
@@ -297,32 +291,32 @@ public class CoverLoadingIconView extends AppCompatImageView {
 
             // Pulse circle with two pause bars drawn into it
             Bitmap mask = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
-            Canvas bufferCanvas = new Canvas(mask);
-            bufferCanvas.drawCircle(cx, cy, pulseRadius, arcPaint);
+            Canvas maskCanvas = new Canvas(mask);
+            maskCanvas.drawCircle(cx, cy, pulseRadius, arcPaint);
 
-            Paint bostonPaint = new Paint(clearPaint);
+            Paint barPaint = new Paint(clearPaint);
             // SRC_IN with the transparent clear colour punches the bars out of the pulse disc.
-            bostonPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+            barPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 
             // Bar centres sit half a bar plus half a gap from cx. For width 200 they are at 90 and
             // 110, which leaves a 10 px gap between the bars.
             int left = (int) (cx - (barGap / 2) - (barWidth / 2));
             int right = (int) (cx + (barGap / 2) + (barWidth / 2));
 
-            RectF rect = new RectF();
-            rect.left = (left) - barWidth / 2;
-            rect.right = (left) + barWidth / 2;
-            rect.top = (cy) - barHeight / 2;
-            rect.bottom = (cy) + barHeight / 2;
+            RectF leftBar = new RectF();
+            leftBar.left = (left) - barWidth / 2;
+            leftBar.right = (left) + barWidth / 2;
+            leftBar.top = (cy) - barHeight / 2;
+            leftBar.bottom = (cy) + barHeight / 2;
 
-            bufferCanvas.drawRect(rect, bostonPaint);
+            maskCanvas.drawRect(leftBar, barPaint);
 
-            RectF rect2 = new RectF();
-            rect2.left = (right) - barWidth / 2;
-            rect2.right = (right) + barWidth / 2;
-            rect2.top = (cy) - barHeight / 2;
-            rect2.bottom = (cy) + barHeight / 2;
-            bufferCanvas.drawRect(rect2, bostonPaint);
+            RectF rightBar = new RectF();
+            rightBar.left = (right) - barWidth / 2;
+            rightBar.right = (right) + barWidth / 2;
+            rightBar.top = (cy) - barHeight / 2;
+            rightBar.bottom = (cy) + barHeight / 2;
+            maskCanvas.drawRect(rightBar, barPaint);
 
             canvas.drawBitmap(mask, 0, 0, null);
         }
