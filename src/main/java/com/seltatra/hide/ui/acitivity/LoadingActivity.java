@@ -67,7 +67,7 @@ public class LoadingActivity extends AppCompatActivity {
     private boolean launchValid = true;
     private ProgressBar loadingProgress;
     private CloseDialogReceiver closeDialogReceiver;
-    String pkg_name;
+    String packageName;
 
     public static void launch(
         final Context start,
@@ -165,8 +165,8 @@ public class LoadingActivity extends AppCompatActivity {
         // -1 when the extra is absent. The app info below is looked up with user 0, not this
         // value.
         int userId = intent.getIntExtra(EXTRA_USER, -1);
-        pkg_name = intent.getStringExtra(EXTRA_MODEL_ARGUMENT);
-        GuestAppInfo appInfo = AppManager.getInstance().getAppInfo(pkg_name, 0);
+        packageName = intent.getStringExtra(EXTRA_MODEL_ARGUMENT);
+        GuestAppInfo appInfo = AppManager.getInstance().getAppInfo(packageName, 0);
         if (appInfo != null) {
             guestInfo = new AppInfoImportedGuest(ClientEnvironment.getInstance().getContext(), appInfo);
         }
@@ -308,11 +308,11 @@ public class LoadingActivity extends AppCompatActivity {
             result = "success";
             AppSettings.incrementSuccessAppOpenCount();
             if (ClientComponentInstaller.getInstance()
-                .isDualApp(pkg_name)) {
-                AppSettings.incrementDualAppOpenCount(pkg_name);
+                .isDualApp(packageName)) {
+                AppSettings.incrementDualAppOpenCount(packageName);
             }
         }
-        InstallTracker.getInstance().reportOpenResult(this, pkg_name, result);
+        InstallTracker.getInstance().reportOpenResult(this, packageName, result);
         // The receiver exists only if startAppLaunch ran; early returns in onCreate leave it null.
         if (closeDialogReceiver != null) {
             unregisterReceiver(closeDialogReceiver);
