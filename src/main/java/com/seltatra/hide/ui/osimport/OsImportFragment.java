@@ -146,11 +146,9 @@ public class OsImportFragment extends Fragment implements AppPickerView {
                     // Titles are read at even positions. Scrolling down onto 4 shows the title of
                     // 4. Scrolling up onto 5 shows the title of 4.
                     if (lastFirstVisibleItemPosition % 2 == 0 && scrollDown) {
-                        String t = adapter.getSectionTitle(lastFirstVisibleItemPosition);
-                        indexTitle.setText(t);
+                        indexTitle.setText(adapter.getSectionTitle(lastFirstVisibleItemPosition));
                     } else if (lastFirstVisibleItemPosition % 2 == 1 && !scrollDown) {
-                        String t = adapter.getSectionTitle(lastFirstVisibleItemPosition - 1);
-                        indexTitle.setText(t);
+                        indexTitle.setText(adapter.getSectionTitle(lastFirstVisibleItemPosition - 1));
                     }
                 }
                 View view = layoutManager.findViewByPosition(lastFirstVisibleItemPosition + 1);
