@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Feedback goes from the screen through AssistRequest and hide.http (RequestManager, loopj) to the
  *  stand-in server on loopback, which keeps only what decrypts with KeyProvider's key; "sent" shows
- *  only when its encrypted answer decrypts to code 200 (hide.http's encrypted round trip, issue 2). */
+ *  only when its encrypted answer decrypts to code 200 (hide.http's encrypted round trip). */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackActivityTest {
     private FeedbackServer server;
