@@ -15,7 +15,7 @@ import android.util.Log;
 import com.seltatra.commons.utils.BitmapUtils;
 
 /**
- * Holds a session pass (certified) that lets activities open without the calculator. The pass is
+ * Holds a session pass (certified) that lets activities open without the lock screen. The pass is
  * dropped on home, recents, lock, close or screen off.
  */
 public abstract class BaseVaultLock implements VaultLock {
@@ -33,7 +33,7 @@ public abstract class BaseVaultLock implements VaultLock {
 
     protected abstract void applyTaskDescription(TaskRecord item);
 
-    protected abstract void openCalculator(Context context);
+    protected abstract void openLockScreen(Context context);
 
 
     @Override
@@ -90,13 +90,13 @@ public abstract class BaseVaultLock implements VaultLock {
     public boolean tryEnter(Activity activity) {
         Log.d(TAG, "TRYENTER2 haveCertifyPass:" + certified + " activity:" + activity);
         boolean canEnter = true;
-        // Without a pass and with the lock on, entry is refused and the calculator opens instead.
+        // Without a pass and with the lock on, entry is refused and the lock screen opens instead.
         // With the lock off, every activity may enter.
         if (!certified && isLockEnabled(activity)) {
-            // directly redirect to calculator
+            // directly redirect to the lock screen
             Log.d(TAG, "try to enter false, start calculator");
             canEnter = false;
-            openCalculator(activity);
+            openLockScreen(activity);
         }
         // Applied whether or not entry is allowed, so the recents entry is updated either way.
         if (taskRecord != null) {

@@ -36,7 +36,7 @@ public class DialerVaultModule extends BaseVaultLock {
 
 
     @Override
-    protected void openCalculator(Context context) {
+    protected void openLockScreen(Context context) {
         // The dialer screen serves as this lock's entry point.
         Intent intent = new Intent(context, DialerVaultActivity.class);
         context.startActivity(intent);
