@@ -299,23 +299,23 @@ public class LabelView extends View {
         if (mode == MeasureSpec.EXACTLY) {
             result = size;
         } else {
-            int d = getPaddingLeft() + getPaddingRight();
+            int diagonal = getPaddingLeft() + getPaddingRight();
 
             textPaint.setColor(textColor);
             textPaint.setTextSize(textSize);
             // A null text is measured as the string "null".
-            d += (int) textPaint.measureText(text + "");
+            diagonal += (int) textPaint.measureText(text + "");
 
             // The text runs along a 45 degree diagonal, so the side is its length times √2. For
             // example, 60 px of text and padding gives 84.
-            int k = (int) (d * Math.sqrt(2));
+            int side = (int) (diagonal * Math.sqrt(2));
 
             if (mode == MeasureSpec.AT_MOST) {
-                k = Math.min(k, size);
+                side = Math.min(side, size);
             }
 
             // minSize wins even over an AT_MOST limit, so the result can exceed the offered size.
-            result = Math.max((int) minSize, k);
+            result = Math.max((int) minSize, side);
         }
 
         return result;
