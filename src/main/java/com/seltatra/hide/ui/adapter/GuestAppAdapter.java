@@ -268,8 +268,7 @@ public class GuestAppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (index < 0){
             return;
         }
-        AppListItem item = items.get(index);
-        refreshItem(item);
+        refreshItem(items.get(index));
     }
 
     /**
@@ -513,8 +512,8 @@ public class GuestAppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         GInstallProgress installProgress = AppManager.getInstance().getInstallProgress(packageName);
                         LogUtils.log(TAG, "startLoadingAnimation: progress:", installProgress.getProgress());
                         int stage = -1;
-                        double fakePro = -1;
-                        int stageCur = 0;
+                        double fakeProgress = -1;
+                        int stageCap = 0;
                         while (installProgress.getProgress() <= 1.0f && !installProgress.isProceedEnd() && iconView.getProgress() < 100) {
                             if (AppManager.getInstance().isInstalled(packageName)) {
                                 e.onNext(100);
@@ -524,8 +523,8 @@ public class GuestAppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             // percent and the estimate restarts from the real progress.
                             if (stage < installProgress.getStage()) {
                                 stage = installProgress.getStage();
-                                stageCur = (int) (installProgress.getStageMaxProgress() * 100);
-                                fakePro = installProgress.getProgress();
+                                stageCap = (int) (installProgress.getStageMaxProgress() * 100);
+                                fakeProgress = installProgress.getProgress();
                             }
                             if (packageName.equals(installProgress.getPkgName())) {
                                 int progress = (int) (installProgress.getProgress() * 100);
@@ -534,12 +533,12 @@ public class GuestAppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                     // Each tick the estimate closes 100/stageTime of the gap to
                                     // the stage maximum. Example: stageTime 2000 ms gives 5% per
                                     // tick, so 0.20 toward 0.60 becomes 0.22 and emits 22.
-                                    fakePro += (installProgress.getStageMaxProgress() - fakePro) * 100 / ((double) stageTime);
-                                    LogUtils.logFormat(TAG, "fakeProgress: %f", fakePro);
-                                    progress = (int) (100*fakePro);
+                                    fakeProgress += (installProgress.getStageMaxProgress() - fakeProgress) * 100 / ((double) stageTime);
+                                    LogUtils.logFormat(TAG, "fakeProgress: %f", fakeProgress);
+                                    progress = (int) (100*fakeProgress);
                                     // The value stays one below the stage cap, so the bar never
                                     // reaches the stage's end before the real stage does.
-                                    if (progress >= stageCur) progress = stageCur - 1;
+                                    if (progress >= stageCap) progress = stageCap - 1;
                                 }
                                 e.onNext(progress);
                                 // Once the real progress reaches 1, the subscription returns
