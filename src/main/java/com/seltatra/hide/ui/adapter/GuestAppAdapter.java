@@ -84,12 +84,12 @@ public class GuestAppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         try {
             badgerClient = ActivityRecordManager.get().registerBadgerCallback(new BadgerClient.BadgerCallback() {
                 @Override
-                public void onBadgersChanged(List<BadgerInfo> b) {
+                public void onBadgersChanged(List<BadgerInfo> infos) {
                     // Entries are keyed by package, so infos without one are skipped. A known
                     // package with a positive count is updated in place, and a known package with
                     // a count of zero or below is dropped. An unknown package is stored whatever
                     // its count; updateBadge only shows positive counts.
-                    for (final BadgerInfo info : b) {
+                    for (final BadgerInfo info : infos) {
                         if (info.packageName == null) {
                             continue;
                         }
@@ -242,11 +242,11 @@ public class GuestAppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * toPosition indexes the list after the removal, as notifyItemMoved expects. Example: moving 1
      * to 3 in [A, B, C, D] gives [A, C, D, B].
      */
-    public void moveItem(int formPosition, int toPosition) {
-        AppListItem fromApp = items.remove(formPosition);
+    public void moveItem(int fromPosition, int toPosition) {
+        AppListItem fromApp = items.remove(fromPosition);
         items.add(toPosition, fromApp);
         saveOrder(items);
-        notifyItemMoved(formPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
     }
 
     public void refreshItem(AppListItem item){
@@ -268,8 +268,7 @@ public class GuestAppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (index < 0){
             return;
         }
-        AppListItem item = items.get(index);
-        refreshItem(item);
+        refreshItem(items.get(index));
     }
 
     /**
@@ -325,7 +324,6 @@ public class GuestAppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int position) {
         // Header and ad holders wrap views supplied from outside and have nothing to bind.
         if (!(holder instanceof GuestAppViewHolder)) {
-            AppListItem item = items.get(position);
             return;
         }
         final AppListItem item = items.get(position);
@@ -486,8 +484,8 @@ public class GuestAppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         applyHiddenState((Boolean) o);
                     }
 
-                    public void applyHiddenState(Boolean hiden){
-                        if(hiden){
+                    public void applyHiddenState(Boolean hidden){
+                        if(hidden){
                             viewHolder.hiddenLabel.setVisibility(View.VISIBLE);
                             viewHolder.hiddenLabel.setEnabled(false);
                             viewHolder.hiddenLabel.setTextColor(viewHolder.hiddenLabel.getContext().getResources().getColor(R.color.dual_text_color));
@@ -514,8 +512,8 @@ public class GuestAppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         GInstallProgress installProgress = AppManager.getInstance().getInstallProgress(packageName);
                         LogUtils.log(TAG, "startLoadingAnimation: progress:", installProgress.getProgress());
                         int stage = -1;
-                        double fakePro = -1;
-                        int stageCur = 0;
+                        double fakeProgress = -1;
+                        int stageCap = 0;
                         while (installProgress.getProgress() <= 1.0f && !installProgress.isProceedEnd() && iconView.getProgress() < 100) {
                             if (AppManager.getInstance().isInstalled(packageName)) {
                                 e.onNext(100);
@@ -525,8 +523,8 @@ public class GuestAppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             // percent and the estimate restarts from the real progress.
                             if (stage < installProgress.getStage()) {
                                 stage = installProgress.getStage();
-                                stageCur = (int) (installProgress.getStageMaxProgress() * 100);
-                                fakePro = installProgress.getProgress();
+                                stageCap = (int) (installProgress.getStageMaxProgress() * 100);
+                                fakeProgress = installProgress.getProgress();
                             }
                             if (packageName.equals(installProgress.getPkgName())) {
                                 int progress = (int) (installProgress.getProgress() * 100);
@@ -535,12 +533,12 @@ public class GuestAppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                     // Each tick the estimate closes 100/stageTime of the gap to
                                     // the stage maximum. Example: stageTime 2000 ms gives 5% per
                                     // tick, so 0.20 toward 0.60 becomes 0.22 and emits 22.
-                                    fakePro += (installProgress.getStageMaxProgress() - fakePro) * 100 / ((double) stageTime);
-                                    LogUtils.logFormat(TAG, "fakeProgress: %f", fakePro);
-                                    progress = (int) (100*fakePro);
+                                    fakeProgress += (installProgress.getStageMaxProgress() - fakeProgress) * 100 / ((double) stageTime);
+                                    LogUtils.logFormat(TAG, "fakeProgress: %f", fakeProgress);
+                                    progress = (int) (100*fakeProgress);
                                     // The value stays one below the stage cap, so the bar never
                                     // reaches the stage's end before the real stage does.
-                                    if (progress >= stageCur) progress = stageCur - 1;
+                                    if (progress >= stageCap) progress = stageCap - 1;
                                 }
                                 e.onNext(progress);
                                 // Once the real progress reaches 1, the subscription returns
@@ -549,7 +547,7 @@ public class GuestAppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             }
                             try {
                                 Thread.sleep(100);
-                            } catch (InterruptedException e1) {
+                            } catch (InterruptedException ignored) {
                             }
                             installProgress = AppManager.getInstance().getInstallProgress(packageName);
                             Logger.verbose(TAG, "query progress = " + installProgress.getProgress());

@@ -15,7 +15,7 @@ import android.util.Log;
 import com.seltatra.commons.utils.BitmapUtils;
 
 /**
- * Holds a session pass (certified) that lets activities open without the calculator. The pass is
+ * Holds a session pass (certified) that lets activities open without the lock screen. The pass is
  * dropped on home, recents, lock, close or screen off.
  */
 public abstract class BaseVaultLock implements VaultLock {
@@ -33,7 +33,7 @@ public abstract class BaseVaultLock implements VaultLock {
 
     protected abstract void applyTaskDescription(TaskRecord item);
 
-    protected abstract void openCalculator(Context context);
+    protected abstract void openLockScreen(Context context);
 
 
     @Override
@@ -68,7 +68,7 @@ public abstract class BaseVaultLock implements VaultLock {
     public void setTaskDescription(Context context, int labelId, int iconId) {
         // TaskDescription needs API 21. Below that no record is kept, so tryEnter has nothing to
         // apply.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             String unlockedLabel = context.getString(labelId);
             Bitmap unlockedIcon = BitmapUtils.drawableToBitmap(ContextCompat.getDrawable(context, iconId));
             ActivityManager.TaskDescription unlockedTask = new ActivityManager.TaskDescription(unlockedLabel, unlockedIcon);
@@ -90,13 +90,13 @@ public abstract class BaseVaultLock implements VaultLock {
     public boolean tryEnter(Activity activity) {
         Log.d(TAG, "TRYENTER2 haveCertifyPass:" + certified + " activity:" + activity);
         boolean canEnter = true;
-        // Without a pass and with the lock on, entry is refused and the calculator opens instead.
+        // Without a pass and with the lock on, entry is refused and the lock screen opens instead.
         // With the lock off, every activity may enter.
         if (!certified && isLockEnabled(activity)) {
-            // directly redirect to calculator
+            // directly redirect to the lock screen
             Log.d(TAG, "try to enter false, start calculator");
             canEnter = false;
-            openCalculator(activity);
+            openLockScreen(activity);
         }
         // Applied whether or not entry is allowed, so the recents entry is updated either way.
         if (taskRecord != null) {
@@ -127,7 +127,7 @@ public abstract class BaseVaultLock implements VaultLock {
         // if screen is off, remove the pass
         boolean interactive = true;
         // isInteractive exists from API 20; older devices fall back to isScreenOn.
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             interactive = pm.isInteractive();
         } else {
             interactive = pm.isScreenOn();
