@@ -1,4 +1,4 @@
-// Stand-in for the maker's remote config client (also imported as com.seltatra.remote.RemoteConfig):
+// Stand-in for the maker's remote config client:
 // reads key=value lines (java.util.Properties) from the source the system property
 // "remoteconfig.source" names - a file path, or an http:// address of a server on this machine -
 // and keeps them. With no source, or one that cannot be read, init reports failure and the values

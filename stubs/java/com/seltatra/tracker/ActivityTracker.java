@@ -1,5 +1,4 @@
-// Stand-in for the maker's activity tracking library (also imported as
-// com.seltatra.lifecycle.ActivityTracker): records which activity is resumed and which paused, and
+// Stand-in for the maker's activity tracking library: records which activity is resumed and which paused, and
 // the gallery's events, in the log under the tag "ActivityTracker".
 package com.seltatra.tracker;
 
