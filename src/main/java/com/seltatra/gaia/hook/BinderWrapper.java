@@ -1,6 +1,7 @@
 package com.seltatra.gaia.hook;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
@@ -62,7 +63,7 @@ public class BinderWrapper implements IBinder {
     wrappedBinder.dump(fd, args);
   }
 
-  @TargetApi(13)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
   @Override
   public void dumpAsync(FileDescriptor fd, String[] args) throws RemoteException {
     wrappedBinder.dumpAsync(fd, args);

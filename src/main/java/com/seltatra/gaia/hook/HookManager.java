@@ -27,7 +27,7 @@ public class HookManager implements Hook {
   public HookManager() {
     if (ClientEnvironment.getInstance().isHookEnabled()) {
       hooks.add(new ClipboardHook());
-      if (Build.VERSION.SDK_INT >= 24) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         hooks.add(new PackageHook24());
       }
 

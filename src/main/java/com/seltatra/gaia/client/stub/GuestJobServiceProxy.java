@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.RemoteException;
 
@@ -31,7 +32,7 @@ import java.util.Map;
  * Receives real scheduler jobs and passes each one to the guest job service it belongs to. It
  * keeps one JobSession per real job id.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class GuestJobServiceProxy extends Service {
 
     private static final String logTag = LogTags.forClass(GuestJobServiceProxy.class);

@@ -64,7 +64,7 @@ public class ClipboardHook extends ServiceHook implements com.seltatra.gaia.clie
 
       // Above API 17 the other clipboard methods are intercepted too. At 17 and below only
       // getPrimaryClip is.
-      if (Build.VERSION.SDK_INT > 17) {
+      if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
         handlers.add(new ReflectInvocationHandler("setPrimaryClip"));
         handlers.add(new ReflectInvocationHandler("getPrimaryClipDescription"));
         handlers.add(new ReflectInvocationHandler("hasPrimaryClip"));

@@ -3,6 +3,7 @@ package com.seltatra.gaia.client.hook.activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -180,7 +181,7 @@ public class LaunchMessageCallback implements Handler.Callback, CallGuard {
         }
         Intent intent = remoteIntent.targetIntent;
         IBinder token = ActivityThreadN.G.ActivityClientRecord.token.get(r);
-        ActivityInfo activityInfo = ActivityResolver.getInstance().getActivityInfo(remoteIntent.component, 512, remoteIntent.userId);
+        ActivityInfo activityInfo = ActivityResolver.getInstance().getActivityInfo(remoteIntent.component, PackageManager.GET_DISABLED_COMPONENTS, remoteIntent.userId);
         if (activityInfo == null) {
             return false;
         }
@@ -223,7 +224,7 @@ public class LaunchMessageCallback implements Handler.Callback, CallGuard {
                     return true;
                 }
                 Intent intent = remoteIntent.targetIntent;
-                ActivityInfo activityInfo = ActivityResolver.getInstance().getActivityInfo(remoteIntent.component, 512, remoteIntent.userId);
+                ActivityInfo activityInfo = ActivityResolver.getInstance().getActivityInfo(remoteIntent.component, PackageManager.GET_DISABLED_COMPONENTS, remoteIntent.userId);
                 if (activityInfo == null) {
                     return false;
                 }

@@ -45,7 +45,7 @@ public class AlarmManagerHook extends InterfaceHookProxy<IInterface> implements 
         public boolean beforeCall(Object who, Method method, Object... args) {
             // From API 24, a String first argument to set is replaced with the host package name.
             // On older levels args[0] is left as passed.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 if (args[0] instanceof String) {
                     args[0] = getHostPackageName();
                 }
@@ -70,7 +70,7 @@ public class AlarmManagerHook extends InterfaceHookProxy<IInterface> implements 
         @Override
         public Object invoke(Object who, Method method, Object... args) {
             // setTime never reaches the system. It reports false from API 21 and null below that.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 return false;
             }
             return null;
