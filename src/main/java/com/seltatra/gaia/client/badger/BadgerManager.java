@@ -34,27 +34,27 @@ public class BadgerManager {
 
 
     static {
-        addBundleHandler(new BadgerHookGroupC.FirstBroadcastHandler());
-        addBundleHandler(new BadgerHookGroupC.SecondBroadcastHandler());
-        addBundleHandler(new BadgerHookGroupC.ThirdBroadcastHandler());
-        addBundleHandler(new BadgerHookGroupC.FourthBroadcastHandler());
-        addBundleHandler(new BadgerHookGroupC.FifthBroadcastHandler());
-        addBundleHandler(new BadgerHookGroupC.SixthBroadcastHandler());
-        addBundleHandler(new BadgerHookGroupC.SeventhBroadcastHandler());
-        addBundleHandler(new BadgerHookGroupB.FirstBroadcastHandler());
-        addBundleHandler(new BadgerHookGroupB.SecondBroadcastHandler());
-        addBundleHandler(new BadgerHookGroupB.ThirdBroadcastHandler());
+        addBundleHandler(new CommonBroadcastHandlers.GenericBroadcastHandler());
+        addBundleHandler(new CommonBroadcastHandlers.SonyBroadcastHandler());
+        addBundleHandler(new CommonBroadcastHandlers.HtcPackageBroadcastHandler());
+        addBundleHandler(new CommonBroadcastHandlers.HtcComponentBroadcastHandler());
+        addBundleHandler(new CommonBroadcastHandlers.ApexBroadcastHandler());
+        addBundleHandler(new CommonBroadcastHandlers.AdwBroadcastHandler());
+        addBundleHandler(new CommonBroadcastHandlers.VivoBroadcastHandler());
+        addBundleHandler(new VendorBroadcastHandlers.OppoBroadcastHandler());
+        addBundleHandler(new VendorBroadcastHandlers.XiaomiBroadcastHandler());
+        addBundleHandler(new VendorBroadcastHandlers.SolidBroadcastHandler());
 
         uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
-        addProviderHandler(new BadgerHookGroupD.FirstProviderHandler());
-        addProviderHandler(new BadgerHookGroupD.SecondProviderHandler());
-        addProviderHandler(new BadgerHookGroupD.ThirdProviderHandler());
-        addProviderHandler(new BadgerHookGroupD.FourthProviderHandler());
-        addProviderHandler(new BadgerHookGroupD.FifthProviderHandler());
-        addProviderHandler(new BadgerHookGroupD.SixthProviderHandler());
-        addProviderHandler(new BadgerHookGroupD.SeventhProviderHandler());
-        addProviderHandler(new BadgerHookGroupD.EighthProviderHandler());
+        addProviderHandler(new LauncherProviderHandlers.SamsungProviderHandler());
+        addProviderHandler(new LauncherProviderHandlers.NovaProviderHandler());
+        addProviderHandler(new LauncherProviderHandlers.HuaweiProviderHandler());
+        addProviderHandler(new LauncherProviderHandlers.SonyProviderHandler());
+        addProviderHandler(new LauncherProviderHandlers.EverythingMeProviderHandler());
+        addProviderHandler(new LauncherProviderHandlers.ZukProviderHandler());
+        addProviderHandler(new LauncherProviderHandlers.YandexProviderHandler());
+        addProviderHandler(new LauncherProviderHandlers.ZteProviderHandler());
 
         notificationParser = new NotificationParser();
     }
