@@ -45,7 +45,7 @@ public class MediaSessionProxy extends ServiceHook {
                     Object sessionBinder = method.invoke(proxy, args);
                     // A null result stays null, so the caller sees the same absence. Any non-null
                     // result is wrapped so that its getController call is hooked too.
-                    return sessionBinder == null ? null : new ControllerProxy(sessionBinder).getProxy();
+                    return sessionBinder == null ? null : new SessionProxy(sessionBinder).getProxy();
                 } catch (Throwable t) {
                     // Whatever invoke throws, including InvocationTargetException, is rethrown as
                     // it is and is not unwrapped.
@@ -91,7 +91,7 @@ public class MediaSessionProxy extends ServiceHook {
      * Wraps the object returned by getController. The registry is static, so every instance shares
      * one hook set built once at class load.
      */
-    private static class SessionProxy extends HookHandle<Object> {
+    private static class ControllerProxy extends HookHandle<Object> {
 
         private static final HookRegistry hooks = new HookRegistry();
 
@@ -121,16 +121,16 @@ public class MediaSessionProxy extends ServiceHook {
             hooks.addHook(new NamedMethodHook("sendCustomAction"));
         }
 
-        private SessionProxy(Object session) {
-            super(hooks, session);
+        private ControllerProxy(Object controller) {
+            super(hooks, controller);
         }
     }
 
     /**
-     * Wraps the createSession result. Its getController result is wrapped again by SessionProxy,
+     * Wraps the createSession result. Its getController result is wrapped again by ControllerProxy,
      * giving the chain manager, then created object, then controller.
      */
-    private static class ControllerProxy extends HookHandle<Object> {
+    private static class SessionProxy extends HookHandle<Object> {
 
         private static final HookRegistry hooks = new HookRegistry();
 
@@ -144,8 +144,8 @@ public class MediaSessionProxy extends ServiceHook {
                 @Override
                 public Object call(Object proxyObj, Method method, Object... args) {
                     try {
-                        Object session = method.invoke(proxyObj, args);
-                        return session == null ? null : new SessionProxy(session).getProxy();
+                        Object controller = method.invoke(proxyObj, args);
+                        return controller == null ? null : new ControllerProxy(controller).getProxy();
                     } catch (Throwable t) {
                         throw sneakyThrow(t);
                     }
@@ -154,8 +154,8 @@ public class MediaSessionProxy extends ServiceHook {
 
         }
 
-        private ControllerProxy(Object controller) {
-            super(hooks, controller);
+        private SessionProxy(Object session) {
+            super(hooks, session);
         }
     }
 
