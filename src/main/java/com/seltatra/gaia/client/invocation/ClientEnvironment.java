@@ -204,11 +204,6 @@ public final class ClientEnvironment {
         return context;
     }
 
-    /** AutofillManagerHook takes the context whose AutofillManager it hooks. */
-    public Context getAutofillManager() {
-        return context;
-    }
-
     public PackageManager getPackageManager() {
         return context.getPackageManager();
     }

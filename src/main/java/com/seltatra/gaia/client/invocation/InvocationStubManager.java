@@ -207,7 +207,7 @@ public final class InvocationStubManager {
                 }
 
                 if (SdkCompat.isAutofillSupported()) {
-                    addHook(new AutofillManagerHook(ClientEnvironment.getInstance().getAutofillManager()));
+                    addHook(new AutofillManagerHook(ClientEnvironment.getInstance().getContext()));
                 }
             } catch (Throwable e) {
                 ErrorReporter.getInstance().report(e, "unknown", "guest", "HOOK_FAILED", null);
