@@ -451,7 +451,7 @@ public final class GuestClientThread extends IGuestClient.Stub {
         }
     }
 
-    private Context createPackageContext2(String pkgName) {
+    private Context createPackageContext(String pkgName) {
         try {
             return ClientEnvironment.get().getContext().createPackageContext(
                     pkgName,
@@ -617,11 +617,11 @@ public final class GuestClientThread extends IGuestClient.Stub {
     }
 
     @Override
-    public void performNewIntent(String action, IBinder token, Intent intent) {
+    public void performNewIntent(String creator, IBinder token, Intent intent) {
         Logger.warn(TAG, "performNewIntent: HAHA", intent);
 
         NewIntentMessage message = new NewIntentMessage();
-        message.action = action;
+        message.creator = creator;
         message.token = token;
         message.intent = intent;
 
@@ -825,7 +825,7 @@ public final class GuestClientThread extends IGuestClient.Stub {
     }
 
     private final class NewIntentMessage {
-        String action;
+        String creator;
         IBinder token;
         Intent intent;
     }
@@ -833,10 +833,10 @@ public final class GuestClientThread extends IGuestClient.Stub {
     private void performNewIntent(NewIntentMessage message) {
         Intent intent;
 
-        // From Lollipop MR1 on, the intent is wrapped in a ReferrerIntent, with the action string
-        // as its second constructor argument.
+        // From Lollipop MR1 on, the intent is wrapped in a ReferrerIntent, with the creator as its
+        // second constructor argument.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-            intent = ReferrerIntentN.G.ctor.newInstance(message.intent, message.action);
+            intent = ReferrerIntentN.G.ctor.newInstance(message.intent, message.creator);
         } else {
             intent = message.intent;
         }
@@ -987,7 +987,7 @@ public final class GuestClientThread extends IGuestClient.Stub {
                 .setPositiveButton("install", new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                    public void onClick(DialogInterface dialog, int which) {
                         ClientComponentInstaller.get().install(activity);
                         installDialog.dismiss();
                     }
@@ -995,7 +995,7 @@ public final class GuestClientThread extends IGuestClient.Stub {
                 .setNegativeButton("cancel", new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                    public void onClick(DialogInterface dialog, int which) {
                         installDialog.dismiss();
                     }
                 }).create();
