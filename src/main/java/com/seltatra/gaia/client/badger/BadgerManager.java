@@ -112,13 +112,13 @@ public class BadgerManager {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     index += Build.VERSION.SDK_INT == Build.VERSION_CODES.R ? 2 : 1;
                 }
-                String method2 = (String) args[index];
+                String callMethod = (String) args[index];
                 index++;
                 String arg = (String) args[index];
                 index++;
                 Bundle extras = (Bundle) args[index];
-                Logger.debug(TAG, "call call:method=" + method2 + ";arg=" + arg + ";", extras);
-                uri = new Uri.Builder().scheme("content").authority(method2).path(method2).build().toString();
+                Logger.debug(TAG, "call call:method=" + callMethod + ";arg=" + arg + ";", extras);
+                uri = new Uri.Builder().scheme("content").authority(callMethod).path(callMethod).build().toString();
             } else {
                 // Other methods need a Uri at the index. Otherwise the call is left unhandled.
                 if (args.length < index + 1 || !(args[index] instanceof Uri)) {
