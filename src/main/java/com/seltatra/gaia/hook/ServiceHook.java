@@ -41,14 +41,14 @@ public abstract class ServiceHook implements Hook {
       }
     }
     // The asBinder handler is added after all subclass handlers.
-    AsBinderHandler b = new AsBinderHandler();
-    builder.addHandler(b);
+    AsBinderHandler asBinderHandler = new AsBinderHandler();
+    builder.addHandler(asBinderHandler);
 
     IInterface newInter = builder.build();
     // The wrapper needs the proxy, and the asBinder handler needs the wrapper. So the binder is
     // set only after both exist.
     BinderWrapper wrappedBinder = new BinderWrapper(newInter, binder);
-    b.setBinder(wrappedBinder);
+    asBinderHandler.setBinder(wrappedBinder);
     // Both the interface and the cache entry under the service name are replaced, so later lookups
     // by name get the wrapped binder.
     setInterface(newInter);
