@@ -53,9 +53,9 @@ public class PermissionActivity extends AppCompatActivity {
         }
         // Only permissions still denied are requested. If none remain, the activity finishes
         // with RESULT_OK.
-        final ArrayList<String> deniedPERMISSIONS = findDeniedPermissions(this, needRequestPermissionList.toArray(new String[needRequestPermissionList.size()]));
-        if (deniedPERMISSIONS.isEmpty()) {
-            Logger.d(TAG, "to start activity request permission: " + Arrays.toString(deniedPERMISSIONS.toArray()) + "; pkg:" + getPackageName());
+        final ArrayList<String> deniedPermissions = findDeniedPermissions(this, needRequestPermissionList.toArray(new String[needRequestPermissionList.size()]));
+        if (deniedPermissions.isEmpty()) {
+            Logger.d(TAG, "to start activity request permission: " + Arrays.toString(deniedPermissions.toArray()) + "; pkg:" + getPackageName());
             Logger.d(TAG, "all permission is granted, finish");
             answer(Activity.RESULT_OK);
             finish();
@@ -88,7 +88,7 @@ public class PermissionActivity extends AppCompatActivity {
                         .setPositiveButton(resourceHelper.getString("to_grant"), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                requestPermissionList(deniedPERMISSIONS);
+                                requestPermissionList(deniedPermissions);
                             }
                         })
                         .create()
@@ -99,7 +99,7 @@ public class PermissionActivity extends AppCompatActivity {
                 loadingAnim.setVisibility(View.GONE);
             }
         }
-        requestPermissionList(deniedPERMISSIONS);
+        requestPermissionList(deniedPermissions);
     }
 
     private void requestPermissionList(ArrayList<String> deniedPermissionList) {
@@ -135,10 +135,10 @@ public class PermissionActivity extends AppCompatActivity {
      * Returns the given permissions that are not yet granted, in input order. With no permissions
      * given, the list is empty.
      */
-    private static ArrayList<String> findDeniedPermissions(Context context, String... PERMISSIONS) {
+    private static ArrayList<String> findDeniedPermissions(Context context, String... permissions) {
         // check permission
         ArrayList<String> needRequestPermissions = new ArrayList<>();
-        for (String permission : PERMISSIONS) {
+        for (String permission : permissions) {
             if (ActivityCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 needRequestPermissions.add(permission);
             }
@@ -146,8 +146,8 @@ public class PermissionActivity extends AppCompatActivity {
         return needRequestPermissions;
     }
 
-    public static void startPermissionRequest(Context context, String... PERMISSIONS) {
-        ArrayList<String> needRequestPermissionList = findDeniedPermissions(context, PERMISSIONS);
+    public static void startPermissionRequest(Context context, String... permissions) {
+        ArrayList<String> needRequestPermissionList = findDeniedPermissions(context, permissions);
         if (!needRequestPermissionList.isEmpty()) {
             Intent intent = new Intent(context, PermissionActivity.class);
             intent.putExtra(EXTRA_NEED_PERMISSIONS, needRequestPermissionList);
