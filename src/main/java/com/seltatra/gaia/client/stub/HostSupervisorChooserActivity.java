@@ -34,8 +34,8 @@ public class HostSupervisorChooserActivity extends ResolverActivity {
     public static boolean isChooserIntent(Intent intent) {
         try {
             return TextUtils.equals(chooserAction, intent.getAction()) || TextUtils.equals(Intent.ACTION_CHOOSER, intent.getAction());
-        } catch (Exception e1) {
-            Logger.e(TAG, e1);
+        } catch (Exception e) {
+            Logger.e(TAG, e);
         }
         return false;
     }
