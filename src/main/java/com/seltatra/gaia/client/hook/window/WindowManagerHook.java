@@ -26,7 +26,7 @@ public class WindowManagerHook extends InterfaceHookProxy<IInterface> implements
 
     /**
      * Both methods are registered by name only. How each call is handled is decided entirely by
-     * NamedMethodProxy.
+     * NamedMethodHook.
      */
     @Override
     protected void installHooks() {
