@@ -42,7 +42,7 @@ import com.seltatra.gaia.client.invocation.ClientEnvironment;
 import com.seltatra.gaia.client.invocation.InvocationStubManager;
 import com.seltatra.gaia.client.ipc.ActivityRecordManager;
 import com.seltatra.gaia.client.stub.GuestInitializerProvider;
-import com.seltatra.gaia.client.stub.proxies.lollipopservice.LollipopServiceHook;
+import com.seltatra.gaia.client.stub.proxies.jobscheduler.JobSchedulerHook;
 import com.seltatra.gaia.naked.victims.android.os.ServiceManagerN;
 import com.seltatra.gaia.remote.AppProceedInfo;
 import com.seltatra.gaia.server.GServiceProvider;
@@ -394,7 +394,7 @@ public abstract class GuestHarness {
         ReflectionHelpers.setField(guest, "boundAppData", null);
         ReflectionHelpers.setField(guest, "application", null);
         ReflectionHelpers.setField(ReflectionHelpers.getField(guest, "bindGate"), "state", 0);
-        ReflectionHelpers.setField(ReflectionHelpers.getStaticField(LollipopServiceHook.class, "service"), "service", null);
+        ReflectionHelpers.setField(ReflectionHelpers.getStaticField(JobSchedulerHook.class, "service"), "service", null);
         try {
             new SupervisorTest().forgetServices();
         } catch (Exception e) {

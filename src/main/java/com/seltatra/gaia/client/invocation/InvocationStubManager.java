@@ -23,14 +23,14 @@ import com.seltatra.gaia.client.stub.proxies.content.ContentProviderHook;
 import com.seltatra.gaia.client.stub.proxies.device.DeviceHook;
 import com.seltatra.gaia.client.stub.proxies.display.DisplayHook;
 import com.seltatra.gaia.client.stub.proxies.download.DownloadHook;
-import com.seltatra.gaia.client.stub.proxies.guestservice.GuestServiceHook;
-import com.seltatra.gaia.client.stub.proxies.guestsystem.GuestSystemHook;
+import com.seltatra.gaia.client.stub.proxies.phonesubinfo.PhoneSubInfoHook;
+import com.seltatra.gaia.client.stub.proxies.appops.AppOpsHook;
 import com.seltatra.gaia.client.stub.proxies.inputmethod.InputMethodHook;
 import com.seltatra.gaia.client.hook.proxies.instrumentation.InstrumentationProxy;
 import com.seltatra.gaia.client.stub.proxies.keyguard.KeyguardHook;
 import com.seltatra.gaia.client.stub.proxies.location.LocationManagerHook;
-import com.seltatra.gaia.client.stub.proxies.lollipopservice.LollipopServiceHook;
-import com.seltatra.gaia.client.stub.proxies.lollipopsystem.LollipopSystemHook;
+import com.seltatra.gaia.client.stub.proxies.jobscheduler.JobSchedulerHook;
+import com.seltatra.gaia.client.stub.proxies.restrictions.RestrictionsHook;
 import com.seltatra.gaia.client.storage.mount.MountServiceProxy;
 import com.seltatra.gaia.client.stub.proxies.network.NetworkHook;
 import com.seltatra.gaia.client.stub.proxies.notification.NotificationHook;
@@ -154,8 +154,8 @@ public final class InvocationStubManager {
                 addHook(new PhoneHook());
                 addHook(new SmsHook());
                 addHook(new CallHook());
-                addHook(new GuestServiceHook());
-                addHook(new GuestSystemHook());
+                addHook(new PhoneSubInfoHook());
+                addHook(new AppOpsHook());
 
                 addHook(new ConnectivityHook());
 
@@ -180,7 +180,7 @@ public final class InvocationStubManager {
                 if (Build.VERSION_CODES.KITKAT <= Build.VERSION.SDK_INT) {
                     addHook(new AlarmManagerHook());
                     addHook(new DeviceHook());
-                    addHook(new com.seltatra.gaia.client.stub.proxies.media.legacy.MediaSessionHook());
+                    addHook(new com.seltatra.gaia.client.stub.proxies.mediarouter.MediaRouterHook());
                 }
 
                 //Lollipop
@@ -189,8 +189,8 @@ public final class InvocationStubManager {
                     addHook(new TextServicesHook());
                     addHook(new WallpaperHook());
                     addHook(new com.seltatra.gaia.client.media.session.MediaSessionProxy());
-                    addHook(new LollipopServiceHook());
-                    addHook(new LollipopSystemHook());
+                    addHook(new JobSchedulerHook());
+                    addHook(new RestrictionsHook());
                 }
                 if (Build.VERSION_CODES.LOLLIPOP_MR1 <= Build.VERSION.SDK_INT) {
                     addHook(new DownloadHook());

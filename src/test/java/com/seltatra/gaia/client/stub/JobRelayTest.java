@@ -22,7 +22,7 @@ import android.os.PersistableBundle;
 
 import com.seltatra.gaia.client.invocation.ClientEnvironment;
 import com.seltatra.gaia.client.ipc.ServiceFetcher;
-import com.seltatra.gaia.client.stub.proxies.lollipopservice.LollipopServiceHook;
+import com.seltatra.gaia.client.stub.proxies.jobscheduler.JobSchedulerHook;
 import com.seltatra.gaia.naked.victims.android.os.ServiceManagerN;
 import com.seltatra.gaia.os.GaiaUserHandle;
 import com.seltatra.gaia.server.fetcher.IServiceFetcher;
@@ -78,7 +78,7 @@ public class JobRelayTest {
                         method.getName().equals("asBinder") ? new Binder() : GaiaJobSchedulerService.get()));
         ShadowServiceManager.addBinderService("jobscheduler", IJobScheduler.class,
                 IJobScheduler.Stub.asInterface(recorder(IJobScheduler.class, "host")));
-        new LollipopServiceHook().install();
+        new JobSchedulerHook().install();
         IBinder binder = ServiceManagerN.G.sCache.get().get("jobscheduler");
         return (IJobScheduler) binder.queryLocalInterface(IJobScheduler.class.getName());
     }
@@ -150,7 +150,7 @@ public class JobRelayTest {
     @After
     public void leaveTheGuestProcess() {
         ReflectionHelpers.setStaticField(ServiceFetcher.class, "fetcher", null);
-        ReflectionHelpers.setField(ReflectionHelpers.getStaticField(LollipopServiceHook.class, "service"), "service", null);
+        ReflectionHelpers.setField(ReflectionHelpers.getStaticField(JobSchedulerHook.class, "service"), "service", null);
         ClientEnvironment.get().attachProcess(null, null, 0, -1);
         ReflectionHelpers.setField(ClientEnvironment.get(), "stubIndex", -1);
     }

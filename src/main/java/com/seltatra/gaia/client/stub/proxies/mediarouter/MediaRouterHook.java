@@ -1,4 +1,4 @@
-package com.seltatra.gaia.client.stub.proxies.media.legacy;
+package com.seltatra.gaia.client.stub.proxies.mediarouter;
 
 import com.seltatra.gaia.client.stub.proxies.Rules;
 import com.seltatra.gaia.client.stub.proxies.SystemServiceHook;
@@ -6,9 +6,9 @@ import com.seltatra.gaia.client.stub.proxies.SystemServiceHook;
 /**
  * The media router service (from KitKat, before media sessions): the app registers as a client as the host.
  */
-public class MediaSessionHook extends SystemServiceHook {
+public class MediaRouterHook extends SystemServiceHook {
 
-    public MediaSessionHook() {
+    public MediaRouterHook() {
         super("media_router", "android.media.IMediaRouterService");
         add(Rules.user("registerClientAsUser", -1));
         host("registerRouter2", "registerManager");

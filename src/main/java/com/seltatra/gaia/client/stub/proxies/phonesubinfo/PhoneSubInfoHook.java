@@ -1,13 +1,13 @@
-package com.seltatra.gaia.client.stub.proxies.guestservice;
+package com.seltatra.gaia.client.stub.proxies.phonesubinfo;
 
 import com.seltatra.gaia.client.stub.proxies.SystemServiceHook;
 
 /**
  * The phone sub-info service (device and subscriber ids) as the guest's services ask it: as the host.
  */
-public class GuestServiceHook extends SystemServiceHook {
+public class PhoneSubInfoHook extends SystemServiceHook {
 
-    public GuestServiceHook() {
+    public PhoneSubInfoHook() {
         super("iphonesubinfo", "com.android.internal.telephony.IPhoneSubInfo");
         host("getDeviceId", "getDeviceIdWithFeature", "getDeviceIdForPhone", "getImeiForSubscriber", "getSubscriberId",
                 "getSubscriberIdForSubscriber", "getIccSerialNumber", "getIccSerialNumberForSubscriber", "getLine1Number",

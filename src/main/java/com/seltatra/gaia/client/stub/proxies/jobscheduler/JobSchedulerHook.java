@@ -1,4 +1,4 @@
-package com.seltatra.gaia.client.stub.proxies.lollipopservice;
+package com.seltatra.gaia.client.stub.proxies.jobscheduler;
 
 import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
@@ -19,7 +19,7 @@ import java.lang.reflect.Method;
  * The job scheduler (from Lollipop): jobs are read as the host; a guest's jobs are scheduled and
  * cancelled through the engine's "job" service, which runs them on GuestJobServiceProxy.
  */
-public class LollipopServiceHook extends SystemServiceHook {
+public class JobSchedulerHook extends SystemServiceHook {
 
     private static final ServiceFetcher<IJobSchedulerService> service = new ServiceFetcher<>("job",
             IJobSchedulerService.class, new ServiceFetcher.BinderAdapter() {
@@ -29,7 +29,7 @@ public class LollipopServiceHook extends SystemServiceHook {
                 }
             });
 
-    public LollipopServiceHook() {
+    public JobSchedulerHook() {
         super("jobscheduler", "android.app.job.IJobScheduler");
         add(new GuestJob("schedule"), new GuestJob("enqueue"), new GuestJob("cancel"), new GuestJob("cancelAll"));
         host("scheduleAsPackage", "getAllPendingJobs", "getPendingJob");
