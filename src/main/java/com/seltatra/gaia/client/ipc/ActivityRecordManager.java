@@ -266,7 +266,7 @@ public class ActivityRecordManager {
         try {
             return this.service.get().stopService(service, resolvedType, vuserId);
         } catch (RemoteException e) {
-            return ClientEnvironment.<Integer>handleRemoteError(e);
+            return ClientEnvironment.handleRemoteError(e);
         }
     }
 
@@ -275,7 +275,7 @@ public class ActivityRecordManager {
         try {
             return this.service.get().bindService(service, resolvedType, connection, vuserId);
         } catch (RemoteException e) {
-            return ClientEnvironment.<Integer>handleRemoteError(e);
+            return ClientEnvironment.handleRemoteError(e);
         }
     }
 
@@ -283,7 +283,7 @@ public class ActivityRecordManager {
         try {
             return service.get().unbindService(connection);
         } catch (RemoteException e) {
-            return ClientEnvironment.<Boolean>handleRemoteError(e);
+            return ClientEnvironment.handleRemoteError(e);
         }
     }
 
