@@ -34,27 +34,27 @@ public class BadgerManager {
 
 
     static {
-        addBundleHandler(new BadgerHookGroupC.FirstBroadcastHandler());
-        addBundleHandler(new BadgerHookGroupC.SecondBroadcastHandler());
-        addBundleHandler(new BadgerHookGroupC.ThirdBroadcastHandler());
-        addBundleHandler(new BadgerHookGroupC.FourthBroadcastHandler());
-        addBundleHandler(new BadgerHookGroupC.FifthBroadcastHandler());
-        addBundleHandler(new BadgerHookGroupC.SixthBroadcastHandler());
-        addBundleHandler(new BadgerHookGroupC.SeventhBroadcastHandler());
-        addBundleHandler(new BadgerHookGroupB.FirstBroadcastHandler());
-        addBundleHandler(new BadgerHookGroupB.SecondBroadcastHandler());
-        addBundleHandler(new BadgerHookGroupB.ThirdBroadcastHandler());
+        addBundleHandler(new CommonBroadcastHandlers.GenericBroadcastHandler());
+        addBundleHandler(new CommonBroadcastHandlers.SonyBroadcastHandler());
+        addBundleHandler(new CommonBroadcastHandlers.HtcPackageBroadcastHandler());
+        addBundleHandler(new CommonBroadcastHandlers.HtcComponentBroadcastHandler());
+        addBundleHandler(new CommonBroadcastHandlers.ApexBroadcastHandler());
+        addBundleHandler(new CommonBroadcastHandlers.AdwBroadcastHandler());
+        addBundleHandler(new CommonBroadcastHandlers.VivoBroadcastHandler());
+        addBundleHandler(new VendorBroadcastHandlers.OppoBroadcastHandler());
+        addBundleHandler(new VendorBroadcastHandlers.XiaomiBroadcastHandler());
+        addBundleHandler(new VendorBroadcastHandlers.SolidBroadcastHandler());
 
         uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
-        addProviderHandler(new BadgerHookGroupD.FirstProviderHandler());
-        addProviderHandler(new BadgerHookGroupD.SecondProviderHandler());
-        addProviderHandler(new BadgerHookGroupD.ThirdProviderHandler());
-        addProviderHandler(new BadgerHookGroupD.FourthProviderHandler());
-        addProviderHandler(new BadgerHookGroupD.FifthProviderHandler());
-        addProviderHandler(new BadgerHookGroupD.SixthProviderHandler());
-        addProviderHandler(new BadgerHookGroupD.SeventhProviderHandler());
-        addProviderHandler(new BadgerHookGroupD.EighthProviderHandler());
+        addProviderHandler(new LauncherProviderHandlers.SamsungProviderHandler());
+        addProviderHandler(new LauncherProviderHandlers.NovaProviderHandler());
+        addProviderHandler(new LauncherProviderHandlers.HuaweiProviderHandler());
+        addProviderHandler(new LauncherProviderHandlers.SonyProviderHandler());
+        addProviderHandler(new LauncherProviderHandlers.EverythingMeProviderHandler());
+        addProviderHandler(new LauncherProviderHandlers.ZukProviderHandler());
+        addProviderHandler(new LauncherProviderHandlers.YandexProviderHandler());
+        addProviderHandler(new LauncherProviderHandlers.ZteProviderHandler());
 
         notificationParser = new NotificationParser();
     }
@@ -112,13 +112,13 @@ public class BadgerManager {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     index += Build.VERSION.SDK_INT == Build.VERSION_CODES.R ? 2 : 1;
                 }
-                String method2 = (String) args[index];
+                String callMethod = (String) args[index];
                 index++;
                 String arg = (String) args[index];
                 index++;
                 Bundle extras = (Bundle) args[index];
-                Logger.debug(TAG, "call call:method=" + method2 + ";arg=" + arg + ";", extras);
-                uri = new Uri.Builder().scheme("content").authority(method2).path(method2).build().toString();
+                Logger.debug(TAG, "call call:method=" + callMethod + ";arg=" + arg + ";", extras);
+                uri = new Uri.Builder().scheme("content").authority(callMethod).path(callMethod).build().toString();
             } else {
                 // Other methods need a Uri at the index. Otherwise the call is left unhandled.
                 if (args.length < index + 1 || !(args[index] instanceof Uri)) {
